@@ -1,0 +1,49 @@
+package de.allezo.action;
+
+import de.allezo.core.Session;
+import de.allezo.model.Model;
+
+import java.util.Stack;
+import java.util.concurrent.Semaphore;
+
+public class ActionHandler extends Thread {
+
+  public Stack<Action> actionStack_;
+  public Semaphore invocSem_;
+  private final Model model_;
+
+  public ActionHandler(Model model) {
+    model_ = model;
+    actionStack_ = new Stack<>();
+    invocSem_ = new Semaphore(0);
+  }
+
+  /**
+   * Pushes onto a stack, so when several actions are queued the newest runs first.
+   */
+  public void invokeAction(Action a) {
+    actionStack_.add(a);
+    invocSem_.release();
+  }
+
+  @Override
+  public void run() {
+    // Loops forever; the thread ends only when the process exits.
+    while(true) {
+      // Blocks until invokeAction releases a permit; one permit per queued action keeps pop from
+      // hitting an empty stack.
+      invocSem_.acquireUninterruptibly();
+      Action a = actionStack_.pop();
+      // Edits that need confirmation discard stale results before running and trigger a
+      // recalculation afterwards.
+      if(a.needsConfirm() && model_.hasCalcResults()) {
+        model_.removeCalcResults();
+      }
+      a.run(model_.getDrawController());
+      if(a.needsConfirm()) {
+        Session.getSession().getWindow().startCalculation(model_, true);
+      }
+    }
+  }
+
+}

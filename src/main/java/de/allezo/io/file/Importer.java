@@ -1,0 +1,8 @@
+package de.allezo.io.file;
+
+/**
+ * Marker interface for file importers; it declares no methods.
+ */
+public interface Importer {
+
+}

@@ -1,0 +1,7 @@
+package de.allezo.model;
+
+/**
+ * Holds no state; instances carry no settings.
+ */
+public class ProjectSettings {
+}
