@@ -201,6 +201,22 @@ public class CalculationData {
         }
         AdvMatrix compData = data_.maskCols(keepColumn, subset.size());
         AdvMatrix compMissing = missing_.maskCols(keepColumn, subset.size());
-        return new CalculationData(subset, compData, compMissing, missingValues_);
+        return new CalculationData(subset, compData, compMissing, maskMissingValues(missingValues_, keepColumn, subset.size()));
+    }
+
+    /**
+     * Copies of the missing values whose column masks hold only the kept columns, so they stay
+     * aligned with data that lost the other columns.
+     */
+    static ArrayList<MissingValue> maskMissingValues(ArrayList<MissingValue> missingValues, boolean[] keepColumn, int numKept) {
+        ArrayList<MissingValue> masked = new ArrayList<>();
+        for(MissingValue mv: missingValues) {
+            boolean[] mask = new boolean[numKept];
+            for(int col=0, k=0; col<keepColumn.length; col++)
+                if(keepColumn[col])
+                    mask[k++] = mv.getMask()[col];
+            masked.add(new MissingValue(mv.getValue(), mask));
+        }
+        return masked;
     }
 }

@@ -6,6 +6,7 @@ import de.allezo.model.graph.GraphIndicator;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
@@ -305,7 +306,10 @@ public class Data
                 index++;
             }
         }
-        return new CalculationData(indicators, data, mask, missingValues);
+        boolean[] keepColumn = new boolean[numCols()];
+        Arrays.fill(keepColumn, true);
+        keepColumn[groupingCol] = false;
+        return new CalculationData(indicators, data, mask, CalculationData.maskMissingValues(missingValues, keepColumn, numCols() - 1));
     }
     
     

@@ -212,6 +212,9 @@ public class SettingsDialog extends Dialog {
 		// and are handed to setMultipleSettings that way.
 		Object[] settings = new Object[SettingsValue.numValues()];
 
+		settings[SettingsValue.project_default_path.ordinal()] = generalTab
+				.getSettingsValue(SettingsValue.project_default_path);
+
 		settings[SettingsValue.view_grid.ordinal()] = generalTab
 				.getSettingsValue(SettingsValue.view_grid);
 
@@ -666,6 +669,8 @@ public class SettingsDialog extends Dialog {
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.gridy = 0;
 
+			container.add(getProjectPanel(), gbc);
+			gbc.gridy++;
 			container.add(getViewPanel(), gbc);
 			gbc.gridy++;
 			container.add(getReportPanel(), gbc);

@@ -258,9 +258,8 @@ public class CalcExecManager {
 			}
 			//for model fit based on the estimated model
 			if(srmrEstEp.getNumRequired(Stage.SRMR_EST) > 0 && !srmrEstP.hasUnmetPreconditionDependencies(CalculationElement.SRMR_E)) {
-				// Uses category 3, the saturated-model label, for this estimated-model stage as
-				// well.
-				monitor.setCategory(3, 0, settings.getNumSamples());
+				// Category 5 is the estimated-model SRMR bootstrapping label.
+				monitor.setCategory(5, 0, settings.getNumSamples());
 				//5.1 bootstrap SRMR
 				monitor.setNote("Convergence rate:");
 				Result[] srmrResults = srmrCore(srmrEstP, result, Stage.SRMR_EST);
@@ -271,7 +270,7 @@ public class CalcExecManager {
 				log.debug("# srmr attempts: " + srmrAttempts[1]);
 				monitor.setNote("");
 				//5.2 evaluation
-				result = evaluationCore(result, srmrResults, srmrEstEp, srmrEstP, 4);
+				result = evaluationCore(result, srmrResults, srmrEstEp, srmrEstP, 6);
 			}
 		}
 		
@@ -506,7 +505,7 @@ public class CalcExecManager {
 			Result preliminaryResult, Result[] bulkResults,
 			CalculationProfile p, CalculationProfile bsp, int category) throws Throwable {
 		log.debug("For " + CATEGORY_STRINGS[category] + ", "+(p.getNumRequired() - 1)+" elements have to be calculated.");
-		// The category selects the label: 2 for estimates, 4 for SRMR aggregation.
+		// The category selects the label: 2 for estimates, 4 and 6 for SRMR aggregation.
 		monitor.setCategory(category, 0, p.getNumRequired() - 1);
 		Calculator c = new BootstrapCalculator(preliminaryResult,
 				bulkResults, settings, p, bsp, model_);

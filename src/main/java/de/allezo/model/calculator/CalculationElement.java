@@ -87,7 +87,7 @@ public enum CalculationElement {
 			Stage.SRMR_EST), BD_ML_E("Bootstrapped d_ML_O (estimated model)", Stage.SRMR_EST), BD_G_E("Bootstrapped d_G_O (estimated model)", Stage.SRMR_EST), D_ULS_E_Rank("d_ULS_O Rank (estimated model)",
 			Stage.SRMR_EST), D_GLS_E_Rank("d_GLS_O Rank (estimated model)", Stage.SRMR_EST), D_ML_E_Rank("d_ML_O Rank (estimated model)", Stage.SRMR_EST), D_G_E_Rank("d_G_O Rank (estimated model)",
 			Stage.SRMR_EST), D_ULS_E_P99("d_ULS_O, 99% percentile (estimated model)", Stage.SRMR_EST), D_GLS_E_P99("d_GLS_O, 99% percentile (estimated model)", Stage.SRMR_EST), D_ML_E_P99(
-			"d_ML_O, 99% percentile (estimated .model)", Stage.SRMR_EST), D_G_E_P99("d_G_O, 99% percentile (estimated model)", Stage.SRMR_EST), D_ULS_E_P95("d_ULS_O, 95% percentile (estimated model)",
+			"d_ML_O, 99% percentile (estimated model)", Stage.SRMR_EST), D_G_E_P99("d_G_O, 99% percentile (estimated model)", Stage.SRMR_EST), D_ULS_E_P95("d_ULS_O, 95% percentile (estimated model)",
 			Stage.SRMR_EST), D_GLS_E_P95("d_GLS_O, 95% percentile (estimated model)", Stage.SRMR_EST), D_ML_E_P95("d_ML_O, 95% percentile (estimated model)", Stage.SRMR_EST), D_G_E_P95(
 			"d_G_O, 95% percentile (estimated model)", Stage.SRMR_EST),
 

@@ -197,10 +197,12 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 		for(GraphComment c : model.getGraph().getComments()) {
 			streamOutputter.output(new Element(COMMENT)
 					.setAttribute("type", String.valueOf(c.getDrawable().getCommentType().getName()))
-					.setAttribute("text", c.getDrawable().getAttribute("text"))
 					.setAttribute("posX", String.valueOf(c.getDrawable().getPosition().x))
 					.setAttribute("posY", String.valueOf(c.getDrawable().getPosition().y))
-					.setAttribute("width", String.valueOf(c.getDrawable().getWidth())), streamWriter);	
+					.setAttribute("width", String.valueOf(c.getDrawable().getWidth()))
+					// The text is the element's content: in an attribute, its line breaks would be
+					// read back as spaces.
+					.setText(c.getDrawable().getAttribute("text")), streamWriter);	
 		}
 		streamWriter.writeEndElement();
 	}

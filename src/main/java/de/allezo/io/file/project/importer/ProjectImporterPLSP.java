@@ -216,7 +216,8 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 			for (Element c : comments) {
 				int posX = Integer.parseInt(c.getAttributeValue("posX"));
 				int posY = Integer.parseInt(c.getAttributeValue("posY"));
-				String text = c.getAttributeValue("text");
+				// Older files hold the text in an attribute, newer ones as the content.
+				String text = c.getAttributeValue("text", c.getText());
 				DrawableComment.CommentType type = DrawableComment.CommentType.getType(c.getAttributeValue("type"));
 				int width = Integer.parseInt(c.getAttributeValue("width"));
 

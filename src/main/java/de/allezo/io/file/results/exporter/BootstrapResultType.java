@@ -34,14 +34,10 @@ public enum BootstrapResultType {
             ReportElement.B_Loadings25quantile,
             ReportElement.B_Loadings975quantile,
             ReportElement.B_Loadings995quantile),
-    /**
-     * The mean slot repeats PathCoefficients, so for this type getElementMean and
-     * getElementOriginal return the same element.
-     */
     PATH_COEFFICIENTS("Path coefficients",
             ReportElement.PathCoefficients,
             ReportElement.PathCoefficients,
-            ReportElement.PathCoefficients,
+            ReportElement.B_DirEffMean,
             ReportElement.B_DirEffSTDev,
             ReportElement.B_DirEffTvalues,
             ReportElement.B_DirEffPValue1Sided,

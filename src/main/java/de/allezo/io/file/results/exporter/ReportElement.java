@@ -46,7 +46,7 @@ public enum ReportElement {
 	 * Mirrors SRMR but uses the estimated-model variants (the _E elements). Both entries share the
 	 * SRMRFactory type, so the table comes from the elements alone.
 	 */
-	SRMR_E("Goodness of .model fit (estimated model)",new SRMRFactory(),CalculationElement.SRMR_E,CalculationElement.SRMR_E_O,CalculationElement.SRMR_E_P99,CalculationElement.SRMR_E_P95,
+	SRMR_E("Goodness of model fit (estimated model)",new SRMRFactory(),CalculationElement.SRMR_E,CalculationElement.SRMR_E_O,CalculationElement.SRMR_E_P99,CalculationElement.SRMR_E_P95,
 			CalculationElement.D_ULS_E_O,CalculationElement.D_ULS_E_P99,CalculationElement.D_ULS_E_P95,
 			CalculationElement.D_GLS_E_O,CalculationElement.D_GLS_E_P99,CalculationElement.D_GLS_E_P95,
 			CalculationElement.D_ML_E_O,CalculationElement.D_ML_E_P99,CalculationElement.D_ML_E_P95,

@@ -35,6 +35,8 @@ import java.util.Iterator;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.math3.util.Pair;
+
 /**
  * Writes a report as a PDF: a picture of the model graph, then one headline per chapter with its
  * tables. Each instance holds one Document, so it can produce only one file.
@@ -63,7 +65,7 @@ public class ReportExporterPDF implements ResultsExporter {
 			document_.addHeader("Report", Session.getSession().getProject().getName());
 			document_.addAuthor("ADANCO " + Session.PROGRAM_VERSION.toString());
 
-			document_.add(new Paragraph("Graphical representation of the .model"));
+			document_.add(new Paragraph("Graphical representation of the model"));
 			addImageToReport(model);
 			
 			document_.add(new Paragraph("Project information"));
@@ -112,6 +114,10 @@ public class ReportExporterPDF implements ResultsExporter {
 			img.setAlignment(Element.ALIGN_CENTER);
 			img.scalePercent(60);
 			document_.add(img);
+		}
+		else if (table.getContent() == null) {
+			// A table whose preconditions are not met has no content, only the reason.
+			document_.add(new Paragraph(table.getUnmetPreconditionMessage()));
 		}
 		else {
 			// The column count must match the sum of colspans in each row, because PdfPTable
@@ -193,9 +199,24 @@ public class ReportExporterPDF implements ResultsExporter {
 	}
 	
 	private void addRows(PdfPTable pdfTable, Table table) throws XMLStreamException {			
-		for(Iterator<ArrayList<TableCell>> rowIterator = table.getContent().iterator(); rowIterator.hasNext();) {
-			for (Iterator<TableCell> colIterator = rowIterator.next().iterator(); colIterator.hasNext();) {
+		// Positions covered by a cell spanning several rows or columns hold placeholder cells in
+		// the content; they are skipped, as in the HTML report.
+		ArrayList<Pair<Integer, Integer>> coveredCells = new ArrayList<>();
+		int rowIndex = 0;
+		for(Iterator<ArrayList<TableCell>> rowIterator = table.getContent().iterator(); rowIterator.hasNext(); rowIndex++) {
+			int colIndex = 0;
+			for (Iterator<TableCell> colIterator = rowIterator.next().iterator(); colIterator.hasNext(); colIndex++) {
 				TableCell cell = colIterator.next();
+				if (coveredCells.contains(new Pair<>(rowIndex, colIndex))) {
+					continue;
+				}
+				int rowspan = (int)cell.getAttribute("rowspan");
+				int colspan = (int)cell.getAttribute("colspan");
+				for (int r = 0; r < rowspan; r++) {
+					for (int c = 0; c < colspan; c++) {
+						coveredCells.add(new Pair<>(rowIndex + r, colIndex + c));
+					}
+				}
 				Phrase phrase = new Phrase();
 				
 				switch(cell.getType()) {
@@ -247,8 +268,9 @@ public class ReportExporterPDF implements ResultsExporter {
 				// set phrase in cell				
 				PdfPCell pdfCell = new PdfPCell(phrase);
 				
-				// set col span
-				pdfCell.setColspan((int)cell.getAttribute("colspan"));			
+				// set spans
+				pdfCell.setColspan(colspan);
+				pdfCell.setRowspan(rowspan);
 				
 				// set alignment
 				switch((TableCellStyle.Alignment)cell.getStyle().getAttribute("alignment")) {

@@ -20,10 +20,10 @@ public class OriginalBootstrapResultsInterConstructCorrelationsFactory extends O
     @Override
     public void setColNames(ReportElement e, Model model, Result result) {
         ArrayList<GraphNode> nodes = model.getGraphInterface().getGraph().getNodes();
-        AdvMatrix designMatrix = model.getGraphInterface().getGraph().getDesignMatrix();
+        AdvMatrix designMatrix = result.getDesignMatrix();
         int numNodes = nodes.size();
 
-        // Column names follow the model's design matrix in row-major order, and the result is
+        // Column names follow the result's design matrix in row-major order, and the result is
         // transposed so that each sample becomes one row.
         for (int i = 0; i < numNodes; i++) {
             for (int j = 0; j < numNodes; j++) {
