@@ -1,0 +1,137 @@
+package de.allezo.io.file.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.allezo.TestModels;
+import de.allezo.TestSession;
+import de.allezo.gui.control.WindowActionListener;
+import de.allezo.gui.window.Window;
+import de.allezo.io.file.FileTypeAssociation;
+import de.allezo.io.file.results.exporter.BootstrapResultType;
+import de.allezo.io.file.results.exporter.ReportExporterXLS;
+import de.allezo.io.file.results.exporter.ResultsExporter;
+import de.allezo.model.InnerWeightingScheme;
+import de.allezo.model.MissingValueTreatment;
+import de.allezo.model.Model;
+import de.allezo.model.Project;
+import de.allezo.model.calculator.CalculationElement;
+import de.allezo.model.calculator.CalculatorSettings;
+import de.allezo.model.calculator.CalculatorType;
+import de.allezo.model.calculator.Result;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ReportExportTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static Model model;
+	private static Model cca;
+
+	@BeforeClass
+	public static void estimate() throws Exception {
+		Project project = TestModels.newProject(TestModels.importData("clean_test.xls"), folder.getRoot());
+		project.setCalculatorSettings(CalculatorType.PLS, new CalculatorSettings("Complete", 200, 0.000001,
+				InnerWeightingScheme.Factor, new MissingValueTreatment.Ignore(), true, true, 199, 42));
+		model = TestModels.pathModel(project);
+		TestModels.estimate(model);
+		Window window = TestSession.get().getWindow();
+		SwingUtilities.invokeAndWait(() -> new WindowActionListener(window)
+				.actionPerformed(new ActionEvent(window, 0, "newccfamodel")));
+		cca = project.getModels().get(1);
+		TestModels.estimate(cca);
+	}
+
+	private static File export(FileTypeAssociation association, Model m, String name) throws Exception {
+		File file = new File(folder.newFolder(), name);
+		((ResultsExporter) association.getDefaultFileType().getExporter()).exportResults(m, file.getPath(),
+				m.getCalcResults());
+		return file;
+	}
+
+	@Test
+	public void htmlReportLinksItsStylesAndTheModelsPicture() throws Exception {
+		for (Model m : new Model[] { model, cca }) {
+			File html = export(FileTypeAssociation.ResultsExportHTML, m, "report.html");
+			String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text.contains("src=\"model.png\""));
+			assertTrue(new File(html.getParentFile(), "model.png").length() > 0);
+			assertTrue(new File(html.getParentFile(), "bootstrap-3.3.5-dist/css/bootstrap.min.css").length() > 0);
+			assertTrue(text.contains("Inter-Construct Correlations"));
+		}
+	}
+
+	@Test
+	public void excelReportHasASheetPerTable() throws Exception {
+		for (Model m : new Model[] { model, cca }) {
+			try (FileInputStream in = new FileInputStream(export(FileTypeAssociation.ResultsExportExcel, m, "report.xls"))) {
+				HSSFWorkbook workbook = new HSSFWorkbook(in);
+				assertEquals("Project information", workbook.getSheetName(0));
+				assertTrue(workbook.getNumberOfSheets() > 10);
+			}
+		}
+	}
+
+	@Test
+	public void pdfReportHoldsTheTables() throws Exception {
+		for (Model m : new Model[] { model, cca }) {
+			PdfReader reader = new PdfReader(export(FileTypeAssociation.ResultsExportPDF, m, "report.pdf").getPath());
+			StringBuilder text = new StringBuilder();
+			for (int page = 1; page <= reader.getNumberOfPages(); page++)
+				text.append(PdfTextExtractor.getTextFromPage(reader, page));
+			assertTrue(text.toString().contains("Graphical representation of the model"));
+			assertTrue(text.toString().contains("Inter-Construct Correlations"));
+		}
+	}
+
+	@Test
+	public void bootstrapExportWritesFourWorkbooksWithTheBootstrapMeans() throws Exception {
+		File base = new File(folder.newFolder(), "bootstrap.xls");
+		for (BootstrapResultType type : new BootstrapResultType[] { BootstrapResultType.WEIGHTS,
+				BootstrapResultType.LOADINGS, BootstrapResultType.PATH_COEFFICIENTS, BootstrapResultType.DEFINED_PARAMETER })
+			new ReportExporterXLS().exportBootstrapResults(model, base.getPath(), type);
+		assertEquals(4, base.getParentFile().list().length);
+		Result r = model.getCalcResults();
+		try (FileInputStream in = new FileInputStream(new File(base.getParentFile(), "bootstrap_PathCoefficients.xls"))) {
+			HSSFWorkbook workbook = new HSSFWorkbook(in);
+			ArrayList<Double> means = numbers(workbook.getSheet("Mean"));
+			ArrayList<Double> originals = numbers(workbook.getSheet("Original"));
+			for (double mean : r.getResult(CalculationElement.DE_M).getMatrix().getData()) {
+				assertTrue(means.contains(mean));
+				assertFalse(originals.contains(mean));
+			}
+			assertEquals(2 + 10 + 199, workbook.getNumberOfSheets());
+		}
+	}
+
+	private static ArrayList<Double> numbers(Sheet sheet) {
+		ArrayList<Double> numbers = new ArrayList<>();
+		for (Row row : sheet)
+			for (Cell cell : row)
+				if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC)
+					numbers.add(cell.getNumericCellValue());
+		return numbers;
+	}
+}
