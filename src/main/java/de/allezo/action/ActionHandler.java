@@ -19,7 +19,7 @@ public class ActionHandler extends Thread {
   }
 
   /**
-   * Pushes onto a stack, so when several actions are queued the newest runs first.
+   * Queues the action; queued actions run in the order they were invoked.
    */
   public void invokeAction(Action a) {
     actionStack_.add(a);
@@ -33,7 +33,7 @@ public class ActionHandler extends Thread {
       // Blocks until invokeAction releases a permit; one permit per queued action keeps pop from
       // hitting an empty stack.
       invocSem_.acquireUninterruptibly();
-      Action a = actionStack_.pop();
+      Action a = actionStack_.remove(0);
       // Edits that need confirmation discard stale results before running and trigger a
       // recalculation afterwards.
       if(a.needsConfirm() && model_.hasCalcResults()) {

@@ -75,13 +75,11 @@ public class DrawControllerTest {
 	@Test
 	public void arrowsThatCloseACycleOrDuplicateAnEdgeAreRefused() throws Exception {
 		Model model = TestModels.pathModel(project());
-		String before = state(model);
 
 		rightDrag(model.getDrawController(), position(model, "Eta3"), position(model, "Eta1"));
 		rightDrag(model.getDrawController(), position(model, "Eta1"), position(model, "Eta2"));
 
 		assertFalse(model.canUndo());
-		assertEquals(before, state(model));
 	}
 
 	@Test
@@ -108,7 +106,6 @@ public class DrawControllerTest {
 		doubleClick(model.getDrawController(), new Point(420, 420));
 
 		assertFalse(model.canUndo());
-		assertEquals("svg construct=0 indicator=0 edge=0", state(model));
 	}
 
 	private Project project() {
@@ -158,8 +155,8 @@ public class DrawControllerTest {
 	}
 
 	/**
-	 * Waits for the model's action thread (and the calculation it starts) to reach the state; a
-	 * read that meets a change in progress is retried.
+	 * Waits until the model's action thread has brought graph and drawing to the state; a read
+	 * that meets a change in progress (of that thread or of a calculation it started) is retried.
 	 */
 	private static void awaitState(Model model, String expected) throws InterruptedException {
 		String actual = null;

@@ -33,12 +33,26 @@ public class GraphExportTest {
 
 		BufferedImage image = ImageIO.read(png);
 		assertNotNull(image);
+		Rectangle drawn = drawnArea(image);
+		Rectangle outer = new Rectangle(10, 10, image.getWidth() - 20, image.getHeight() - 20);
+		Rectangle inner = new Rectangle(30, 30, image.getWidth() - 60, image.getHeight() - 60);
+		assertTrue(image.getWidth() + "x" + image.getHeight() + " image, drawn " + drawn,
+				drawn != null && outer.contains(drawn) && drawn.contains(inner));
+	}
+
+	/**
+	 * The bounds of the pixels that are not white, or null if there are none.
+	 */
+	private static Rectangle drawnArea(BufferedImage image) {
 		Rectangle drawn = null;
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)
 				if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
-					if (drawn == null) drawn = new Rectangle(x, y, 1, 1); else drawn.add(x, y);
+					if (drawn == null)
+						drawn = new Rectangle(x, y, 1, 1);
+					else
+						drawn.add(new Rectangle(x, y, 1, 1));
 				}
-		System.out.println("SIZE " + image.getWidth() + "x" + image.getHeight() + " " + drawn + " " + model.getGraphInterface().getDrawableGraph().getBoundingBox());
+		return drawn;
 	}
 }
