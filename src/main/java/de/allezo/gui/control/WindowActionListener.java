@@ -91,7 +91,8 @@ public class WindowActionListener implements ActionListener {
 			break;
 		case "newmodel":
 			if (project != null) {
-				window.addModel(new Model(project, getNewModelName(project), new Graph(), new DrawableGraph()));
+				window.addModel(new Model(project, "Model " + (project.getModels().size() + 1), new Graph(),
+						new DrawableGraph()));
 			}
 			break;
 		case "newccfamodel":
@@ -190,24 +191,6 @@ public class WindowActionListener implements ActionListener {
 				JOptionPane.showMessageDialog(window, message, "Results", type);
 			}
 		});
-	}
-
-	/**
-	 * "Model n" with the smallest n that no model of the project uses.
-	 */
-	private String getNewModelName(Project project) {
-		int n = 1;
-		while (true) {
-			String name = "Model " + n;
-			boolean used = false;
-			for (Model m : project.getModels()) {
-				used |= m.getName().equals(name);
-			}
-			if (!used) {
-				return name;
-			}
-			n++;
-		}
 	}
 
 	/**

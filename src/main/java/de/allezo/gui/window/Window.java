@@ -427,7 +427,6 @@ public class Window extends JFrame implements Observer {
 		}
 		p.setData(d);
 		indicatorPanel.setData(d);
-		p.setUnsaved();
 		calculateAllModels();
 	}
 
@@ -452,9 +451,9 @@ public class Window extends JFrame implements Observer {
 	}
 
 	/**
-	 * Runs r on the event dispatch thread and waits for it.
+	 * Runs r on the event dispatch thread and waits for it; it may be called from any thread.
 	 */
-	private static void runOnEventThread(Runnable r) {
+	public static void runOnEventThread(Runnable r) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			r.run();
 		} else {

@@ -1,31 +1,21 @@
 package de.allezo.io.file;
 
 /**
- * A file type: the class that reads or writes it, a description and its extensions (lower case,
- * without the dot, the preferred one first).
+ * A file type: the class that reads or writes it and its extensions (lower case, without the dot,
+ * the preferred one first).
  */
 public class FileType {
 
 	private final Class<?> handler;
-	private final String description;
 	private final String[] extensions;
 
-	public FileType(Class<?> handler) {
-		this(handler, "");
-	}
-
-	public FileType(Class<?> handler, String description, String... extensions) {
+	public FileType(Class<?> handler, String... extensions) {
 		this.handler = handler;
-		this.description = description;
 		this.extensions = extensions;
 	}
 
 	public String[] getFileExtensions() {
 		return extensions;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	/**

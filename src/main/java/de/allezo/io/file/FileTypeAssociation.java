@@ -13,22 +13,17 @@ import de.allezo.io.file.results.exporter.ReportExporterXLS;
  * FileType exists once, so types can be compared by identity.
  */
 public enum FileTypeAssociation {
-	DataImport(new FileType(DataImporterExcelXLSX.class, "Excel workbook", "xlsx"),
-			new FileType(DataImporterExcelXLS.class, "Excel 97-2003 workbook", "xls")),
-	ProjectImport(new FileType(ProjectImporterPLSP.class, "Project", "plsp")),
-	ProjectExport(new FileType(ProjectExporterPLSP.class, "Project", "plsp")),
-	ResultsExportExcel(new FileType(ReportExporterXLS.class, "Excel 97-2003 workbook", "xls")),
-	ResultsExportHTML(new FileType(ReportExporterHTML.class, "HTML page", "html", "htm")),
-	ResultsExportPDF(new FileType(ReportExporterPDF.class, "PDF document", "pdf"));
+	DataImport(new FileType(DataImporterExcelXLSX.class, "xlsx"), new FileType(DataImporterExcelXLS.class, "xls")),
+	ProjectImport(new FileType(ProjectImporterPLSP.class, "plsp")),
+	ProjectExport(new FileType(ProjectExporterPLSP.class, "plsp")),
+	ResultsExportExcel(new FileType(ReportExporterXLS.class, "xls")),
+	ResultsExportHTML(new FileType(ReportExporterHTML.class, "html")),
+	ResultsExportPDF(new FileType(ReportExporterPDF.class, "pdf"));
 
 	private final FileType[] fileTypes;
 
 	FileTypeAssociation(FileType... fileTypes) {
 		this.fileTypes = fileTypes;
-	}
-
-	public FileType[] getFileTypes() {
-		return fileTypes;
 	}
 
 	public FileType getDefaultFileType() {

@@ -1,15 +1,14 @@
 package de.allezo.io.file.project.importer;
 
+import de.allezo.gui.window.Window;
 import de.allezo.io.file.Importer;
 import de.allezo.model.Project;
 
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -30,20 +29,11 @@ public abstract class ProjectImporter implements Importer {
 				? "It was saved with a newer version of the program. Please update the program."
 				: "The file is damaged or not a project file (" + message + ").";
 		final String text = "<html><p>The project " + path + " could not be opened.</p><p>" + reason + "</p></html>";
-		Runnable show = new Runnable() {
+		Window.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
 				JOptionPane.showMessageDialog(parent, text, "Error", JOptionPane.ERROR_MESSAGE);
 			}
-		};
-		if (SwingUtilities.isEventDispatchThread()) {
-			show.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(show);
-			} catch (InterruptedException | InvocationTargetException e) {
-				log.error(e);
-			}
-		}
+		});
 	}
 }
