@@ -320,7 +320,7 @@ public class CalcExecManager {
 			CommonOps.elementPower(col, 2, col);
 			// A column counts as inadmissible when its squared deviations sum to exactly 0, that
 			// is, when the column is constant.
-			double variance = CommonOps.elementSum(col) / (data.numCols() - 1);
+			double variance = CommonOps.elementSum(col) / (data.numRows() - 1);
 			if(variance == 0.0) {
 				throw new de.allezo.model.calculator.InvalidDataException(
 						"one or multiple columns of the dataset have a variance of 0.");

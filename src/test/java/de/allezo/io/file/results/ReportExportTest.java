@@ -10,6 +10,7 @@ import de.allezo.gui.control.WindowActionListener;
 import de.allezo.gui.window.Window;
 import de.allezo.io.file.FileTypeAssociation;
 import de.allezo.io.file.results.exporter.BootstrapResultType;
+import de.allezo.io.file.results.exporter.ReportElement;
 import de.allezo.io.file.results.exporter.ReportExporterXLS;
 import de.allezo.io.file.results.exporter.ResultsExporter;
 import de.allezo.model.InnerWeightingScheme;
@@ -20,6 +21,7 @@ import de.allezo.model.calculator.CalculationElement;
 import de.allezo.model.calculator.CalculatorSettings;
 import de.allezo.model.calculator.CalculatorType;
 import de.allezo.model.calculator.Result;
+import de.allezo.model.graph.GraphEdge;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -103,6 +105,24 @@ public class ReportExportTest {
 				text.append(PdfTextExtractor.getTextFromPage(reader, page));
 			assertTrue(text.toString().contains("Graphical representation of the model"));
 			assertTrue(text.toString().contains("Inter-Construct Correlations"));
+		}
+	}
+
+	@Test
+	public void aSecondExportShowsTheChangedModel() throws Exception {
+		export(FileTypeAssociation.ResultsExportExcel, model, "first.xls");
+		GraphEdge edge = model.getGraph().getNodes().get(0).getOutgoingEdges().get(0);
+		edge.setAttribute("name", "renamed");
+		try (FileInputStream in = new FileInputStream(export(FileTypeAssociation.ResultsExportExcel, model, "second.xls"))) {
+			// Excel shortens sheet names to 31 characters.
+			Sheet samples = new HSSFWorkbook(in).getSheet(ReportElement.B_DirectEffectsResults.excelTitle.substring(0, 31));
+			boolean found = false;
+			for (Row row : samples)
+				for (Cell cell : row)
+					found |= "renamed".equals(cell.toString());
+			assertTrue(found);
+		} finally {
+			edge.setAttribute("name", "");
 		}
 	}
 

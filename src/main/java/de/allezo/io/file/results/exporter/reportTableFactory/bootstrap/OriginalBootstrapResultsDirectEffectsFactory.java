@@ -49,11 +49,12 @@ public class OriginalBootstrapResultsDirectEffectsFactory extends OriginalBootst
 
     @Override
     public Table generateTable(ReportElement e, Result results, Model model, CalculationProfile profile, CalculationData d) {
+        // The column list is reset so repeated exports do not accumulate names.
+        cols = new ArrayList<>();
         setColNames(e, model, results);
 
         // One header row and one header column are used, and the sample matrix is passed
-        // unchanged. The column list is not reset here, so a second call on the same instance
-        // appends duplicate names.
+        // unchanged.
         return generateTable(e, true, 1, 1, (boolean[][]) null, results.getResult(e.elements[0]), model, profile);
     }
 
