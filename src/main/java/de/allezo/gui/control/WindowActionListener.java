@@ -30,6 +30,7 @@ import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -170,9 +171,14 @@ public class WindowActionListener implements ActionListener {
 					File folder = Files.createTempDirectory(Session.PROGRAM_NAME).toFile();
 					File report = new File(folder, "report.html");
 					new ReportExporterHTML().exportResults(model, report.getPath(), model.getCalcResults());
-					if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-						Desktop.getDesktop().browse(report.toURI());
-					} else {
+					try {
+						// Where Java cannot open a browser, as on many Linux desktops, xdg-open does.
+						if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+							Desktop.getDesktop().browse(report.toURI());
+						} else {
+							new ProcessBuilder("xdg-open", report.getPath()).start();
+						}
+					} catch (IOException ex) {
 						showMessage("No web browser could be opened. The report was saved as " + report.getPath()
 								+ ".", JOptionPane.INFORMATION_MESSAGE);
 					}
