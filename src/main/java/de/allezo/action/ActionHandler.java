@@ -30,8 +30,8 @@ public class ActionHandler extends Thread {
   public void run() {
     // Loops forever; the thread ends only when the process exits.
     while(true) {
-      // Blocks until invokeAction releases a permit; one permit per queued action keeps pop from
-      // hitting an empty stack.
+      // Blocks until invokeAction releases a permit; one permit per queued action keeps the
+      // removal from hitting an empty stack.
       invocSem_.acquireUninterruptibly();
       Action a = actionStack_.remove(0);
       // Edits that need confirmation discard stale results before running and trigger a
