@@ -122,13 +122,18 @@ public class DrawableGraph {
 	}
 
 	/**
-	 * Runs r where DOM changes are allowed: directly when no canvas shows the document or when
-	 * already on its update thread; otherwise on the update queue, waiting for it except on the
-	 * event dispatch thread (the queue itself waits for that thread while repainting).
+	 * Runs r where DOM changes are allowed: directly when no canvas shows the document, one
+	 * thread at a time, or when already on its update thread; otherwise on the update queue,
+	 * waiting for it except on the event dispatch thread (the queue itself waits for that thread
+	 * while repainting).
 	 */
 	public void runDOMUpdate(Runnable r) {
 		RunnableQueue queue = updateQueue;
-		if (queue == null || Thread.currentThread() == queue.getThread()) {
+		if (queue == null) {
+			synchronized (this) {
+				r.run();
+			}
+		} else if (Thread.currentThread() == queue.getThread()) {
 			r.run();
 		} else if (SwingUtilities.isEventDispatchThread()) {
 			queue.invokeLater(r);

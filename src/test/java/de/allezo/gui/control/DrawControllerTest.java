@@ -197,9 +197,12 @@ public class DrawControllerTest {
 		Map<String, Integer> shapes = new LinkedHashMap<>();
 		for (String type : new String[] { "construct", "indicator", "edge" })
 			shapes.put(type, 0);
-		NodeList elements = model.getGraphInterface().getDrawableGraph().getDocument().getElementsByTagName("*");
-		for (int i = 0; i < elements.getLength(); i++)
-			shapes.computeIfPresent(((Element) elements.item(i)).getAttribute(DrawableGraph.TYPE_ATTRIBUTE), (k, v) -> v + 1);
+		// The document is read where the program changes it, not while another thread does.
+		model.getDrawController().invokeDOMUpdate(() -> {
+			NodeList elements = model.getGraphInterface().getDrawableGraph().getDocument().getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++)
+				shapes.computeIfPresent(((Element) elements.item(i)).getAttribute(DrawableGraph.TYPE_ATTRIBUTE), (k, v) -> v + 1);
+		});
 		StringBuilder sb = new StringBuilder();
 		for (String line : lines)
 			sb.append(line).append('\n');
