@@ -190,15 +190,7 @@ public class DrawableGraph {
 	 * renamed it.
 	 */
 	public void addNodes(ArrayList<DrawableGraphNode> toAdd) {
-		final ArrayList<DrawableGraphNode> added = new ArrayList<>();
-		synchronized (this) {
-			for (DrawableGraphNode n : toAdd) {
-				if (!nodes.contains(n)) {
-					nodes.add(n);
-					added.add(n);
-				}
-			}
-		}
+		final ArrayList<DrawableGraphNode> added = addNew(nodes, toAdd);
 		runDOMUpdate(new Runnable() {
 			@Override
 			public void run() {
@@ -210,6 +202,20 @@ public class DrawableGraph {
 		});
 	}
 
+	/**
+	 * Adds to the list the objects it does not hold yet and returns them.
+	 */
+	private synchronized <T> ArrayList<T> addNew(ArrayList<T> list, ArrayList<T> toAdd) {
+		ArrayList<T> added = new ArrayList<>();
+		for (T t : toAdd) {
+			if (!list.contains(t)) {
+				list.add(t);
+				added.add(t);
+			}
+		}
+		return added;
+	}
+
 	public void removeNodes(ArrayList<DrawableGraphNode> toRemove) {
 		synchronized (this) {
 			nodes.removeAll(toRemove);
@@ -218,15 +224,7 @@ public class DrawableGraph {
 	}
 
 	public void addEdges(ArrayList<DrawableGraphEdge> toAdd) {
-		final ArrayList<DrawableGraphEdge> added = new ArrayList<>();
-		synchronized (this) {
-			for (DrawableGraphEdge e : toAdd) {
-				if (!edges.contains(e)) {
-					edges.add(e);
-					added.add(e);
-				}
-			}
-		}
+		final ArrayList<DrawableGraphEdge> added = addNew(edges, toAdd);
 		runDOMUpdate(new Runnable() {
 			@Override
 			public void run() {
@@ -284,15 +282,7 @@ public class DrawableGraph {
 	}
 
 	public void addComments(ArrayList<DrawableComment> toAdd) {
-		final ArrayList<DrawableComment> added = new ArrayList<>();
-		synchronized (this) {
-			for (DrawableComment c : toAdd) {
-				if (!comments.contains(c)) {
-					comments.add(c);
-					added.add(c);
-				}
-			}
-		}
+		final ArrayList<DrawableComment> added = addNew(comments, toAdd);
 		runDOMUpdate(new Runnable() {
 			@Override
 			public void run() {
