@@ -2479,7 +2479,7 @@ public class PrimaryCalculator extends Calculator {
             }
             for (int i = 0; i < numIndicators; i ++){
                 // An eigenvalue ≤ 0 yields NaN or −Infinity.
-                eigenvalues.set(i, Math.log10(eigenvalues.get(i)));
+                eigenvalues.set(i, Math.log(eigenvalues.get(i)));
             }
             // Half the sum of squared log eigenvalues; identical matrices give eigenvalues 1 and
             // thus 0.

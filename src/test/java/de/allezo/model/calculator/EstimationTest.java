@@ -61,6 +61,7 @@ public class EstimationTest {
 		assertEquals(0.269, r.getResult(CalculationElement.RSq).get(1), 0.001);
 		assertEquals(0.519 * 0.489, r.getResult(CalculationElement.DefinedParameters).get(0), 0.001);
 		assertEquals(0.036, r.getResult(CalculationElement.SRMR).get(0), 0.001);
+		assertEquals(0.197, r.getResult(CalculationElement.D_G).get(0), 0.001);
 		assertTrue(r.hasBootstrapResults());
 		assertEquals(199, r.getBootstrapResults().length);
 		assertNotNull(r.getResult(CalculationElement.DE_S));
