@@ -142,9 +142,7 @@ public class CalculatorSettings {
 		switch (cmd) {
 			case CalculatorSettings.PROFILE:		return profile;
 			case CalculatorSettings.ITERATIONS:		return String.valueOf(iterations);
-			// "%f" gives six decimals, so 0.000001 prints as "0.000001" but 1e-7 prints as
-			// "0.000000". Reading that text back through the String[] constructor yields 0.0.
-			case CalculatorSettings.THRESHOLD:		return String.format("%f", threshold);
+			case CalculatorSettings.THRESHOLD:		return String.valueOf(threshold);
 			case CalculatorSettings.INNER_WEIGHTING_SCHEME: return innerWeightingScheme.toString();
 			case CalculatorSettings.MISSING_VALUE_TREATMENT: return missingValueTreatment.toString();
 			case CalculatorSettings.DO_BOOTSTRAPPING: return String.valueOf(doBootstrapping);

@@ -55,7 +55,7 @@ public class ProjectRoundTripTest {
 		Arrays.fill(mask, true);
 		data.addMissingValue(new MissingValue("-99", mask));
 		Project project = TestModels.newProject(data, folder.getRoot());
-		project.setCalculatorSettings(CalculatorType.PLS, new CalculatorSettings("Complete", 300, 0.00001,
+		project.setCalculatorSettings(CalculatorType.PLS, new CalculatorSettings("Complete", 300, 1e-7,
 				InnerWeightingScheme.Centroid, new MissingValueTreatment.Mean(), true, true, 299, 42));
 		Model model = TestModels.pathModel(project);
 		GraphNode eta1 = model.getGraph().getNodeWithName("Eta1");
@@ -94,6 +94,7 @@ public class ProjectRoundTripTest {
 		for (String s : CalculatorSettings.settings)
 			assertEquals(s, project.getCalculatorSettings(CalculatorType.PLS).getSetting(s),
 					read.getCalculatorSettings(CalculatorType.PLS).getSetting(s));
+		assertEquals(1e-7, read.getCalculatorSettings(CalculatorType.PLS).getThreshold(), 0);
 		assertEquals(2, read.getModels().size());
 		for (int m = 0; m < 2; m++)
 			assertSameModel(project.getModels().get(m), read.getModels().get(m));
