@@ -92,6 +92,9 @@ public class ReportExportTest {
 				HSSFWorkbook workbook = new HSSFWorkbook(in);
 				assertEquals("Project information", workbook.getSheetName(0));
 				assertTrue(workbook.getNumberOfSheets() > 10);
+				Sheet fornellLarcker = workbook.getSheet(ReportElement.DiscriminantValidity.excelTitle);
+				// the comment below the table spans the table's columns
+				assertEquals(fornellLarcker.getRow(1).getLastCellNum() - 1, fornellLarcker.getMergedRegion(0).getLastColumn());
 			}
 		}
 	}

@@ -355,9 +355,8 @@ public class ReportExporterXLS implements ResultsExporter {
 			
 			// add comment
 			if (table.getComment() != null) {
-				// The comment sits in the row just below the table and is merged from the first
-				// column to getNumCols columns further on, one column past the table's width.
-				CellRangeAddress cra =new CellRangeAddress(FIRSTROW + table.getNumRows(), FIRSTROW + table.getNumRows(), FIRSTCOL, FIRSTCOL + table.getNumCols());
+				// The comment sits in the row just below the table and is merged across the table's width.
+				CellRangeAddress cra =new CellRangeAddress(FIRSTROW + table.getNumRows(), FIRSTROW + table.getNumRows(), FIRSTCOL, FIRSTCOL + table.getNumCols() - 1);
 			    worksheet.addMergedRegion(cra);
 				HSSFRow row = worksheet.createRow(FIRSTROW + table.getNumRows());
 				HSSFCell cell = row.createCell(FIRSTCOL);
