@@ -18,7 +18,6 @@ import de.allezo.gui.draw.DrawableGraphEdgeBothSides;
 import de.allezo.gui.draw.DrawableGraphNode;
 import de.allezo.gui.draw.DrawableIndicator;
 import de.allezo.gui.window.Window;
-import de.allezo.io.file.project.exporter.ProjectExporter;
 import de.allezo.io.file.results.exporter.ReportExporterHTML;
 import de.allezo.model.CCFAModel;
 import de.allezo.model.Model;
@@ -67,7 +66,7 @@ public class WindowActionListener implements ActionListener {
 			break;
 		case "save":
 			if (project != null) {
-				save(project);
+				window.save(project);
 			}
 			break;
 		case "exit":
@@ -131,16 +130,6 @@ public class WindowActionListener implements ActionListener {
 			break;
 		default:
 			break;
-		}
-	}
-
-	private void save(Project project) {
-		try {
-			ProjectExporter.save(project);
-		} catch (Exception ex) {
-			log.error("Could not save the project.", ex);
-			JOptionPane.showMessageDialog(window, "The project could not be saved.", "Error",
-					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

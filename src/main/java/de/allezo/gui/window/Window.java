@@ -374,23 +374,33 @@ public class Window extends JFrame implements Observer {
 		});
 		switch (answer[0]) {
 		case JOptionPane.YES_OPTION:
-			try {
-				ProjectExporter.save(p);
-				return true;
-			} catch (Exception e) {
-				log.error("Could not save the project.", e);
-				runOnEventThread(new Runnable() {
-					@Override
-					public void run() {
-						JOptionPane.showMessageDialog(Window.this, "The project could not be saved.", "Error",
-								JOptionPane.ERROR_MESSAGE);
-					}
-				});
-				return false;
-			}
+			return save(p);
 		case JOptionPane.NO_OPTION:
 			return true;
 		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Saves the project to its file and tells the user when that fails; may be called from any
+	 * thread.
+	 *
+	 * @return false when saving fails
+	 */
+	public boolean save(Project p) {
+		try {
+			ProjectExporter.save(p);
+			return true;
+		} catch (Exception e) {
+			log.error("Could not save the project.", e);
+			runOnEventThread(new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(Window.this, "The project could not be saved.", "Error",
+							JOptionPane.ERROR_MESSAGE);
+				}
+			});
 			return false;
 		}
 	}
