@@ -39,10 +39,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import org.apache.batik.swing.JSVGScrollPane;
 import org.apache.log4j.Logger;
 
 /**
@@ -134,7 +134,13 @@ public class Window extends JFrame implements Observer {
 		setJMenuBar(createMenuBar());
 		add(toolBar, BorderLayout.NORTH);
 		add(new Sidebar(this, propertyPanel, indicatorPanel), BorderLayout.WEST);
-		add(new JScrollPane(graphPanel), BorderLayout.CENTER);
+		// The scroll bars follow the zoomed and moved sheet; the wheel scrolls as in a JScrollPane.
+		add(new JSVGScrollPane(graphPanel) {
+			{
+				addMouseWheelListener(new WheelListener() {
+				});
+			}
+		}, BorderLayout.CENTER);
 		add(statusBar, BorderLayout.SOUTH);
 		updateResultItems();
 	}

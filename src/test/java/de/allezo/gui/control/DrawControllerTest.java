@@ -2,10 +2,13 @@ package de.allezo.gui.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import de.allezo.TestModels;
+import de.allezo.TestSession;
 import de.allezo.gui.draw.DrawableGraph;
 import de.allezo.gui.draw.GraphPanel;
+import de.allezo.gui.window.Window;
 import de.allezo.model.CCFAModel;
 import de.allezo.model.Data;
 import de.allezo.model.Model;
@@ -15,7 +18,11 @@ import de.allezo.model.graph.GraphEdge;
 import de.allezo.model.graph.GraphIndicator;
 import de.allezo.model.graph.GraphNode;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -25,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -108,6 +116,32 @@ public class DrawControllerTest {
 		assertFalse(model.canUndo());
 	}
 
+	@Test
+	public void theScrollBarsSpanTheSheetZoomedInTwice() throws Exception {
+		Project project = project();
+		TestModels.pathModel(project);
+		TestSession.open(project);
+		Window window = TestSession.get().getWindow();
+		Component centre = ((BorderLayout) window.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		double zoom = 1.25 * 1.25;
+		int[] spans = new int[2];
+		onEdt(() -> {
+			window.setVisible(true);
+			for (int i = 0; i < 2; i++)
+				new WindowActionListener(window).actionPerformed(new ActionEvent(window, 0, "zoomin"));
+		});
+		try {
+			for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+				onEdt(() -> scrollBarSpans(centre, spans));
+				if (spans[0] >= GraphPanel.width * zoom && spans[1] >= GraphPanel.height * zoom)
+					return;
+			}
+			fail(spans[0] + " x " + spans[1]);
+		} finally {
+			onEdt(() -> window.setVisible(false));
+		}
+	}
+
 	private Project project() {
 		return TestModels.newProject(TestModels.importData("clean_test.xls"), folder.getRoot());
 	}
@@ -148,6 +182,17 @@ public class DrawControllerTest {
 
 	private MouseEvent mouse(int id, Point p, int modifiers, int clickCount, int button) {
 		return new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, p.x, p.y, clickCount, false, button);
+	}
+
+	/** Puts the range of each scroll bar within c into spans at its orientation (0 horizontal, 1 vertical). */
+	private static void scrollBarSpans(Component c, int[] spans) {
+		if (c instanceof JScrollBar) {
+			JScrollBar bar = (JScrollBar) c;
+			spans[bar.getOrientation()] = bar.getMaximum() - bar.getMinimum();
+		} else if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents())
+				scrollBarSpans(child, spans);
+		}
 	}
 
 	private static void onEdt(Runnable r) throws Exception {

@@ -73,6 +73,9 @@ public class DataImportTest {
 		matches[matches.length - 1] = -1;
 
 		SwingUtilities.invokeAndWait(() -> TestSession.get().getWindow().setData(newData, matches));
+		// Where the window's canvas has drawn the model, the drawing is changed on its update queue.
+		model.getDrawController().invokeDOMUpdate(() -> {
+		});
 
 		assertSame(newData, project.getData());
 		assertTrue(!project.isSaved());
