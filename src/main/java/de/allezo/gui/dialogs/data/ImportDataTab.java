@@ -5,6 +5,7 @@ import de.allezo.gui.dialogs.DataOpenDialog;
 import de.allezo.gui.dialogs.ProgressDialog;
 import de.allezo.gui.util.Progressable;
 import de.allezo.gui.window.DataPreviewPanel;
+import de.allezo.gui.window.Window;
 import de.allezo.io.file.FileType;
 import de.allezo.io.file.FileTypeAssociation;
 import de.allezo.io.file.data.importer.DataImporter;
@@ -70,12 +71,12 @@ public class ImportDataTab extends JPanel implements Progressable {
         checkNames = new JCheckBox("First row contains variable names");
         checkNames.setSelected(true);
         // Re-reads the file whenever the checkbox changes, because the header-row choice alters
-        // both the names and the row count.
+        // both the names and the row count; a folder or a file of another type is left alone.
         checkNames.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 File f = new File(textField.getText());
-                if (f.exists()) {
+                if (f.isFile() && FileTypeAssociation.DataImport.getByFilename(f.getName()) != null) {
                     importData(f);
                 }
             }
@@ -180,14 +181,18 @@ public class ImportDataTab extends JPanel implements Progressable {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                // Runs off the event thread, so setData below also shows dialogs and changes Swing
-                // components from this worker thread.
+                // Reads off the event thread; the dialogs and Swing components are changed on it.
                 importer.importData(file, checkNames.isSelected());
-                progressDialog.dispose();
-                setData(importer.getData());
-                // Cleared after setData so a fresh import discards matches from an earlier
-                // getPanel call.
-                matches = null;
+                Window.runOnEventThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dispose();
+                        setData(importer.getData());
+                        // Cleared after setData so a fresh import discards matches from an earlier
+                        // getPanel call.
+                        matches = null;
+                    }
+                });
             }
         };
         Thread t = new Thread(r);
@@ -216,13 +221,14 @@ public class ImportDataTab extends JPanel implements Progressable {
         dataPreviewPanel.setVisible(false);
         //Check for Variable names
         importData = data;
-        // Duplicate names are checked before anything is shown; declining leaves importData set
-        // but the preview hidden and the count label unchanged.
+        // Duplicate names are checked before anything is shown; declining drops the data, hides
+        // the preview and leaves the count label unchanged.
         if (!checkVarnames(importData)) {
             int ReturnValOptionReplaceNames = JOptionPane.showConfirmDialog(dataDialog,
                     "The entered table contains duplicate variable names. The names will be replaced by standard names. Do you want to proceed? ",
                     "Inconsistencies detected", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
             if (ReturnValOptionReplaceNames != JOptionPane.YES_OPTION) {
+                importData = null;
                 return;
             }
             // Replaces every name with a default one, keeping the same number of indicators, so
@@ -278,8 +284,8 @@ public class ImportDataTab extends JPanel implements Progressable {
 
     @Override
     public boolean postConditionSatisfied() {
-        // Importing is the only way to move past this tab; a declined duplicate-name prompt still
-        // counts as selected.
+        // Importing is the only way to move past this tab; a declined duplicate-name prompt leaves
+        // no data.
         if (importData == null) {
             JOptionPane.showMessageDialog(this, "Please select a file.", "Import data error", JOptionPane.ERROR_MESSAGE);
             return false;

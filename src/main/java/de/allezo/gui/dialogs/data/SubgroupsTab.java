@@ -279,6 +279,7 @@ public class SubgroupsTab extends JPanel implements Progressable, ActionListener
 					data.removeAllSubgroups();
 					data.automaticSubgrouping();
 					subgroupsTab.refreshSubgroupList();
+					subgroupsTab.setSubgroupsEnabled(data.hasSubgroups());
 				}
 			}
 		});
@@ -425,7 +426,7 @@ public class SubgroupsTab extends JPanel implements Progressable, ActionListener
 	public void setSubgroupsEnabled(boolean enabled) {
 		variables.setEnabled(enabled);
 		// Only the components present right now are switched; rows added later by
-		// refreshSubgroupList are enabled whatever the radio choice.
+		// refreshSubgroupList are enabled until this runs again.
 		for(Component c : subgroupsContainer.getComponents())
 			c.setEnabled(enabled);
 		
@@ -470,9 +471,8 @@ public class SubgroupsTab extends JPanel implements Progressable, ActionListener
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 		int i = 0;
 		for(Subgroup sg : data.getSubgroups()){
-			// Subgroups are checked even when the user chose no subgrouping, so invalid rows can
-			// still block moving on.
-			if(!sg.syntaxCorrect()){
+			// Subgroups are checked only when the user chose subgrouping.
+			if(data.hasSubgroups() && !sg.syntaxCorrect()){
 				indices.add(i);
 			}
 			i++;
