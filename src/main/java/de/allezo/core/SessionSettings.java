@@ -3,7 +3,6 @@ package de.allezo.core;
 import de.allezo.io.file.settings.SettingsValue;
 import de.allezo.io.file.settings.exporter.SettingsExporterXML;
 import de.allezo.model.calculator.CalculationProfile;
-import de.allezo.model.calculator.CalculatorSettings;
 
 import java.util.ArrayList;
 
@@ -20,8 +19,7 @@ public class SessionSettings {
   }
 
   /**
-   * An unknown name falls back to the default profile; if that one is also missing, this recurses
-   * without end.
+   * An unknown name falls back to the default profile, the first one of the list.
    */
   public CalculationProfile getCalculationProfile(String name) {
     for (CalculationProfile cp : (ArrayList<CalculationProfile>) getSetting(SettingsValue.report_profiles)) {
@@ -29,7 +27,7 @@ public class SessionSettings {
         return cp;
       }
     }
-    return getCalculationProfile(CalculatorSettings.getDefaultSettings().getProfileName());
+    return ((ArrayList<CalculationProfile>) getSetting(SettingsValue.report_profiles)).get(0);
   }
 
   public Object getSetting(SettingsValue setting) {
@@ -98,8 +96,10 @@ public class SessionSettings {
         return false;
       }
       for (int i = 0; i < settings_.length; i++) {
-        // Any null entry makes the result false, even when both sides are null, so a settings
-        // object with a null entry is not equal to itself.
+        // Two null entries are equal; a null entry against a value is not.
+        if (settings_[i] == null && s.settings_[i] == null) {
+          continue;
+        }
         if (settings_[i] == null) {
           return false;
         }

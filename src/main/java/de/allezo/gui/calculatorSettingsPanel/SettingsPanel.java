@@ -176,6 +176,7 @@ public abstract class SettingsPanel {
         JOptionPane.YES_NO_CANCEL_OPTION, null);
     JDialog dialog = pane.createDialog(parent, "Sample size");
     dialog.show();
+    dialog.dispose();
     Object value = pane.getValue();
     log.debug("Answer: " + value);
     // Closing the dialog without choosing leaves no value, which is reported as 2, the same as

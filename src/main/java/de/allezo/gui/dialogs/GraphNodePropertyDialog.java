@@ -219,9 +219,8 @@ public class GraphNodePropertyDialog extends Dialog implements ActionListener {
         if (weightingScheme == null && weightingSchemeBOX.getSelectedItem() != null || weightingSchemeBOX.getSelectedItem() != null && !weightingScheme.equals(weightingSchemeBOX.getSelectedItem())) {
             commandsList.add("weightingScheme");
         }
-        // The dominant indicator counts as changed only when it goes from null to set or from set
-        // to null; switching between two non-null indicators is not detected here.
-        if (dominantIndicatorBOX.getSelectedItem() == null && dominantIndicator != null || dominantIndicatorBOX.getSelectedItem() != null && dominantIndicator == null) {
+        // The dominant indicator counts as changed when it is set, cleared or switched to another.
+        if (!Objects.equals(dominantIndicatorBOX.getSelectedItem(), dominantIndicator)) {
             commandsList.add("dominantIndicator");
         }
 

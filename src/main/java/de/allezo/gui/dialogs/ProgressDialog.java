@@ -38,7 +38,7 @@ public class ProgressDialog extends Dialog implements ProgressMonitor {
 	
 	private String note;
 	private int min, max, progress;
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	private AbstractAction abortAction;
 	
 	private String[] categoryStrings;

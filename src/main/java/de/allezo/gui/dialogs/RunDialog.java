@@ -302,8 +302,8 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 		} else if (cmd.equalsIgnoreCase("save")) {
 			log.debug("Profile name = " + profileBox.getSelectedItem());
 			saveSettings();
-			// Saving also reaches startCalculation, with true as the second argument. It runs even
-			// when no model is chosen, and saveSettings then dereferences a null model.
+			// Saving also reaches startCalculation, with true as the second argument; with no model
+			// chosen the settings are only saved.
 			parent.startCalculation(this.model,true);
 		} else if (cmd.equalsIgnoreCase("editProfiles")) {
 			SettingsDialog s = new SettingsDialog(parent, 1);
@@ -326,8 +326,8 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 
 	/**
 	 * Builds new PLS calculator settings from the panel and the selected profile and stores them
-	 * on the chosen model's project. It needs a selected model and profile, and the panel must be
-	 * a PLSSettingsPanel.
+	 * on the dialog's project. It needs a selected profile, and the panel must be a
+	 * PLSSettingsPanel.
 	 */
 	private void saveSettings() {
 		PLSSettingsPanel sp = (PLSSettingsPanel) selectedPanel;
@@ -347,7 +347,7 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 
 		CalculatorSettings s = new CalculatorSettings(profile, iterations, threshold, 
 				innerWeightingScheme, missingValueTreatment, doBootstrapping, assessModelFit, numSamples, seed);
-		model.getProject().setCalculatorSettings(calculatorType, s);
+		project.setCalculatorSettings(calculatorType, s);
 	}
 	
 	public void itemStateChanged(ItemEvent e) {

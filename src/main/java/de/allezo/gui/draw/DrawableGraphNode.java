@@ -118,6 +118,7 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			
 			this.node = new GraphNode(draft.getNode());
 			this.node.setDrawable(this);
+			this.viewIndicators = draft.viewIndicators;
 			isCCAConstruct_ = draft.isCCAConstruct_;
 			
 			this.indicatorGroup = new DrawableIndicatorGroup(doc, draft.getIndicatorGroup(), this);

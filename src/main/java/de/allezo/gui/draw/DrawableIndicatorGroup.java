@@ -198,15 +198,14 @@ public class DrawableIndicatorGroup extends DrawableElement implements Movable, 
 	public void updatePosition() {
 		element.setAttribute(SVGConstants.SVG_TRANSFORM_ATTRIBUTE,
 				SVGConstants.SVG_TRANSLATE_VALUE
-						+ "(" + (int) getPosition().getX()
-						+ ", " + (int) getPosition().getY()
+						+ "(" + ((int) getPosition().getX() + offsetX)
+						+ ", " + ((int) getPosition().getY() + offsetY)
 						+ ")");
 	}
 
 	@Override
 	protected void invalidate() {
-		// updatePosition writes the transform without offsets, so the offset only shows again
-		// after updateLocation.
+		// updatePosition writes the transform at position plus offset, where updateLocation drew it.
 		updatePosition();
 
 		for (int i = 0; i < indicators.size(); i++) {

@@ -549,7 +549,7 @@ public class ParameterPanelList extends JScrollPane
       gbc.gridy = paramNo_;
       gbc.weightx = 0.1;
       gbc.anchor = GridBagConstraints.CENTER;
-      gbc.fill = GridBagConstraints.LINE_END;
+      gbc.fill = GridBagConstraints.NONE;
       panel_.add(deleteBT_, gbc);
     }
 

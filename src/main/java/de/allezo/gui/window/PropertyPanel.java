@@ -232,8 +232,8 @@ public class PropertyPanel extends JPanel implements Observer {
                 !measurementModelIsTheSame));
         if (measurementModelIsTheSame) {
             measurementBOX.setSelectedItem(nodes.get(0).getOuterModel());
-            // disable or not?
-            reliabilityTXT.setEnabled(nodes.get(0).getOuterModel().equals(TypeOfConstruct.EmergentVariable));
+            // Editable only for emergent variables that share one reliability.
+            reliabilityTXT.setEnabled(attributeIsTheSame("reliability") && nodes.get(0).getOuterModel().equals(TypeOfConstruct.EmergentVariable));
         } else {
             measurementBOX.setSelectedItem(null); // No selection
             // disable fields

@@ -3,8 +3,10 @@ package de.allezo.io.file.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.allezo.TestSession;
 import de.allezo.core.SessionSettings;
 import de.allezo.io.file.results.exporter.ReportElement;
 import de.allezo.io.file.settings.exporter.SettingsExporterXML;
@@ -49,6 +51,18 @@ public class SettingsRoundTripTest {
 		assertTrue(mine.isDesired(ReportElement.RSquared));
 		assertFalse(mine.isDesired(ReportElement.HTMT));
 		assertNotEquals(SessionSettings.getDefaultSettings(), read);
+	}
+
+	@Test
+	public void anUnknownProfileNameFallsBackToTheFirstProfileOfTheSettingsAsked() {
+		TestSession.get();
+		SessionSettings settings = SessionSettings.getDefaultSettings();
+		CalculationProfile mine = new CalculationProfile(new ArrayList<>(Arrays.asList(ReportElement.RSquared)), "Mine");
+		Object[] changed = new Object[SettingsValue.numValues()];
+		changed[SettingsValue.report_profiles.ordinal()] = new ArrayList<>(Arrays.asList(mine));
+		settings.setMultipleSettings(changed);
+
+		assertSame(mine, settings.getCalculationProfile("Gone"));
 	}
 
 	@Test(expected = JDOMParseException.class)
