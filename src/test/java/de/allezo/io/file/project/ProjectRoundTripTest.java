@@ -30,12 +30,16 @@ import de.allezo.model.graph.GraphIndicator;
 import de.allezo.model.graph.GraphNode;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -54,6 +58,7 @@ public class ProjectRoundTripTest {
 		boolean[] mask = new boolean[data.numCols()];
 		Arrays.fill(mask, true);
 		data.addMissingValue(new MissingValue("-99", mask));
+		data.setGroupingIndicator(data.getIndicators().get(0));
 		Project project = TestModels.newProject(data, folder.getRoot());
 		project.setCalculatorSettings(CalculatorType.PLS, new CalculatorSettings("Complete", 300, 1e-7,
 				InnerWeightingScheme.Centroid, new MissingValueTreatment.Mean(), true, true, 299, 42));
@@ -91,6 +96,7 @@ public class ProjectRoundTripTest {
 		MissingValue mv = read.getData().getMissingValues().get(0);
 		assertEquals("-99", mv.getValue());
 		assertArrayEquals(mask, mv.getMask());
+		assertEquals("age", read.getData().getGroupingIndicator().getName());
 		for (String s : CalculatorSettings.settings)
 			assertEquals(s, project.getCalculatorSettings(CalculatorType.PLS).getSetting(s),
 					read.getCalculatorSettings(CalculatorType.PLS).getSetting(s));
@@ -103,6 +109,23 @@ public class ProjectRoundTripTest {
 				readModel.getGraph().getComments().get(0).getDrawable().getAttribute("text"));
 		assertEquals("a * Eta2 -> Eta3", readModel.getDefinedParameters().get(0).getTextualRepresentation());
 		assertEquals("cca", read.getModels().get(1).getType());
+	}
+
+	@Test
+	public void missingValuesInTheCompressedDataOfAnOlderProjectAreKept() throws Exception {
+		TestSession.get();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("data"));
+			out.write(("<data filename=\"old.xls\" heigth=\"2\" width=\"1\" missingvalues=\"1\"><matrix><row><cell>1</cell>"
+					+ "</row><row><cell>-99</cell></row></matrix><varnames><cell>x1</cell></varnames><missingvalues>"
+					+ "<mv value=\"-99\" length=\"1\"><m>true</m></mv></missingvalues></data>").getBytes("UTF-8"));
+		}
+		File f = folder.newFile("old.plsp");
+		Files.write(f.toPath(), ("<project><name>old</name><version>2.2.0</version><data>"
+				+ Base64.getEncoder().encodeToString(zip.toByteArray()) + "</data><models/><CalculatorSettings/></project>")
+						.getBytes("UTF-8"));
+		assertEquals("-99", new ProjectImporterPLSP().importProject(f).getData().getMissingValues().get(0).getValue());
 	}
 
 	@Test(expected = IOException.class)

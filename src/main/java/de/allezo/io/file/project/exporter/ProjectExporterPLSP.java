@@ -115,64 +115,62 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 		
 		// Chain: zip bytes pass through a buffer into IntermediateStream, which writes Base64 text
 		// into the outer writer on the file.
-		BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
-		XMLStreamWriter streamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(bout, ENCODING);
+		try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file))) {
+			XMLStreamWriter streamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(bout, ENCODING);
 		
-		IntermediateStream is = new IntermediateStream(streamOutputter, streamWriter);
-		BufferedOutputStream bis = new BufferedOutputStream(is);
+			IntermediateStream is = new IntermediateStream(streamOutputter, streamWriter);
+			BufferedOutputStream bis = new BufferedOutputStream(is);
 		
-		ZipOutputStream zout = new ZipOutputStream(bis);
-		BufferedOutputStream bzout = new BufferedOutputStream(zout);
-		XMLStreamWriter zipStreamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(bzout, ENCODING);
+			ZipOutputStream zout = new ZipOutputStream(bis);
+			BufferedOutputStream bzout = new BufferedOutputStream(zout);
+			XMLStreamWriter zipStreamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(bzout, ENCODING);
 		
-		streamWriter.writeStartDocument();
-		streamOutputter.output(new org.jdom2.DocType("xml"), streamWriter);
-		streamWriter.writeStartElement(PROJECT);
-			streamOutputter.output(new Element(NAME).addContent(project.getName()), streamWriter);
-			streamOutputter.output(new Element(VERSION).addContent(Session.PROGRAM_VERSION.toString()), streamWriter);
+			streamWriter.writeStartDocument();
+			streamOutputter.output(new org.jdom2.DocType("xml"), streamWriter);
+			streamWriter.writeStartElement(PROJECT);
+				streamOutputter.output(new Element(NAME).addContent(project.getName()), streamWriter);
+				streamOutputter.output(new Element(VERSION).addContent(Session.PROGRAM_VERSION.toString()), streamWriter);
 			
-			//Write data with compression
-			streamWriter.writeStartElement(DATA);
-			// The open DATA tag must reach the file before any Base64 text from the zip side is
-			// written.
-			streamWriter.flush();
+				//Write data with compression
+				streamWriter.writeStartElement(DATA);
+				// The open DATA tag must reach the file before any Base64 text from the zip side is
+				// written.
+				streamWriter.flush();
 			
-			//header is written, let's start zipentry "data"
-			zout.putNextEntry(new ZipEntry(DATA));
-			//and write data within zip entry
-			createData(streamOutputter, zipStreamWriter, project, file.getPath());
-			//finalize zipstream
-			zipStreamWriter.flush();
-			// Flush order matters: XML writer, then buffer, then zip entry, so every byte of the
-			// entry reaches the zip before it is closed.
-			bzout.flush();
-			zout.closeEntry();
-			// finish completes the archive without closing the chain; zipStreamWriter.close must
-			// not close the outer writer.
-			zout.finish();
+				//header is written, let's start zipentry "data"
+				zout.putNextEntry(new ZipEntry(DATA));
+				//and write data within zip entry
+				createData(streamOutputter, zipStreamWriter, project, file.getPath());
+				//finalize zipstream
+				zipStreamWriter.flush();
+				// Flush order matters: XML writer, then buffer, then zip entry, so every byte of the
+				// entry reaches the zip before it is closed.
+				bzout.flush();
+				zout.closeEntry();
+				// finish completes the archive without closing the chain; zipStreamWriter.close must
+				// not close the outer writer.
+				zout.finish();
 			
-			//and close the zip stream writer
-			zipStreamWriter.close();
+				//and close the zip stream writer
+				zipStreamWriter.close();
 			
-			//finish data-node
+				//finish data-node
+				streamWriter.writeEndElement();
+			
+				//write missing values
+				createMissingValues(streamOutputter, streamWriter, project);
+				//write subgroups
+				createSubgroups(streamOutputter, streamWriter, project);
+				//write models
+				createModels(streamOutputter, streamWriter, project);
+				// Settings come last, after models, inside the project element.
+				createCaluclatorSettings(streamOutputter, streamWriter, project);
 			streamWriter.writeEndElement();
-			
-			//write missing values
-			createMissingValues(streamOutputter, streamWriter, project);
-			//write subgroups
-			createSubgroups(streamOutputter, streamWriter, project);
-			//write models
-			createModels(streamOutputter, streamWriter, project);
-			// Settings come last, after models, inside the project element.
-			createCaluclatorSettings(streamOutputter, streamWriter, project);
-		streamWriter.writeEndElement();
-		streamWriter.writeEndDocument();
+			streamWriter.writeEndDocument();
 		
-		// bout is closed explicitly here because closing the XML writer does not close its output
-		// stream.
-		streamWriter.close();
-		
-		bout.close();
+			// Closing the XML writer does not close its output stream; bout is closed by the try.
+			streamWriter.close();
+		}
 		
 	}
 	

@@ -109,8 +109,10 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 			if (d != null) {
 				// Missing values are read from the top-level element for every version, but the
 				// compressed format may already have added its own while reading data; these are
-				// set in addition through setMissingValues.
-				d.setMissingValues(readMissingValues(projectElement.getChild("missingvalues")));
+				// added to them.
+				for (MissingValue mv : readMissingValues(projectElement.getChild("missingvalues"))) {
+					d.addMissingValue(mv);
+				}
 			}
 
 			// read Calculator Settings
@@ -478,10 +480,8 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 				subgroupsCount = Integer.parseInt(r.getAttributeValue(i));
 				break;
 			case "groupingIndicator":
-				// This checks the reader's current event, not the attribute value. On a start
-				// element it has no text, so groupingIndicator keeps its value of -1 and the loop
-				// moves on to the next attribute.
-				if (!r.hasText()) {
+				// An empty value means no grouping indicator, so groupingIndicator keeps -1.
+				if (r.getAttributeValue(i).isEmpty()) {
 					continue;
 				}
 				groupingIndicator = Integer.parseInt(r.getAttributeValue(i));
