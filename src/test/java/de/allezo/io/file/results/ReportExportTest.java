@@ -2,7 +2,10 @@ package de.allezo.io.file.results;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.allezo.TestModels;
 import de.allezo.TestSession;
@@ -18,6 +21,7 @@ import de.allezo.model.MissingValueTreatment;
 import de.allezo.model.Model;
 import de.allezo.model.Project;
 import de.allezo.model.calculator.CalculationElement;
+import de.allezo.model.calculator.CalculationProfile;
 import de.allezo.model.calculator.CalculatorSettings;
 import de.allezo.model.calculator.CalculatorType;
 import de.allezo.model.calculator.Result;
@@ -29,12 +33,17 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
+import javax.xml.stream.XMLStreamException;
 
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -113,10 +122,14 @@ public class ReportExportTest {
 
 	@Test
 	public void aSecondExportShowsTheChangedModel() throws Exception {
-		export(FileTypeAssociation.ResultsExportExcel, model, "first.xls");
+		// one exporter writes both workbooks
+		ReportExporterXLS xls = new ReportExporterXLS();
+		File dir = folder.newFolder();
+		xls.exportResults(model, new File(dir, "first.xls").getPath(), model.getCalcResults());
 		GraphEdge edge = model.getGraph().getNodes().get(0).getOutgoingEdges().get(0);
 		edge.setAttribute("name", "renamed");
-		try (FileInputStream in = new FileInputStream(export(FileTypeAssociation.ResultsExportExcel, model, "second.xls"))) {
+		xls.exportResults(model, new File(dir, "second.xls").getPath(), model.getCalcResults());
+		try (FileInputStream in = new FileInputStream(new File(dir, "second.xls"))) {
 			// Excel shortens sheet names to 31 characters.
 			Sheet samples = new HSSFWorkbook(in).getSheet(ReportElement.B_DirectEffectsResults.excelTitle.substring(0, 31));
 			boolean found = false;
@@ -127,6 +140,52 @@ public class ReportExportTest {
 		} finally {
 			edge.setAttribute("name", "");
 		}
+	}
+
+	@Test
+	public void excelCellsSetTheSubscriptAndSuperscriptOfAPathName() throws Exception {
+		GraphEdge edge = model.getGraph().getNodes().get(0).getOutgoingEdges().get(0);
+		edge.setAttribute("name", "b_{1}^{2}");
+		try (FileInputStream in = new FileInputStream(export(FileTypeAssociation.ResultsExportExcel, model, "report.xls"))) {
+			HSSFWorkbook workbook = new HSSFWorkbook(in);
+			Sheet samples = workbook.getSheet(ReportElement.B_DirectEffectsResults.excelTitle.substring(0, 31));
+			HSSFRichTextString name = null;
+			for (Row row : samples)
+				for (Cell cell : row)
+					if ("b12".equals(cell.toString()))
+						name = (HSSFRichTextString) cell.getRichStringCellValue();
+			assertEquals(HSSFFont.SS_SUB, workbook.getFontAt(name.getFontAtIndex(1)).getTypeOffset());
+			assertEquals(HSSFFont.SS_SUPER, workbook.getFontAt(name.getFontAtIndex(2)).getTypeOffset());
+		} finally {
+			edge.setAttribute("name", "");
+		}
+	}
+
+	@Test
+	public void exportsToAFullDiskReportTheFailureCloseTheFileAndKeepTheReportsContents() throws Exception {
+		for (FileTypeAssociation association : new FileTypeAssociation[] { FileTypeAssociation.ResultsExportHTML,
+				FileTypeAssociation.ResultsExportExcel, FileTypeAssociation.ResultsExportPDF }) {
+			File full = new File(folder.newFolder(), "report." + association.getDefaultFileType().getFileExtensions()[0]);
+			Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+			try {
+				((ResultsExporter) association.getDefaultFileType().getExporter()).exportResults(model, full.getPath(),
+						model.getCalcResults());
+				fail(association + " reported no failure");
+			} catch (IOException | XMLStreamException e) {
+				// the export dialog shows its error message
+			}
+		}
+		File base = new File(folder.newFolder(), "bootstrap.xls");
+		Files.createSymbolicLink(new File(base.getParentFile(), "bootstrap_Weights.xls").toPath(), Paths.get("/dev/full"));
+		CalculationProfile profile = model.getCalcResults().getCalculationProfile();
+		try {
+			new ReportExporterXLS().exportBootstrapResults(model, base.getPath(), BootstrapResultType.WEIGHTS);
+			fail("the bootstrap export reported no failure");
+		} catch (IOException e) {
+			assertSame(profile, model.getCalcResults().getCalculationProfile());
+		}
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals("/dev/full", fd.getCanonicalPath());
 	}
 
 	@Test

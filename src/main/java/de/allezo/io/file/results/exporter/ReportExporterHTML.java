@@ -169,19 +169,21 @@ public class ReportExporterHTML implements ResultsExporter {
 				new StAXStreamOutputter(Format.getRawFormat().setExpandEmptyElements(true)
 						.setLineSeparator("\n").setTextMode(Format.TextMode.TRIM_FULL_WHITE));
 		
-		XMLStreamWriter streamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(
-				new BufferedOutputStream(new FileOutputStream(new File(filename))), ENCODING);
-		// The DOCTYPE must be written after the document start and before the root html element.
-		streamWriter.writeStartDocument();
-		streamOutputter.output(new DocType("html"), streamWriter);
-		streamWriter.writeStartElement("html");
-		
-		streamHeadElement(streamOutputter, streamWriter, model.getProject());
-		streamBodyElement(streamOutputter, streamWriter, model);
-		
-		streamWriter.writeEndElement(); // html
-		streamWriter.writeEndDocument();
-		streamWriter.close();
+		// Closing the XML writer does not close its stream, so the stream is closed here.
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(filename)))) {
+			XMLStreamWriter streamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(out, ENCODING);
+			// The DOCTYPE must be written after the document start and before the root html element.
+			streamWriter.writeStartDocument();
+			streamOutputter.output(new DocType("html"), streamWriter);
+			streamWriter.writeStartElement("html");
+			
+			streamHeadElement(streamOutputter, streamWriter, model.getProject());
+			streamBodyElement(streamOutputter, streamWriter, model);
+			
+			streamWriter.writeEndElement(); // html
+			streamWriter.writeEndDocument();
+			streamWriter.close();
+		}
 	}
 	
 	private void appendHeadline(XMLStreamWriter streamWriter, StAXStreamOutputter streamOutputter, String headline) throws XMLStreamException {
@@ -554,7 +556,7 @@ public class ReportExporterHTML implements ResultsExporter {
 			
 			cellElement.addContent(supElement);
 			return parseString(cellElement, remString, depth);
-		} else if (text.startsWith("}")) {
+		} else if (text.startsWith("}") && depth > 0) {
 			//end current subscript/superscript
 			return text.substring(1);
 		} else {

@@ -60,28 +60,31 @@ public class ReportExporterPDF implements ResultsExporter {
             
 			// The writer has to be attached before open(), or iText has nothing to write the
 			// document into.
-			PdfWriter.getInstance(document_, new FileOutputStream(path));
-			document_.open();
-			document_.addHeader("Report", Session.getSession().getProject().getName());
-			document_.addAuthor("ADANCO " + Session.PROGRAM_VERSION.toString());
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				PdfWriter.getInstance(document_, out);
+				document_.open();
+				document_.addHeader("Report", Session.getSession().getProject().getName());
+				document_.addAuthor("ADANCO " + Session.PROGRAM_VERSION.toString());
 
-			document_.add(new Paragraph("Graphical representation of the model"));
-			addImageToReport(model);
+				document_.add(new Paragraph("Graphical representation of the model"));
+				addImageToReport(model);
 			
-			document_.add(new Paragraph("Project information"));
+				document_.add(new Paragraph("Project information"));
 	
-			// Chapters and their tables are written in the order the report returns them.
-			for (Chapter chapter : report_.getChapters()) {
-				document_.add(new Paragraph(chapter.getHeadline()));							
-				for (Table table : report_.getTables(chapter)) {
-					addTableToReport(table);
-				}				 
-			}
+				// Chapters and their tables are written in the order the report returns them.
+				for (Chapter chapter : report_.getChapters()) {
+					document_.add(new Paragraph(chapter.getHeadline()));							
+					for (Table table : report_.getTables(chapter)) {
+						addTableToReport(table);
+					}				 
+				}
 			
-			document_.close();
+				document_.close();
+			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	

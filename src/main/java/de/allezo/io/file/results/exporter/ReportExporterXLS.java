@@ -42,8 +42,8 @@ public class ReportExporterXLS implements ResultsExporter {
 
 	/**
 	 * Keyed by TableCellStyle, so reuse only works if TableCellStyle's equals and hashCode compare
-	 * by value. The styles belong to the workbook that made them, and the cache is never cleared,
-	 * so a second export on the same instance would reuse styles from the old workbook.
+	 * by value. The styles belong to the workbook that made them, so the cache is cleared with
+	 * each new workbook.
 	 */
 	private final Hashtable<TableCellStyle, HSSFCellStyle> stylesTable = new Hashtable<TableCellStyle, HSSFCellStyle>();
 	private HSSFWorkbook workbook;
@@ -52,16 +52,16 @@ public class ReportExporterXLS implements ResultsExporter {
 	}
 
 	@Override
-	public void exportResults(Model model, String path, Result calculationResult) {
+	public void exportResults(Model model, String path, Result calculationResult) throws IOException {
 		// Set but never read.
 		String currentTableName = "";
 		
 		Report report = new Report(model, calculationResult);
-		try {
-			// create a output stream for the file
-			FileOutputStream fileOut = new FileOutputStream(path);
+		// create a output stream for the file
+		try (FileOutputStream fileOut = new FileOutputStream(path)) {
 			// create a new empty workbook
 			workbook = new HSSFWorkbook();
+			stylesTable.clear();
 			// create worksheet "project information"
 			Table projectInformation = createProjectInformationTable(report, model, model.getCalcResults());
 			appendSheet(projectInformation, projectInformation.getExcelTitle());
@@ -72,18 +72,17 @@ public class ReportExporterXLS implements ResultsExporter {
 			for (Chapter chapter : report.getChapters()) {
 				for (Table table : report.getTables(chapter)) {
 					// Sheet names must be unique in a workbook, so two tables with the same Excel
-					// title make createSheet throw. That is caught below as an
-					// IllegalArgumentException, and the file is then never written.
+					// title make createSheet throw an IllegalArgumentException, and the file is then
+					// never written.
 					currentTableName = table.getExcelTitle();
 					appendSheet(table, table.getExcelTitle());
 				}
 			}
 			workbook.write(fileOut);
 			fileOut.flush();
-			// If anything above throws, this close is skipped and the stream stays open.
-			fileOut.close();
 		} catch (IllegalArgumentException | IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -125,58 +124,59 @@ public class ReportExporterXLS implements ResultsExporter {
 		// "out_X.xls".
 		path = getBootstrapExportPath(path, bootstrapResultType.getDefaultElement());
 		
-		FileOutputStream fileOut = new FileOutputStream(path);
-		workbook = new HSSFWorkbook();
-		Report report = new Report(model, model.getCalcResults());
-		
-		// create worksheet "project information"
-		Table projectInformation = createProjectInformationTable(report, model, model.getCalcResults());
-		appendSheet(projectInformation, projectInformation.getExcelTitle());
-		
-		// create worksheet "algorithm settings"
-		Table algorithmSettings = createAlgorithmSettingsTable(model, model.getCalcResults());
-		appendSheet(algorithmSettings, algorithmSettings.getExcelTitle());
-
 		// Saved here because each of the appends below overwrites the model result's profile.
 		CalculationProfile previousCalculationProfile = model.getCalcResults().getCalculationProfile();
+		try (FileOutputStream fileOut = new FileOutputStream(path)) {
+			workbook = new HSSFWorkbook();
+			stylesTable.clear();
+			Report report = new Report(model, model.getCalcResults());
 		
-		// add sheet Original bootstrap values to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementOriginal(),"Original"); 
-		// add sheet Mean to excel workbook 
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementMean(),"Mean"); 
-		// add sheet StDev to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementStDev(),"StDev");
-		// add t-Value to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementTValue(),"t-value"); 
-		// add p-Value to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementPValue1Sided(),"p-value (1-sided)"); 
-		// The sheet names must stay distinct, because duplicates throw.
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementPValue2Sided(),"p-value (2-sided)"); 
-		// add 0.5% Quantile to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement05Quantile(),"0,5% quantile"); 
-		// add 2.5% Quantile to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement25Quantile(),"2,5% quantile"); 
-		// add 97.5% Quantile to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement975Quantile(),"97,5% quantile"); 
-		// add 99.5% Quantile to excel workbook
-		AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement995Quantile(),"99,5% quantile");
+			// create worksheet "project information"
+			Table projectInformation = createProjectInformationTable(report, model, model.getCalcResults());
+			appendSheet(projectInformation, projectInformation.getExcelTitle());
 		
-		// Bootstrap sheets are numbered from 1 in the order of the results array, for example
-		// "Name 1", "Name 2" and so on.
-		int count = 1;
+			// create worksheet "algorithm settings"
+			Table algorithmSettings = createAlgorithmSettingsTable(model, model.getCalcResults());
+			appendSheet(algorithmSettings, algorithmSettings.getExcelTitle());
+
+			// add sheet Original bootstrap values to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementOriginal(),"Original"); 
+			// add sheet Mean to excel workbook 
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementMean(),"Mean"); 
+			// add sheet StDev to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementStDev(),"StDev");
+			// add t-Value to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementTValue(),"t-value"); 
+			// add p-Value to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementPValue1Sided(),"p-value (1-sided)"); 
+			// The sheet names must stay distinct, because duplicates throw.
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElementPValue2Sided(),"p-value (2-sided)"); 
+			// add 0.5% Quantile to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement05Quantile(),"0,5% quantile"); 
+			// add 2.5% Quantile to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement25Quantile(),"2,5% quantile"); 
+			// add 97.5% Quantile to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement975Quantile(),"97,5% quantile"); 
+			// add 99.5% Quantile to excel workbook
+			AppendBootstrapReportElement(model, model.getCalcResults(), bootstrapResultType.getElement995Quantile(),"99,5% quantile");
 		
-		Result[] bootstrapResults = model.getCalcResults().getBootstrapResults();
+			// Bootstrap sheets are numbered from 1 in the order of the results array, for example
+			// "Name 1", "Name 2" and so on.
+			int count = 1;
 		
-		for(Result calcResult: bootstrapResults){
-   			AppendBootstrapReportElement(model, calcResult, bootstrapResultType.getDefaultElement(), bootstrapResultType.getName() + " " + count);
-   			count++;
+			Result[] bootstrapResults = model.getCalcResults().getBootstrapResults();
+		
+			for(Result calcResult: bootstrapResults){
+	   			AppendBootstrapReportElement(model, calcResult, bootstrapResultType.getDefaultElement(), bootstrapResultType.getName() + " " + count);
+	   			count++;
+			}
+		
+			workbook.write(fileOut);
+			fileOut.flush();
+		} finally {
+			//restore previous calculation profile
+			model.getCalcResults().setCalculationProfile(previousCalculationProfile);
 		}
-		
-		workbook.write(fileOut);
-		fileOut.flush();
-		fileOut.close();
-		//restore previous calculation profile
-		model.getCalcResults().setCalculationProfile(previousCalculationProfile);
 	}
 	
 	
@@ -387,24 +387,17 @@ public class ReportExporterXLS implements ResultsExporter {
 		text = text.replace(ReportSpecialChar.RHO.getString(), "\u03c1");
 		
 		ArrayList<Pair<Integer, Integer>> subPositions = new ArrayList<Pair<Integer, Integer>>();
-		// Removes every "_{" and "}" in one go, so this only lines up when there is a single
-		// subscript group. With more than one group, the later positions no longer match. Every
-		// "}" is also gone before superscripts are scanned, so the superscript ends come out as
-		// -1.
-		while (text.contains("_{")) {
-			int begin = text.indexOf("_{");
-			text = text.replace("_{", "");
-			int end = text.indexOf("}");
-			text = text.replace("}", "");
-			subPositions.add(new Pair(begin, end));
-		}
 		ArrayList<Pair<Integer, Integer>> supPositions = new ArrayList<Pair<Integer, Integer>>();
-		while (text.contains("^{")) {
-			int begin = text.indexOf("^{");
-			text = text.replace("^{", "");
-			int end = text.indexOf("}");
-			text = text.replace("}", "");
-			supPositions.add(new Pair(begin, end));
+		// Groups are taken in the order they appear, and only a group's own "_{" or "^{" and the
+		// first "}" after it are removed, so each range lines up with the final text.
+		while (text.contains("_{") || text.contains("^{")) {
+			int sub = text.indexOf("_{");
+			int sup = text.indexOf("^{");
+			int begin = (sup < 0 || (sub >= 0 && sub < sup)) ? sub : sup;
+			text = text.substring(0, begin) + text.substring(begin + 2);
+			int end = text.indexOf("}", begin);
+			text = text.substring(0, end) + text.substring(end + 1);
+			(begin == sub ? subPositions : supPositions).add(new Pair(begin, end));
 		}
 		HSSFRichTextString rts = new HSSFRichTextString(text);
 		for (Pair<Integer, Integer> p : subPositions) {
