@@ -30,7 +30,7 @@ public abstract class ExcelDataImporter extends DataImporter {
     /**
      * Interrupt-flag for parsing. @see {@link #interruptIfCancelled()}
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     /**
      * Stores all Data to be processed.
