@@ -5,7 +5,9 @@ import de.allezo.model.calculator.AdvMatrix;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.math3.distribution.ConstantRealDistribution;
 import org.apache.commons.math3.distribution.NormalDistribution;
+import org.apache.commons.math3.distribution.RealDistribution;
 import org.apache.commons.math3.stat.descriptive.rank.Percentile;
 import org.apache.log4j.Logger;
 
@@ -338,7 +340,7 @@ public abstract class MissingValueTreatment
 					}
 				}
 			}
-			NormalDistribution[] dist = new NormalDistribution[data.numCols()];
+			RealDistribution[] dist = new RealDistribution[data.numCols()];
 			// One generator seeded from the fixed seed reseeds each column's distribution in
 			// column order, so results repeat for the same seed and data.
 			java.util.Random r = new java.util.Random(seed);
@@ -352,7 +354,9 @@ public abstract class MissingValueTreatment
 					double mean = am.mean(false)[0];
 					double sd = am.standardDeviation(reduced[0], mean);
 					log.debug("Creating normal distribution for mean " + mean + " and sd " + sd);
-					dist[i] = new NormalDistribution(mean, sd);
+					// Observed values that are all equal, or a single one, give no spread: the
+					// missing cells take their mean.
+					dist[i] = sd > 0 ? new NormalDistribution(mean, sd) : new ConstantRealDistribution(mean);
 					dist[i].reseedRandomGenerator(r.nextLong());
 				}
 			}

@@ -309,17 +309,17 @@ public class CalcExecManager {
 	 * @throws InvalidDataException If an inadmissible column was found.
 	 */
 	private static void checkData(AdvMatrix data) throws de.allezo.model.calculator.InvalidDataException {
-		// An empty dataset is rejected before any means are computed.
+		// An empty dataset is rejected before any column is read.
 		if(data.numRows() == 0) {
 			throw new de.allezo.model.calculator.InvalidDataException("the dataset is empty.");
 		}
-		double[] means = data.mean(true);
 		for(int i = 0; i < data.numCols(); i++) {
 			DenseMatrix64F col = data.extractVector(false, i).getMatrix();
-			CommonOps.add(col, -means[i]);
+			CommonOps.add(col, -col.get(0));
 			CommonOps.elementPower(col, 2, col);
-			// A column counts as inadmissible when its squared deviations sum to exactly 0, that
-			// is, when the column is constant.
+			// A column counts as inadmissible when its squared deviations from its first value sum
+			// to exactly 0, that is, when the column is constant. Deviations from the mean would
+			// not: the mean of 150 cells of 1.13 is rounded off 1.13.
 			double variance = CommonOps.elementSum(col) / (data.numRows() - 1);
 			if(variance == 0.0) {
 				throw new de.allezo.model.calculator.InvalidDataException(
@@ -397,7 +397,9 @@ public class CalcExecManager {
 				}catch (de.allezo.model.calculator.InvalidDataException e) {
 					// A sample that fails the data check counts as an attempt but is never
 					// submitted.
+					resultSem.acquireUninterruptibly();
 					bootstrapAttempts++;
+					resultSem.release();
 					continue; //The current sample could not be calculated
 				}Calculator c = type.getCalculator(d, graph, settings, p, model_);
 				if(c != null) {
@@ -471,7 +473,9 @@ public class CalcExecManager {
 				}try{
 					checkData(d.getData());
 				}catch (de.allezo.model.calculator.InvalidDataException e) {
+					resultSem.acquireUninterruptibly();
 					srmrAttempts[stageIndex]++;
+					resultSem.release();
 					continue;
 				}Calculator c = type.getCalculator(d, graph, settings, p, model_);
 				c.setSealOnCompletion(true);
@@ -514,8 +518,10 @@ public class CalcExecManager {
 		de.allezo.model.calculator.Result r = ce.getResult();
 		if(ce.didSucceed()) {
 			return r;
-		} else {
+		} else if(ce.getCause() != null) {
 			throw ce.getCause();
+		} else {
+			throw new Exception("The bootstrap evaluation did not succeed.");
 		}
 	}
 	
@@ -758,7 +764,9 @@ public class CalcExecManager {
 		protected void handleException(Throwable e) {
 			log.debug("Exception caught during bootstrap algorithm:\n" + e.toString());
 			// A sample that threw counts as an attempt but never as converged.
+			resultSem.acquireUninterruptibly();
 			bootstrapAttempts++;
+			resultSem.release();
 		}
 		
 	}
@@ -828,7 +836,9 @@ public class CalcExecManager {
 		
 		protected void handleException(Throwable e) {
 			log.debug("Exception caught during SRMR algorithm:\n" + e.toString());
+			resultSem.acquireUninterruptibly();
 			srmrAttempts[stageIndex]++;
+			resultSem.release();
 		}
 		
 	}
@@ -886,6 +896,7 @@ public class CalcExecManager {
 			log.debug("Exception caught during evaluation algorithm:\n" + e.toString());
 			success = false;
 			cause = e;
+			progressSem.release();
 		}
 		
 	}

@@ -99,7 +99,7 @@ public class CalculationProfile {
 	
 	/**
 	 * The copy constructor computes required with the default mandatory elements.
-	 * setMandatoryElements then replaces the list without recomputing required or the counts.
+	 * setMandatoryElements then replaces the list and recomputes required and the counts.
 	 */
 	public CalculationProfile clone() {
 		final CalculationProfile clone = new CalculationProfile(new ArrayList<ReportElement>( desiredReportElements), name );
@@ -161,9 +161,8 @@ public class CalculationProfile {
 		final CalculationElement values[] = CalculationElement.values();
 		required = new boolean[values.length];
 		for ( CalculationElement e : values ) {
-			// During construction the mandatory list is still empty here, because every
-			// constructor sets it after the desired elements. Mandatory elements only count on a
-			// later call.
+			// During construction the mandatory list is still empty here; every constructor sets
+			// it after the desired elements, and setMandatoryElements then calls this again.
 			if ( desired[e.ordinal()] || isMandatoryElement( e ) ) {
 				numDesired++;
 				enable( e, required );
@@ -180,6 +179,7 @@ public class CalculationProfile {
 		for ( CalculationElement element : elements ) {
 			mandatoryElements_.add( element );
 		}
+		setDesiredElements( desired );
 	}
 	
 	/**
@@ -191,6 +191,7 @@ public class CalculationProfile {
 		for ( CalculationElement element : elements ) {
 			mandatoryElements_.add( element );
 		}
+		setDesiredElements( desired );
 	}
 	
 	/**
@@ -385,7 +386,7 @@ public class CalculationProfile {
 			return;
 		} else {
 			// enable all required calculation elements
-			for ( final ArrayList<CalculationElement> al : new ArrayList[] { e.getRequires(), e.getRequiresBS(), e.getRequiresJS() } ) {
+			for ( final ArrayList<CalculationElement> al : new ArrayList[] { e.getRequires(), e.getRequiresBS(), e.getRequiresJS(), e.getRequiresSRMR() } ) {
 				for ( CalculationElement r : al ) {
 					enable( r, required );
 				}
@@ -520,7 +521,7 @@ public class CalculationProfile {
 				missing = new ArrayList<CalculationElement>();
 			}
 			missing.add( origin );
-			unmetPreconditionDependency.put( e, missing );
+			unmetPreconditionDependency.put( a, missing );
 			spreadUnmetPrecondition( a, origin );
 		}
 	}

@@ -899,7 +899,7 @@ public class PrimaryCalculator extends Calculator {
             AdvMatrix dummy = new AdvMatrix(numNodes, numIndicators);
             dummy.set(1.0);
             AdvMatrix weightsVector = weights.mult(dummy).extractVector(false, 0);
-            return iterationHistory.combine(numIterations, 0, weightsVector.transpose());
+            return iterationHistory.combine(iterationHistory.numRows(), 0, weightsVector.transpose());
         }
 
         /**
@@ -2442,9 +2442,9 @@ public class PrimaryCalculator extends Calculator {
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
             AdvMatrix icmsm = required.get(corrMat);
-            // Base-10 logarithms of the determinants; a determinant ≤ 0 yields NaN or −Infinity.
-            double d_ML = Math.log10(icmsm.determinant()) + empCorrMat.mult(icmsm.invert()).elementSum() -
-                    Math.log10(empCorrMat.determinant()) - numIndicators;
+            // Natural logarithms of the determinants; a determinant ≤ 0 yields NaN or −Infinity.
+            double d_ML = Math.log(icmsm.determinant()) + empCorrMat.mult(icmsm.invert()).trace() -
+                    Math.log(empCorrMat.determinant()) - numIndicators;
             res = new AdvMatrix(1, 1);
             res.set(0, d_ML);
         }

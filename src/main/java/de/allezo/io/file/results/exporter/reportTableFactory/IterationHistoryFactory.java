@@ -17,8 +17,8 @@ import de.allezo.model.graph.GraphIndicator;
 import java.util.ArrayList;
 
 /**
- * Table of one matrix: header row of used indicator names, first column holding the 1-based
- * iteration number.
+ * Table of one matrix: header row of used indicator names, first column holding the iteration
+ * number, 0 for the initial weights.
  */
 public class IterationHistoryFactory extends ReportTableFactory {
 
@@ -39,9 +39,9 @@ public class IterationHistoryFactory extends ReportTableFactory {
 			}
 		} else {
 			if (col == 0) {
-				// Row 1 is the first data row, so the label equals the row index, while data comes
-				// from result row row - numHeaderRows.
-				cell = new TableCellNumeric(Integer.valueOf(row));
+				// Row 1 is the first data row; it holds result row 0, the initial weights, so the
+				// label is the result row.
+				cell = new TableCellNumeric(Integer.valueOf(row - numHeaderRows));
 				cell.getStyle().setAttribute("alignment", TableCellStyle.Alignment.RIGHT);
 			} else {
 				cell = new TableCellNumeric(Double.valueOf(result.get(row - numHeaderRows, col - numHeaderCols)));
