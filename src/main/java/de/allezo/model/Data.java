@@ -375,7 +375,7 @@ public class Data
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < numRows(); i++) 
         {
-            for (int j = 0; j < numCols(); j++) 
+            for (int j = 0; j < rawData[i].length; j++) 
             {
                 String value = rawData[i][j];
                 sb.append(value).append(" ");  
@@ -403,8 +403,7 @@ public class Data
         {
             mapping[i] = -1;
             
-            // The loop does not stop at the first hit, so a later unused equal name overwrites
-            // mapping[i] and marks a second new indicator as used.
+            // The loop stops at the first hit, so each old indicator takes one new indicator.
             for (int j = 0; j < newIndicators.size(); j++)
                 if (!isUsed[j] && oldIndicators.get(i).getName().equals(newIndicators.get(j).getName())) 
                 {
@@ -412,6 +411,7 @@ public class Data
                     isUsed[j] = true;
                     mapping[i] = j;
                     remaining--;
+                    break;
                 }
         }
         
@@ -424,6 +424,7 @@ public class Data
                         isUsed[j] = true;
                         mapping[i] = j;
                         remaining--;
+                        break;
                     }
         
         for (int i = 0; i < oldIndicators.size(); i++)
@@ -435,6 +436,7 @@ public class Data
                         isUsed[j] = true;
                         mapping[i] = j;
                         remaining--;
+                        break;
                     }
         
         log.debug(remaining + " indicators remain unmatched.");

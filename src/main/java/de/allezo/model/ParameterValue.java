@@ -31,7 +31,7 @@ public class ParameterValue extends Parameter {
     }
 
     /**
-     * Equality follows the edge only; hashCode is inherited, so equal values may hash differently.
+     * Equality and hashCode follow the edge only.
      */
     @Override
     public boolean equals(Object other) {
@@ -39,6 +39,11 @@ public class ParameterValue extends Parameter {
 	    return false;
 	}
 	return this.edge_.equals(((ParameterValue) other).getEdge());
+    }
+
+    @Override
+    public int hashCode() {
+	return edge_.hashCode();
     }
 
     @Override

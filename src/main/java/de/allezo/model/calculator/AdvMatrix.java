@@ -3,6 +3,7 @@ package de.allezo.model.calculator;
 import de.allezo.model.graph.GraphNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import org.ejml.data.DenseMatrix64F;
@@ -154,24 +155,15 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
         int lim = columns ? rows : cols;
         MatrixIterator64F mi = iterator(!columns, 0, 0, rows - 1, cols - 1);
         for (int i = 0; mi.hasNext(); i++) {
-            boolean odd = lim % 2 == 0;
+            double[] values = new double[lim];
+            for (int j = 0; j < lim; j++)
+                values[j] = mi.next();
+            Arrays.sort(values);
+            boolean odd = lim % 2 == 1;
             if (odd) {
-                int pos = lim / 2;
-                for (int j = 0; j < lim; j++) {
-                    if (j == pos)
-                        result[i] = mi.next();
-                    else
-                        mi.next();
-                }
+                result[i] = values[lim / 2];
             } else {
-                int pos = lim / 2 - 1;
-                for (int j = 0; j < lim; j++) {
-                    if (j == pos) {
-                        result[i] = (mi.next() + mi.next()) / 2d;
-                        j++;
-                    } else
-                        mi.next();
-                }
+                result[i] = (values[lim / 2 - 1] + values[lim / 2]) / 2d;
             }
         }
         return result;
@@ -226,7 +218,7 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
             }
             // This uses the sample divisor rows - 1. With a single row it gives 0/0, which is NaN.
             result[c] = result[c] / (rows - 1);
-            result[c] = (float) Math.sqrt(result[c]);
+            result[c] = Math.sqrt(result[c]);
         }
         return result;
     }

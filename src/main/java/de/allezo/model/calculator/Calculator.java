@@ -191,6 +191,7 @@ public abstract class Calculator {
 			CalculationElement e = iter.next();
 			log.debug("Calculating " + e);
 			if (isAborted) {
+				onAbort();
 				return false;
 			}
 			final MiniCalculator c = getMiniCalculator(e, model_);

@@ -78,14 +78,20 @@ public class StartCalculationThread implements CalculationWrapper {
 
 		Graph graph = model.getGraphInterface().getGraph();
 
-		// Returning here or on missing data leaves the progress monitor created above undisposed
-		// and, in dialog mode, never shown.
+		// Returning here or on missing data disposes the progress dialog created above, which was
+		// never shown; the status bar monitor holds nothing to release.
 		if (!graph.isValid()) {
+			if (!silence) {
+				progressDialog.dispose();
+			}
 			return;
 		}
 
 		CalculationData data = model.getProject().getData().getCalculationData();
 		if (data == null) {
+			if (!silence) {
+				progressDialog.dispose();
+			}
 			return;
 		}
 
