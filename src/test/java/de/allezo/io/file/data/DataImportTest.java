@@ -132,6 +132,12 @@ public class DataImportTest {
 			Thread.sleep(10);
 		assertEquals("150 observations (2 cells with missing values)", count.getText());
 		assertFalse(offEventThread.get());
+
+		// The field now holds the imported file, which is read again with its first row as data.
+		SwingUtilities.invokeAndWait(header::doClick);
+		for (long end = System.nanoTime() + 10_000_000_000L; !count.getText().startsWith("151 ") && System.nanoTime() < end;)
+			Thread.sleep(10);
+		assertEquals("151 observations (12 cells with missing values)", count.getText());
 	}
 
 	@Test

@@ -470,7 +470,7 @@ public abstract class ExcelDataImporter extends DataImporter {
             ensureAllDataIsFlushed();
             // Data is created only after all rows are stored, when the row count and width are
             // final.
-            data = new Data(file.getName(), rows.size(), globalWidth);
+            data = new Data(file.getPath(), rows.size(), globalWidth);
             data.setIndicators(processHeader());
             processRows();
 
