@@ -32,10 +32,6 @@ public class Session extends Observable {
 
   /* PROGRAM INFORMATION */
   public static final String PROGRAM_NAME = "ADANCO";
-  /**
-   * Assigned in the constructor, so getSession returns null until a Session is created and the
-   * latest one afterwards.
-   */
   public static final Version PROGRAM_VERSION = new Version(2,4,1);
   public static final String PROGRAM_YEAR = "2024";
   public static boolean DEVMODE = false;
@@ -55,6 +51,10 @@ public class Session extends Observable {
   private StartScreen startscreen_;
 
   /* SINGLETON */
+  /**
+   * Assigned in the constructor, so getSession returns null until a Session is created and the
+   * latest one afterwards.
+   */
   private static Session instance;
 
   public static void main(String[] args) {
@@ -79,8 +79,7 @@ public class Session extends Observable {
     // is rebuilt; it is trimmed before use.
     StringBuilder sb = new StringBuilder();
     for(int i = firstPathIndex; i < args.length; i++) {
-      String s = args[i];
-      sb.append(s).append(" ");
+      sb.append(args[i]).append(" ");
     }
     String path = sb.toString();
     if (!path.trim().isEmpty()) {
@@ -179,7 +178,7 @@ public class Session extends Observable {
     // Mac system properties are set before the look and feel and any window are created.
     if (Environment.OperatingSystem == Environment.OS.Mac) {
       System.setProperty("apple.laf.useScreenMenuBar", "true");
-      System.setProperty("com.apple.mrj.application.apple.menu.about.name", "ADANCO");
+      System.setProperty("com.apple.mrj.application.apple.menu.about.name", PROGRAM_NAME);
       System.setProperty("apple.awt.fakefullscreen", "true");
     }
     try {
