@@ -5,12 +5,12 @@ import de.allezo.gui.draw.GraphInterface;
 
 public class SetConfigAction extends Action {
 
+  public final Configurable[] objects_;
+  public final String[] attributes_;
   /**
    * values_ is indexed [attribute][object]; values_[1][0] is the second attribute's value for the
    * first object.
    */
-  public final Configurable[] objects_;
-  public final String[] attributes_;
   public final Object[][] values_;
 
   public SetConfigAction(Configurable[] objects, String[] attributes, Object[][] values) {

@@ -22,13 +22,11 @@ import org.apache.log4j.Logger;
 /**
  * Handles the transportation of data received and delivered from the indicator list to the graph
  * panel.
+ * Drags selected indicators from the list as in-JVM object references and drops them onto a
+ * GraphPanel.
  */
 public class IndicatorTransferHandler extends TransferHandler {
 
-  /**
-   * Drags selected indicators from the list as in-JVM object references and drops them onto a
-   * GraphPanel.
-   */
   private static final Logger log = Logger.getLogger(IndicatorTransferHandler.class);
 
   private final DataFlavor localObjectFlavor;
