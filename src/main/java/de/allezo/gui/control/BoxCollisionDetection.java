@@ -26,12 +26,9 @@ public class BoxCollisionDetection {
 
     // Uses strict comparisons, so rectangles that only share an edge do not collide. For example,
     // x 0 with width 10 against x 10 does not overlap.
-    boolean test =
-        firstRect.x < secondRect.x + secondRect.width && firstRect.x + firstRect.width > secondRect.x
+    return firstRect.x < secondRect.x + secondRect.width && firstRect.x + firstRect.width > secondRect.x
             && firstRect.y < secondRect.y + secondRect.height
             && firstRect.y + firstRect.height > secondRect.y;
-
-    return test;
   }
 
 }
