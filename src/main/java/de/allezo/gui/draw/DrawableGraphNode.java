@@ -320,7 +320,7 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			this.elements[Elements.GROUP.ordinal()].replaceChild(construct, this.elements[Elements.CONSTRUCT.ordinal()]);
 			
 			this.elements[Elements.CONSTRUCT.ordinal()] = construct;
-				this.elements[Elements.CONSTRUCT.ordinal()].setAttribute("adanco_type", "construct");
+				this.elements[Elements.CONSTRUCT.ordinal()].setAttribute(DrawableGraph.TYPE_ATTRIBUTE, "construct");
 				this.elements[Elements.CONSTRUCT.ordinal()].setAttribute("stroke-width", String.valueOf(0));
 			
 			this.elements[Elements.TEXT.ordinal()].setAttribute("text-anchor", "middle");

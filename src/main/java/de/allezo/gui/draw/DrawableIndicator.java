@@ -173,7 +173,7 @@ public class DrawableIndicator extends DrawableElement implements Selectable, Mo
 
         // Placed behind other drawing elements, so lines and markers stay visible over the box.
         elements[Elements.GROUP.ordinal()].setAttribute("render-order", "-1");
-        elements[Elements.RECTANGLE.ordinal()].setAttribute("adanco_type", "indicator");
+        elements[Elements.RECTANGLE.ordinal()].setAttribute(DrawableGraph.TYPE_ATTRIBUTE, "indicator");
 
         elements[Elements.RECTANGLE.ordinal()].setAttribute("width", String.valueOf(WIDTH));
         elements[Elements.RECTANGLE.ordinal()].setAttribute("height", String.valueOf(HEIGHT));
