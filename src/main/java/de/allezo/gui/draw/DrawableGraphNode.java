@@ -21,6 +21,7 @@ import java.awt.geom.Point2D;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
+import org.apache.batik.util.SVGConstants;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.svg.SVGDocument;
@@ -312,7 +313,7 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			// twice.
 			this.elements[Elements.GROUP.ordinal()].setAttribute("render-order", "-1");
 			
-			Element construct = doc.createElementNS("http://www.w3.org/2000/svg", this.getConstructSVGType());
+			Element construct = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, this.getConstructSVGType());
 			this.invalidateConstructSVGElement(construct);
 
 			// The new shape goes into the old one's slot, so it stays the first child of GROUP and
@@ -334,7 +335,7 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			// The placeholder row is shown above the name only when a node has indicators that are
 			// currently hidden.
 			if(!this.viewIndicators && !this.node.getIndicators().isEmpty()) {
-				Element tmpTSpanElement = doc.createElementNS("http://www.w3.org/2000/svg", "tspan");
+				Element tmpTSpanElement = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
 				tmpTSpanElement.setTextContent("☐☐☐");
 				tmpTSpanElement.setAttribute("x", "0");
 				tmpTSpanElement.setAttribute("y", "-20");
@@ -438,22 +439,22 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 		protected void buildElement() {
 			this.elements = new Element[Elements.values().length];
 
-			this.textTSpanElement = this.doc.createElementNS("http://www.w3.org/2000/svg", "tspan");
+			this.textTSpanElement = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
 			
-			this.superScriptElement = this.doc.createElementNS("http://www.w3.org/2000/svg", "tspan");
+			this.superScriptElement = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
 			this.superScriptElement.setAttribute("baseline-shift", "super");
 			// Integer arithmetic: 12 / 4 * 3 = 9.
 			this.superScriptElement.setAttribute("font-size", String.valueOf(TEXT_SIZE/4*3));
 
-			this.valueTSpanElement = this.doc.createElementNS("http://www.w3.org/2000/svg", "tspan");
+			this.valueTSpanElement = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
 			
 			
-			this.elements[Elements.WRAPPER.ordinal()] = this.doc.createElementNS("http://www.w3.org/2000/svg", "g");
-			this.elements[Elements.GROUP.ordinal()] = this.doc.createElementNS("http://www.w3.org/2000/svg", "g");
+			this.elements[Elements.WRAPPER.ordinal()] = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "g");
+			this.elements[Elements.GROUP.ordinal()] = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "g");
 
-			this.elements[Elements.CONSTRUCT.ordinal()] = this.doc.createElementNS("http://www.w3.org/2000/svg", this.getConstructSVGType());
-			this.elements[Elements.TEXT.ordinal()] = this.doc.createElementNS("http://www.w3.org/2000/svg", "text");
-			this.elements[Elements.RESULT.ordinal()] = this.doc.createElementNS("http://www.w3.org/2000/svg", "text");
+			this.elements[Elements.CONSTRUCT.ordinal()] = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, this.getConstructSVGType());
+			this.elements[Elements.TEXT.ordinal()] = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "text");
+			this.elements[Elements.RESULT.ordinal()] = this.doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "text");
 
 			this.elements[Elements.GROUP.ordinal()].appendChild(this.elements[Elements.CONSTRUCT.ordinal()]);
 			this.elements[Elements.GROUP.ordinal()].appendChild(this.elements[Elements.TEXT.ordinal()]);

@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 
+import org.apache.batik.util.SVGConstants;
 import org.w3c.dom.Element;
 import org.w3c.dom.svg.SVGDocument;
 
@@ -157,7 +158,7 @@ public class DrawableIndicator extends DrawableElement implements Selectable, Mo
         // appended to it in the same loop.
         elements = new Element[Elements.values().length];
         for(Elements e : Elements.values()) {
-            elements[e.ordinal()] = doc.createElementNS("http://www.w3.org/2000/svg", e.getElement());
+            elements[e.ordinal()] = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, e.getElement());
             if(!e.equals(Elements.GROUP))
                 elements[Elements.GROUP.ordinal()].appendChild(elements[e.ordinal()]);
         }

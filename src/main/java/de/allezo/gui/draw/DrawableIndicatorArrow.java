@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
+import org.apache.batik.util.SVGConstants;
 import org.w3c.dom.Element;
 import org.w3c.dom.svg.SVGDocument;
 
@@ -65,7 +66,7 @@ public class DrawableIndicatorArrow extends DrawableElement {
     public void buildElement() {
         elements = new Element[Elements.values().length];
         for(Elements e : Elements.values()) {
-            elements[e.ordinal()] = doc.createElementNS("http://www.w3.org/2000/svg", e.getElement());
+            elements[e.ordinal()] = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, e.getElement());
             if(!e.equals(Elements.GROUP))
                 elements[Elements.GROUP.ordinal()].appendChild(elements[e.ordinal()]);
         }
