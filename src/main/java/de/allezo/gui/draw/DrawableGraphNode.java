@@ -123,7 +123,7 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			isCCAConstruct_ = draft.isCCAConstruct_;
 			
 			this.indicatorGroup = new DrawableIndicatorGroup(doc, draft.getIndicatorGroup(), this);
-			this.position = (Point) ((Point) draft.getPosition()).clone();
+			this.position = (Point) draft.getPosition().clone();
 			
 			this.buildElement();
 		}
@@ -335,11 +335,11 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			// The placeholder row is shown above the name only when a node has indicators that are
 			// currently hidden.
 			if(!this.viewIndicators && !this.node.getIndicators().isEmpty()) {
-				Element tmpTSpanElement = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
-				tmpTSpanElement.setTextContent("☐☐☐");
-				tmpTSpanElement.setAttribute("x", "0");
-				tmpTSpanElement.setAttribute("y", "-20");
-				this.elements[Elements.TEXT.ordinal()].appendChild(tmpTSpanElement);
+				Element placeholderTSpanElement = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, "tspan");
+				placeholderTSpanElement.setTextContent("☐☐☐");
+				placeholderTSpanElement.setAttribute("x", "0");
+				placeholderTSpanElement.setAttribute("y", "-20");
+				this.elements[Elements.TEXT.ordinal()].appendChild(placeholderTSpanElement);
 			}
 			
 			this.elements[Elements.RESULT.ordinal()].setAttribute("text-anchor", "middle");
