@@ -308,9 +308,6 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 		public void invalidate(){
 			this.elements[Elements.WRAPPER.ordinal()].setAttribute("transform", "translate(" + (int) this.getPosition().getX() + ", " + (int) this.getPosition().getY() + ")");
 			
-			// The text element is reused, and setTextContent replaces its children, including any
-			// placeholder tspan added earlier. This is why the placeholder is never appended
-			// twice.
 			this.elements[Elements.GROUP.ordinal()].setAttribute("render-order", "-1");
 			
 			Element construct = doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, this.getConstructSVGType());
@@ -330,6 +327,9 @@ public class DrawableGraphNode extends DrawableElement implements Configurable, 
 			this.elements[Elements.TEXT.ordinal()].setAttribute("font-size", String.valueOf(TEXT_SIZE));
 			this.elements[Elements.TEXT.ordinal()].setAttribute("font-weight", TEXT_WEIGHT);
 			this.elements[Elements.TEXT.ordinal()].setAttribute("font-family", TEXT_FAMILY);
+			// The text element is reused, and setTextContent replaces its children, including any
+			// placeholder tspan added earlier. This is why the placeholder is never appended
+			// twice.
 			this.elements[Elements.TEXT.ordinal()].setTextContent(this.node.getName());
 
 			// The placeholder row is shown above the name only when a node has indicators that are
