@@ -212,15 +212,15 @@ public class DrawableIndicatorGroup extends DrawableElement implements Movable, 
 			if (indicatorPosition.equals(IndicatorPosition.LEFT)) {
 				indicators.get(i).setPosition(
 						new Point(-130,
-								-((indicators.size() * 15 + (indicators.size() - 1)
+								-((indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1)
 										* VERTICAL_MARGIN)
-										/ 2) + i * (VERTICAL_MARGIN + 15)));
+										/ 2) + i * (VERTICAL_MARGIN + DrawableIndicator.HEIGHT)));
 			} else {
 				indicators.get(i).setPosition(
 						new Point(40,
-								-((indicators.size() * 15 + (indicators.size() - 1)
+								-((indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1)
 										* VERTICAL_MARGIN)
-										/ 2) + i * (VERTICAL_MARGIN + 15)));
+										/ 2) + i * (VERTICAL_MARGIN + DrawableIndicator.HEIGHT)));
 			}
 			indicators.get(i).invalidate();
 		}
@@ -244,9 +244,9 @@ public class DrawableIndicatorGroup extends DrawableElement implements Movable, 
 		// The node box is grown by 21 horizontally and by growY rounded up past the next multiple
 		// of 21, so the snapped point keeps the whole column clear; growY = 30 gives 30 + 12 = 42,
 		// and growY = 21 gives 21 + 21 = 42.
-		int growY = (indicators.size() * 15 + (indicators.size() - 1) * VERTICAL_MARGIN) / 2;
-		boundingBoxNode.grow(21,
-				growY + (21 - growY % 21));
+		int growY = (indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1) * VERTICAL_MARGIN) / 2;
+		boundingBoxNode.grow(DrawableGrid.GRID_SIZE,
+				growY + (DrawableGrid.GRID_SIZE - growY % DrawableGrid.GRID_SIZE));
 
 		// Snapping works in absolute coordinates, so the node position is added before and
 		// subtracted after.
@@ -275,15 +275,15 @@ public class DrawableIndicatorGroup extends DrawableElement implements Movable, 
 			if (indicatorPosition.equals(IndicatorPosition.LEFT)) {
 				indicators.get(i).setPosition(
 						new Point(-130,
-								-((indicators.size() * 15 + (indicators.size() - 1)
+								-((indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1)
 										* VERTICAL_MARGIN)
-										/ 2) + i * (VERTICAL_MARGIN + 15)));
+										/ 2) + i * (VERTICAL_MARGIN + DrawableIndicator.HEIGHT)));
 			} else {
 				indicators.get(i).setPosition(
 						new Point(40,
-								-((indicators.size() * 15 + (indicators.size() - 1)
+								-((indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1)
 										* VERTICAL_MARGIN)
-										/ 2) + i * (VERTICAL_MARGIN + 15)));
+										/ 2) + i * (VERTICAL_MARGIN + DrawableIndicator.HEIGHT)));
 			}
 			indicators.get(i).updatePosition();
 		}
@@ -302,9 +302,9 @@ public class DrawableIndicatorGroup extends DrawableElement implements Movable, 
 		position.translate((int) node.getPosition().getX(), (int) node.getPosition().getY());
 
 		Rectangle boundingBoxNode = node.getBoundingBox(false);
-		int growY = (indicators.size() * 15 + (indicators.size() - 1) * VERTICAL_MARGIN) / 2;
-		boundingBoxNode.grow(21,
-				growY + (21 - growY % 21));
+		int growY = (indicators.size() * DrawableIndicator.HEIGHT + (indicators.size() - 1) * VERTICAL_MARGIN) / 2;
+		boundingBoxNode.grow(DrawableGrid.GRID_SIZE,
+				growY + (DrawableGrid.GRID_SIZE - growY % DrawableGrid.GRID_SIZE));
 
 		// First pushes the point out of the grown node box, then snaps it back to the plain grid
 		// in node-relative terms; the offset is then cleared because position now holds the
