@@ -14,15 +14,15 @@ public class ADANCOJSVGCanvas extends JSVGCanvas {
 
 	@Override
 	protected UserAgent createUserAgent() {
-		return new myCanvasUserAgent();
+		return new ADANCOCanvasUserAgent();
 	}
 
 	/**
 	 * User agent that avoids error popups when no SVG user agent is set.
 	 */
-	protected class myCanvasUserAgent extends CanvasUserAgent {
+	protected class ADANCOCanvasUserAgent extends CanvasUserAgent {
 
-		protected myCanvasUserAgent() {
+		protected ADANCOCanvasUserAgent() {
 			super();
 		}
 
