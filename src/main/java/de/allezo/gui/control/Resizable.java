@@ -4,8 +4,8 @@ import de.allezo.gui.draw.DrawableComment;
 import de.allezo.util.Vector;
 
 /**
- * Implemented by {@link DrawableObject}'s, which offers the user the opportunity to resize this
- * object with help from the {@link DrawController}
+ * Implemented by {@link de.allezo.gui.draw.DrawableElement}s, which offers the user the
+ * opportunity to resize this object with help from the {@link DrawController}
  * 
  *
  */
