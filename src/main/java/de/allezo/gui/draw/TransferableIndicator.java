@@ -5,17 +5,11 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.Collection;
 
-import javax.swing.JList;
-
 public class TransferableIndicator implements Transferable {
 	private final Collection<Integer> indices;
 
 	public static DataFlavor indexListFlavor = new DataFlavor(Collection.class, "A Collection<Integer> Object");
 	private boolean isIndexList = false;
-	@SuppressWarnings("unused")
-	private final JList source = null;
-	@SuppressWarnings("unused")
-	private final Object[] transferedObjects = null;
 
 	/**
 	 * String is advertised, but isDataFlavorSupported and getTransferData accept only
