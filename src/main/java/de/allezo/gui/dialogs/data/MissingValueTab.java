@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 /**
- * JPanel, which displays the missing values tab shown in the {@link NewDataDialog}
+ * JPanel, which displays the missing values tab shown in the {@link DataDialog}
  * 
  *
  */

@@ -9,7 +9,7 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 
 /**
- * JPanel, which displays the review tab shown in the {@link NewDataDialog}
+ * JPanel, which displays a review tab for the {@link DataDialog}
  * 
  *
  */

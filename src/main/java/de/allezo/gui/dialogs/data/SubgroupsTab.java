@@ -39,7 +39,7 @@ import javax.swing.text.Document;
 import org.apache.log4j.Logger;
 
 /**
- * JPanel, which displays the subgroups tab shown in the {@link NewDataDialog}
+ * JPanel, which displays a subgroups tab for the {@link DataDialog}
  * 
  *
  */
