@@ -166,9 +166,9 @@ public class IndicatorPanel extends JPanel {
 
 				for (GraphNode n : nodes) {
 
-					for (GraphIndicator otherIndicaotr : n.getIndicators()) {
+					for (GraphIndicator otherIndicator : n.getIndicators()) {
 
-						if (otherIndicaotr.getName().equals(indicator.getName())) {
+						if (otherIndicator.getName().equals(indicator.getName())) {
 							setIcon(usedIcon);
 							// Greying overrides the selection foreground set above, so used
 							// indicators look grey even when selected.
