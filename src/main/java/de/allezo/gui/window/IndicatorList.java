@@ -161,7 +161,7 @@ public class IndicatorList extends JList<GraphIndicator>
         // getModel here is the JList's ListModel, not the Model field; locationToIndex gives -1
         // for an empty list.
         if(this.getModel() != null && index != -1)
-            return getNodesWithIndex(this.getModel().getElementAt(index));
+            return getNodesWithIndicator(this.getModel().getElementAt(index));
         return null;
     }
 
@@ -170,23 +170,23 @@ public class IndicatorList extends JList<GraphIndicator>
      * @param indicator Indicator to check
      * @return List of all nodes using indicator
      */
-    public String getNodesWithIndex(GraphIndicator indicator)
+    public String getNodesWithIndicator(GraphIndicator indicator)
     {
         if(indicator != null && model != null)
         {
-            ArrayList<String> indicatorNames = new ArrayList<>();
+            ArrayList<String> nodeNames = new ArrayList<>();
             ArrayList<GraphNode> nodes = model.getGraphInterface().getGraph().getNodes();
             for (GraphNode n : nodes)
             {
                 for (GraphIndicator i : n.getIndicators())
                 {
                     // Duplicates are kept, so a node carrying the indicator twice is listed twice.
-                    if (i.equals(indicator)) indicatorNames.add(n.getName());
+                    if (i.equals(indicator)) nodeNames.add(n.getName());
                 }
             }
-            if(indicatorNames.size() == 0)
+            if(nodeNames.size() == 0)
                 return "Not used";
-            return "Indicator used at : " + Arrays.toString(indicatorNames.toArray());
+            return "Indicator used at : " + Arrays.toString(nodeNames.toArray());
         }
         // Returns an empty string, not null, when no model is set.
         return "";
