@@ -60,7 +60,7 @@ public class MissingValuePanel extends JPanel implements ActionListener, FocusLi
 	/**
 	 * Pointer to the MissingValueTab where this panels exists
 	 */
-	private final MissingValueTab			mvd;
+	private final MissingValueTab			missingValueTab;
 
 	private final MissingValue missingValue;
 
@@ -70,18 +70,18 @@ public class MissingValuePanel extends JPanel implements ActionListener, FocusLi
 	private final static String			SELECT_ALL 			= "Select all";
 	private final static String			DELETE				= "Delete";
 
-	public MissingValuePanel(ArrayList<GraphIndicator> lstIndicators, MissingValueTab mvd) {
+	public MissingValuePanel(ArrayList<GraphIndicator> lstIndicators, MissingValueTab missingValueTab) {
 		// A new missing value starts with an empty string and a mask sized to the indicator count.
-		this(lstIndicators, mvd, new MissingValue("", lstIndicators.size()));
+		this(lstIndicators, missingValueTab, new MissingValue("", lstIndicators.size()));
 	}
 
 	/**
 	 * The mask of the given missing value is indexed by position in lstIndicators, so it needs at
 	 * least one entry per indicator or building the checkboxes fails.
 	 */
-	public MissingValuePanel(ArrayList<GraphIndicator> lstIndicators, MissingValueTab mvd, MissingValue missingValue) {
+	public MissingValuePanel(ArrayList<GraphIndicator> lstIndicators, MissingValueTab missingValueTab, MissingValue missingValue) {
 		this.lstIndicators = lstIndicators;
-		this.mvd = mvd;
+		this.missingValueTab = missingValueTab;
 		this.missingValue = missingValue;
 		this.lstCheckBox = new ArrayList<>();
 		initGUI();
@@ -189,7 +189,7 @@ public class MissingValuePanel extends JPanel implements ActionListener, FocusLi
 
 		} else {
 			if (cmd.equals(DELETE)) {
-				mvd.removeMissingValue(this);
+				missingValueTab.removeMissingValue(this);
 			} else {
 				// Any other command is a checkbox index; the mask is flipped here directly, since
 				// the checkbox already changed its own state.
