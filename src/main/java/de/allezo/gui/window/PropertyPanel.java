@@ -247,7 +247,7 @@ public class PropertyPanel extends JPanel implements Observer {
         boolean weightingSchemeIsTheSame = attributeIsTheSame("weightingScheme");
         // The schemes offered depend on the selected construct type; with no common type the list
         // is empty.
-        weightingSchemeBOX.setModel(this.mkModel((WeightingScheme[]) ((measurementBOX
+        weightingSchemeBOX.setModel(this.mkModel(((measurementBOX
                         .getSelectedItem() != null) ? ((TypeOfConstruct) measurementBOX
                         .getSelectedItem()).getWeightingSchemes() : new WeightingScheme[0]),
                 !weightingSchemeIsTheSame));
