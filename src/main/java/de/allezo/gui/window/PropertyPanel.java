@@ -508,11 +508,11 @@ public class PropertyPanel extends JPanel implements Observer {
                     log.debug("NewValue[" + i + "] = " + castToObject(field.getText()));
                 }
 
-                Action a1 = new SetConfigAction(objects, cmd, newValues);
-                Action a2 = new SetConfigAction(objects, cmd, oldValues);
+                Action newAction = new SetConfigAction(objects, cmd, newValues);
+                Action oldAction = new SetConfigAction(objects, cmd, oldValues);
 
-                // a1 applies the change and a2 restores the old values.
-                model.performAction(a1, a2);
+                // newAction applies the change and oldAction restores the old values.
+                model.performAction(newAction, oldAction);
             }
         }
 
@@ -603,9 +603,9 @@ public class PropertyPanel extends JPanel implements Observer {
                             newValues[j][i] = o;
                         }
                     }
-                    Action a1 = new SetConfigAction(objects, commands, newValues);
-                    Action a2 = new SetConfigAction(objects, commands, oldValues);
-                    model.performAction(a1, a2);
+                    Action newAction = new SetConfigAction(objects, commands, newValues);
+                    Action oldAction = new SetConfigAction(objects, commands, oldValues);
+                    model.performAction(newAction, oldAction);
                 }
             }
         }
