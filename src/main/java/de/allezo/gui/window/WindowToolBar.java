@@ -58,14 +58,14 @@ public class WindowToolBar extends JToolBar
 	private JButton addButton(String name,String cmd,boolean enabled, String iconPath, ActionListener al)
 	{
 		// Empty text keeps the button icon-only; the name appears only as tooltip.
-		JButton temp = new JButton("");
-		temp.setIcon(new ImageIcon(Environment.getResource(iconPath)));
-		temp.setActionCommand(cmd);
-		temp.addActionListener(al);
-		temp.setEnabled(enabled);
-		temp.setToolTipText(name);
-		add(temp);
-		return temp;
+		JButton button = new JButton("");
+		button.setIcon(new ImageIcon(Environment.getResource(iconPath)));
+		button.setActionCommand(cmd);
+		button.addActionListener(al);
+		button.setEnabled(enabled);
+		button.setToolTipText(name);
+		add(button);
+		return button;
 	}
 	public void setItemEnabled(String name,boolean enabled)
 	{
