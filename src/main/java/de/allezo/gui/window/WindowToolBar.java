@@ -17,14 +17,14 @@ import javax.swing.JToolBar;
  */
 public class WindowToolBar extends JToolBar
 {
-	private final WindowActionListener wat;
+	private final WindowActionListener windowActionListener;
 	private final InputListener inputListener;
 
 	private JButton undo,redo,showResults;
 
-	public WindowToolBar(WindowActionListener wat, InputListener inputListener)
+	public WindowToolBar(WindowActionListener windowActionListener, InputListener inputListener)
 	{
-		this.wat = wat;
+		this.windowActionListener = windowActionListener;
 		this.inputListener = inputListener;
 		initialize();
 	}
@@ -32,22 +32,22 @@ public class WindowToolBar extends JToolBar
 	private void initialize()
 	{
 		//File-related
-		addButton("New","new",true,"icons/page_white_add.png",wat);
-		addButton("Open","open",true,"icons/folder.png",wat);
-		addButton("Save","save",true,"icons/disk.png",wat);
+		addButton("New","new",true,"icons/page_white_add.png",windowActionListener);
+		addButton("Open","open",true,"icons/folder.png",windowActionListener);
+		addButton("Save","save",true,"icons/disk.png",windowActionListener);
 		add(new Separator());
 		//undo and redo
 		undo = addButton("Undo","undo",false,"icons/arrow_undo.png",inputListener);
 		redo = addButton("Redo","redo",false,"icons/arrow_redo.png",inputListener);
 		add(new Separator());
 		//Zoom
-		addButton("Zoom Out","zoomout",true,"icons/magnifier_zoom_out.png",wat);
-		addButton("Reset Zoom","zoomreset",true,"icons/magnifier.png",wat);
-		addButton("Zoom In","zoomin",true,"icons/magnifier_zoom_in.png",wat);
+		addButton("Zoom Out","zoomout",true,"icons/magnifier_zoom_out.png",windowActionListener);
+		addButton("Reset Zoom","zoomreset",true,"icons/magnifier.png",windowActionListener);
+		addButton("Zoom In","zoomin",true,"icons/magnifier_zoom_in.png",windowActionListener);
 		add(new Separator());
 		//Calculate
-		addButton("Run","run",true,"icons/application_go.png",wat);
-		showResults = addButton("Show results","showresults",false,"icons/script.png",wat);
+		addButton("Run","run",true,"icons/application_go.png",windowActionListener);
+		showResults = addButton("Show results","showresults",false,"icons/script.png",windowActionListener);
 		//Not focusable
 		for(Component c:getComponents())
 		{
