@@ -47,8 +47,6 @@ public class StatusBarProgressMonitor implements ProgressMonitor {
             if (indicators.size() > 0) {
                 if (!isAdmissible) {
                     sb.append("Results are invalid. ");
-                } else {
-                    sb.append("");
                 }
                 sb.append("Heywood cases in: ");
                 for (GraphIndicator i : indicators) {
