@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Implements a ProgressMonitor for the {@link StatusBar}.
  */
 public class StatusBarProgressMonitor implements ProgressMonitor {
-    public final StatusBarMessageHandler statusBar;
+    public final StatusBarMessageHandler statusBarMessageHandler;
 
     private int max, min;
     private int progress;
@@ -20,8 +20,8 @@ public class StatusBarProgressMonitor implements ProgressMonitor {
     private final String[] categoryStrings;
     private String categoryString = "";
 
-    public StatusBarProgressMonitor(StatusBarMessageHandler statusBar, String[] categoryStrings) {
-        this.statusBar = statusBar;
+    public StatusBarProgressMonitor(StatusBarMessageHandler statusBarMessageHandler, String[] categoryStrings) {
+        this.statusBarMessageHandler = statusBarMessageHandler;
         this.categoryStrings = categoryStrings;
     }
 
@@ -56,7 +56,7 @@ public class StatusBarProgressMonitor implements ProgressMonitor {
                 sb.append("The algorithm returned invalid results.");
             }
 
-            statusBar.showMessage(sb.toString(), 2000);
+            statusBarMessageHandler.showMessage(sb.toString(), 2000);
         }
     }
 
@@ -90,7 +90,7 @@ public class StatusBarProgressMonitor implements ProgressMonitor {
     }
 
     public void dispose() {
-        statusBar.showMessage("Calculation completed.", 800);
+        statusBarMessageHandler.showMessage("Calculation completed.", 800);
     }
 
     @Override
@@ -118,6 +118,6 @@ public class StatusBarProgressMonitor implements ProgressMonitor {
         String s = categoryString + "[" + positive.substring(0, cut)
                 + negative.substring(cut, size) + "]\t" + note;
 
-        statusBar.showMessage(s);
+        statusBarMessageHandler.showMessage(s);
     }
 }
