@@ -134,13 +134,13 @@ public class ParameterPanelList extends JScrollPane
   public ArrayList<DefinedParameter> getDefinedParameters() {
     // Returns a new list, so callers can change it without touching the internal one. The
     // parameter objects themselves are shared with the panels.
-    final ArrayList<DefinedParameter> temp = new ArrayList<>();
+    final ArrayList<DefinedParameter> definedParameters = new ArrayList<>();
     for (final Parameter p: parameterList_) {
       if (p instanceof DefinedParameter) {
-        temp.add((DefinedParameter) p);
+        definedParameters.add((DefinedParameter) p);
       }
     }
-    return temp;
+    return definedParameters;
   }
 
   /**
