@@ -222,7 +222,7 @@ public class DefineParameterDialog extends Dialog {
         // Create bottom panel with save and cancel button.
         {
 
-            JPanel dummy = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+            JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
             {
                 // Create save button
                 JButton saveBT = new JButton("Save");
@@ -253,13 +253,13 @@ public class DefineParameterDialog extends Dialog {
                             }
                         }
                 );
-                dummy.add(cancelBT);
-                dummy.add(saveBT);
+                buttonPanel.add(cancelBT);
+                buttonPanel.add(saveBT);
             }
  
-            // Add dummy to bottom JPanel
-            JPanel dummy2 = new JPanel(new BorderLayout());
-            dummy2.add(dummy, BorderLayout.EAST);
+            // Add the button panel to the bottom panel
+            JPanel bottomPanel = new JPanel(new BorderLayout());
+            bottomPanel.add(buttonPanel, BorderLayout.EAST);
 
 
             // Button to add a new defined parameter to the interface.
@@ -276,14 +276,14 @@ public class DefineParameterDialog extends Dialog {
                         }
                 );
 
-                JPanel dummy3 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-                dummy3.add(addDefinedParameterBT);
+                JPanel addPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+                addPanel.add(addDefinedParameterBT);
 
-                dummy2.add(dummy3, BorderLayout.WEST);
+                bottomPanel.add(addPanel, BorderLayout.WEST);
             }
 
-            // Add bottom panel dummy.
-            add(dummy2, BorderLayout.SOUTH);
+            // Add the bottom panel.
+            add(bottomPanel, BorderLayout.SOUTH);
         }
     }
 }
