@@ -120,13 +120,13 @@ public class StartScreen extends JFrame implements ActionListener {
 
 		panel.add(button, BorderLayout.WEST);
 
-		JPanel panel1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		JPanel textPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		Border border = new TitledBorder(BorderFactory.createEmptyBorder(), subtitle);
-		panel1.setBorder(border);
+		textPanel.setBorder(border);
 		JLabel lbl_message = new JLabel(message);
 		lbl_message.setFont(new Font("Normal", Font.PLAIN, 12));
-		panel1.add(lbl_message);
-		panel.add(panel1, BorderLayout.CENTER);
+		textPanel.add(lbl_message);
+		panel.add(textPanel, BorderLayout.CENTER);
 
 		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
