@@ -178,11 +178,11 @@ public class ProgressDialog extends Dialog implements ProgressMonitor {
 
 		panel.add(cancel);
 		
-		JPanel panel_1 = new JPanel();
-		getContentPane().add(panel_1,BorderLayout.NORTH);
-		BoxLayout boxLayout = new BoxLayout(panel_1,BoxLayout.Y_AXIS);
-		panel_1.setLayout(boxLayout);
-		panel_1.setBorder(new EmptyBorder(5,10,5,10));
+		JPanel infoPanel = new JPanel();
+		getContentPane().add(infoPanel,BorderLayout.NORTH);
+		BoxLayout boxLayout = new BoxLayout(infoPanel,BoxLayout.Y_AXIS);
+		infoPanel.setLayout(boxLayout);
+		infoPanel.setBorder(new EmptyBorder(5,10,5,10));
 	
 		noteLabel = new JLabel(note);		
 		noteLabel.setHorizontalAlignment(JLabel.LEFT);
@@ -192,7 +192,7 @@ public class ProgressDialog extends Dialog implements ProgressMonitor {
 		for (int i=0;i<categoryStrings.length;i++) {
 			categoryLabel[i] = new JLabel(categoryStrings[i]);
 			categoryLabel[i].setHorizontalAlignment(JLabel.LEFT);
-			panel_1.add(categoryLabel[i]);
+			infoPanel.add(categoryLabel[i]);
 		}
 		
 		
@@ -206,8 +206,8 @@ public class ProgressDialog extends Dialog implements ProgressMonitor {
 		progressPanel.setBorder(new EmptyBorder(10,0,10,0));
 		progressPanel.add(progressBar);
 		
-		panel_1.add(progressPanel);
-		panel_1.add(noteLabel);
+		infoPanel.add(progressPanel);
+		infoPanel.add(noteLabel);
 		
 	}
 	
