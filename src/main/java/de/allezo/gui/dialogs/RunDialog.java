@@ -99,11 +99,11 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 		titlePanel.add(titleLabel,BorderLayout.NORTH);
 		
 		
-		JPanel dummyPanel = new JPanel(new BorderLayout());
+		JPanel profilePanel = new JPanel(new BorderLayout());
 		JButton editProfiles = new JButton("Edit profiles");
 		editProfiles.addActionListener(this);
 		editProfiles.setActionCommand("editProfiles");
-		dummyPanel.add(editProfiles, BorderLayout.EAST);
+		profilePanel.add(editProfiles, BorderLayout.EAST);
 		
 		profileBox = new JComboBox<CalculationProfile>();
 		// Fills the box before the listeners are added below, so loading the list fires no
@@ -117,9 +117,9 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 		profileBox.getModel().setSelectedItem(calculationProfile);
 		profileBox.addItemListener(this);
 		profileBox.addActionListener(this);
-		dummyPanel.add(profileBox,BorderLayout.CENTER);		
+		profilePanel.add(profileBox,BorderLayout.CENTER);		
 		
-		titlePanel.add(dummyPanel,BorderLayout.SOUTH);
+		titlePanel.add(profilePanel,BorderLayout.SOUTH);
 		
 		JPanel modelScrollPanePanel = new JPanel();
 		modelScrollPanePanel.setBorder(BorderFactory.createTitledBorder("Models"));
