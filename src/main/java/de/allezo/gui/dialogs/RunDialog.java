@@ -239,12 +239,12 @@ public class RunDialog extends Dialog implements ActionListener, ItemListener, W
 	@SuppressWarnings("unchecked")
 	public void setCalculationProfiles(){
 		// Stores clones, so editing an entry in the box never changes the session settings.
-		DefaultComboBoxModel<CalculationProfile> model = new DefaultComboBoxModel<CalculationProfile>();
+		DefaultComboBoxModel<CalculationProfile> profiles = new DefaultComboBoxModel<CalculationProfile>();
 		for (CalculationProfile profile : (ArrayList<CalculationProfile>) 
 				Session.getSession().getSettings().getSetting(SettingsValue.report_profiles)) {
-			model.addElement(profile.clone());
+			profiles.addElement(profile.clone());
 		}
-		profileBox.setModel(model);
+		profileBox.setModel(profiles);
 		profileBox.getModel().setSelectedItem(calculationProfile);
 	}
 
