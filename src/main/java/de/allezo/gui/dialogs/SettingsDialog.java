@@ -236,7 +236,7 @@ public class SettingsDialog extends Dialog {
 		 */
 		int selectedIndex = profilesTab.getSelectedIndex();
 		if (selectedIndex >= 0)
-			profilesTab.safeProfile(selectedIndex);
+			profilesTab.saveProfile(selectedIndex);
 
 		Object[] profiles = profilesTab.getProfiles();
 		// Copies into a CalculationProfile array because DefaultListModel.toArray returns
@@ -334,7 +334,7 @@ public class SettingsDialog extends Dialog {
 		 *            position in the <code>JList<CalculationProfile></code> to
 		 *            store the values to
 		 */
-		protected void safeProfile(int index) {
+		protected void saveProfile(int index) {
 			// One flag per ReportElement, indexed by ordinal. Elements without a checkbox, because
 			// no chapter lists them, are stored as not desired.
 			boolean[] desired = new boolean[ReportElement.values().length];
@@ -619,7 +619,7 @@ public class SettingsDialog extends Dialog {
 				// are shared by all profiles.
 				if (oldIndex >= 0 && oldIndex < size) {
 					log.debug("Save profile with index = " + oldIndex);
-					safeProfile(oldIndex);
+					saveProfile(oldIndex);
 				} else {
 					log.debug("Try to save profile with index = " + oldIndex);
 				}
