@@ -892,7 +892,7 @@ public class SettingsDialog extends Dialog {
 						fd.setFilenameFilter(new FilenameFilter() {
 
 							@Override
-							public boolean accept(File file, String dir) {
+							public boolean accept(File dir, String name) {
 								return false;
 							}
 						});
