@@ -298,7 +298,7 @@ public class SettingsDialog extends Dialog {
 			lstProfiles = new EditableJList<CalculationProfile>() {
 				@Override
 				public void storeValue(String value, int row) {
-					((CalculationProfile) this.getModel().getElementAt(row))
+					this.getModel().getElementAt(row)
 							.setName(value);
 				}
 			};
@@ -347,7 +347,7 @@ public class SettingsDialog extends Dialog {
 				}
 			}
 
-			((CalculationProfile) lstProfiles.getModel().getElementAt(index))
+			lstProfiles.getModel().getElementAt(index)
 					.setDesiredReportElements(desired);
 		}
 
@@ -624,7 +624,7 @@ public class SettingsDialog extends Dialog {
 					log.debug("Try to save profile with index = " + oldIndex);
 				}
 				if (selectedIndex >= 0) {
-					showCalculationProfile((CalculationProfile) lstProfiles
+					showCalculationProfile(lstProfiles
 							.getModel().getElementAt(selectedIndex));
 				} else {
 					showCalculationProfile(null);
