@@ -166,11 +166,11 @@ public class SettingsDialog extends Dialog {
 			}
 		});
 
-		JPanel dummyPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		dummyPanel.add(btnCancel);
-		dummyPanel.add(btnSave);
+		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonPanel.add(btnCancel);
+		buttonPanel.add(btnSave);
 
-		savePanel.add(dummyPanel);
+		savePanel.add(buttonPanel);
 
 		pack();
 		centerOnScreen();
