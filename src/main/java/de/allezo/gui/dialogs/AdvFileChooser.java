@@ -17,8 +17,7 @@ public abstract class AdvFileChooser extends FileDialog {
 	protected final FileTypeAssociation association;
 
 	/**
-	 * @param mode FileDialog.LOAD or FileDialog.SAVE (equal to JFileChooser.OPEN_DIALOG and
-	 *            SAVE_DIALOG)
+	 * @param mode FileDialog.LOAD or FileDialog.SAVE
 	 */
 	public AdvFileChooser(Frame parent, FileTypeAssociation association, String title, int mode) {
 		super(parent, title, mode);

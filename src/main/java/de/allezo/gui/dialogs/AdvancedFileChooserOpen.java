@@ -5,10 +5,10 @@ import de.allezo.io.file.FileType;
 import de.allezo.io.file.FileTypeAssociation;
 
 import java.awt.Component;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.File;
 
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -26,11 +26,11 @@ public abstract class AdvancedFileChooserOpen extends AdvFileChooser {
 	protected abstract void success(File file, FileType filetype);
 
 	public AdvancedFileChooserOpen(Frame parent, FileTypeAssociation association) {
-		super(parent, association, "Open", JFileChooser.OPEN_DIALOG);
+		super(parent, association, "Open", FileDialog.LOAD);
 	}
 	
 	public AdvancedFileChooserOpen(java.awt.Dialog parent, FileTypeAssociation association) {
-		super(parent, association, "Open", JFileChooser.OPEN_DIALOG);
+		super(parent, association, "Open", FileDialog.LOAD);
 	}
 
 	/**

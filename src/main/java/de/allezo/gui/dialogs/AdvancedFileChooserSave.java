@@ -7,10 +7,10 @@ import de.allezo.io.file.FileTypeAssociation;
 import de.allezo.io.file.settings.SettingsValue;
 
 import java.awt.Component;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.File;
 
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -27,11 +27,11 @@ public abstract class AdvancedFileChooserSave extends AdvFileChooser {
 	protected abstract void success(String path, FileType filetype);
 
 	public AdvancedFileChooserSave(Frame parent, FileTypeAssociation association) {
-		super(parent, association, "Save", JFileChooser.SAVE_DIALOG);
+		super(parent, association, "Save", FileDialog.SAVE);
 	}
 
 	public AdvancedFileChooserSave(java.awt.Dialog parent, FileTypeAssociation association) {
-		super(parent, association, "Save", JFileChooser.SAVE_DIALOG);
+		super(parent, association, "Save", FileDialog.SAVE);
 	}
 
 	/**
