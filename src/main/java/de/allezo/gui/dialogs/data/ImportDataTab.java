@@ -110,7 +110,7 @@ public class ImportDataTab extends JPanel implements Progressable {
             public void actionPerformed(ActionEvent e) {
                 new DataOpenDialog(ImportDataTab.this.dataDialog, textField.getText()) {
                     @Override
-                    protected void success(File file, FileType filtype) {
+                    protected void success(File file, FileType filetype) {
                         ImportDataTab.this.importData(file);
                     }
                 };
@@ -224,10 +224,10 @@ public class ImportDataTab extends JPanel implements Progressable {
         // Duplicate names are checked before anything is shown; declining drops the data, hides
         // the preview and leaves the count label unchanged.
         if (!checkVarnames(importData)) {
-            int ReturnValOptionReplaceNames = JOptionPane.showConfirmDialog(dataDialog,
+            int replaceNamesAnswer = JOptionPane.showConfirmDialog(dataDialog,
                     "The entered table contains duplicate variable names. The names will be replaced by standard names. Do you want to proceed? ",
                     "Inconsistencies detected", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-            if (ReturnValOptionReplaceNames != JOptionPane.YES_OPTION) {
+            if (replaceNamesAnswer != JOptionPane.YES_OPTION) {
                 importData = null;
                 return;
             }
@@ -249,13 +249,13 @@ public class ImportDataTab extends JPanel implements Progressable {
      * list lookup makes it quadratic in the number of indicators.
      */
     private boolean checkVarnames(Data d) {
-        ArrayList<String> tmp = new ArrayList<String>(d.getIndicators().size());
+        ArrayList<String> names = new ArrayList<String>(d.getIndicators().size());
         ArrayList<GraphIndicator> indicators = d.getIndicators();
         for (GraphIndicator graphIndicator : indicators) {
-            if (tmp.contains(graphIndicator.getName())) {
+            if (names.contains(graphIndicator.getName())) {
                 return false;
             }
-            tmp.add(graphIndicator.getName());
+            names.add(graphIndicator.getName());
         }
         return true;
     }
