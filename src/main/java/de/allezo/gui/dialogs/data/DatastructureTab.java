@@ -120,8 +120,8 @@ public class DatastructureTab extends JPanel implements Progressable,
 
 		gbc.gridx++;
 
-		JLabel test = new JLabel(message);
-		informationPanel.add(test, gbc);
+		JLabel messageLabel = new JLabel(message);
+		informationPanel.add(messageLabel, gbc);
 		gbc.gridx = 0;
 		gbc.gridy++;
 	}
