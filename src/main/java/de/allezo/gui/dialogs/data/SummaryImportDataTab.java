@@ -5,7 +5,6 @@ import de.allezo.gui.window.DataPreviewPanel;
 import de.allezo.gui.window.Window;
 import de.allezo.model.Data;
 import de.allezo.model.MissingValue;
-import de.allezo.model.graph.GraphIndicator;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -235,7 +234,7 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 			for (int i = 0; i < matches.length; i++) {
 				// Indicator i of the current project is paired with position i of matches, so
 				// matches must be no longer than the project's used indicators.
-				substitution.add(getValuePanel(((GraphIndicator) window.getCurrentProject().getUsedIndicators().get(i))
+				substitution.add(getValuePanel(window.getCurrentProject().getUsedIndicators().get(i)
 						.getName(), new Dimension(140, 25), true), scon);
 				scon.gridx++;
 
