@@ -81,7 +81,6 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 		gbc.gridy++;
 
 		gbc.gridwidth = 2;
-		new JPanel(new GridBagLayout());
 		gbc.gridx = 0;
 		gbc.gridy++;
 		missingValues = new JPanel(new GridBagLayout());
