@@ -89,8 +89,8 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 		JScrollPane substitutionPane = new JScrollPane();
 		substitution = new JPanel(new GridBagLayout());
 
-		JPanel dummy = new JPanel(new BorderLayout());
-		dummy.add(substitution, BorderLayout.NORTH);
+		JPanel substitutionView = new JPanel(new BorderLayout());
+		substitutionView.add(substitution, BorderLayout.NORTH);
 
 		substitutionPane.setBorder(BorderFactory.createEmptyBorder());
 		// The substitution scroll pane takes a fifth of the dialog width, e.g. 160 pixels for an
@@ -98,7 +98,7 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 		substitutionPane.setPreferredSize(new Dimension(dataDialog.getWidth() / 5, 0));
 		substitutionPane.setBackground(substitution.getBackground());
 		substitutionPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		substitutionPane.setViewportView(dummy);
+		substitutionPane.setViewportView(substitutionView);
 		gbc.gridy++;
 		gbc.gridwidth = 1;
 		gbc.weightx = 0.1;
@@ -248,9 +248,9 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 					substitution.add(getValuePanel(importData.getIndicators().get(matches[i]) + "", new Dimension(140,
 							25), true), scon);
 				else {
-					JPanel dummy = getValuePanel("Discarded", new Dimension(140, 25), false);
-					dummy.setEnabled(false);
-					substitution.add(dummy, scon);
+					JPanel discardedPanel = getValuePanel("Discarded", new Dimension(140, 25), false);
+					discardedPanel.setEnabled(false);
+					substitution.add(discardedPanel, scon);
 				}
 				scon.gridy++;
 				scon.gridx = 0;
