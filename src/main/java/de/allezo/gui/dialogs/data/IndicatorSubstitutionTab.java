@@ -51,7 +51,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
     private final ArrayList<GraphIndicator> usedIndicators;
     private ArrayList<GraphIndicator> newIndicators;
     private final Window window;
-    private ArrayList<JComboBox> lstIndicators;
+    private ArrayList<JComboBox> indicatorBoxes;
     private GridBagConstraints constraints;
     private JPanel substitutionContainer;
     private Image dimg = null;
@@ -75,7 +75,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
     }
 
     public void init() {
-        lstIndicators = new ArrayList<JComboBox>();
+        indicatorBoxes = new ArrayList<JComboBox>();
         setLayout(new BorderLayout());
 
         JScrollPane sp = new JScrollPane();
@@ -292,7 +292,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
             comboBox.addItem(newIndicator.getName());
         }
 
-        lstIndicators.add(comboBox);
+        indicatorBoxes.add(comboBox);
         newPanel.add(comboBox, gbc);
         substitutionContainer.add(newPanel, constraints);
 
@@ -300,7 +300,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
 
     public int[] getMapping() {
         int i = 0;
-        for (JComboBox cb : lstIndicators) {
+        for (JComboBox cb : indicatorBoxes) {
             if (cb.getSelectedIndex() != 0) {
                 // Inverts the layout above: combo index 5 becomes new indicator 3. Index 1, the
                 // separator, would give -1, which also means discard. Writes into the array last
@@ -315,7 +315,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
     }
 
     /**
-     * Must be called after init so lstIndicators has one combo per used indicator in the same
+     * Must be called after init so indicatorBoxes has one combo per used indicator in the same
      * order; -1 selects discard.
      */
     public void setMapping(final int[] mapping) {
@@ -327,11 +327,11 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
             public void run() {
                 for (int i = 0; i < mapping.length; i++) {
                     if (mapping[i] == -1) {
-                        lstIndicators.get(i).setSelectedIndex(0);
+                        indicatorBoxes.get(i).setSelectedIndex(0);
                     } else {
                         // Since the index is found back in the same list, this is mapping[i] + 2
                         // unless newIndicators holds the same object more than once.
-                        lstIndicators.get(i).setSelectedIndex(newIndicators.indexOf(newIndicators.get(mapping[i])) + 2);
+                        indicatorBoxes.get(i).setSelectedIndex(newIndicators.indexOf(newIndicators.get(mapping[i])) + 2);
                     }
                 }
             }
