@@ -54,7 +54,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
     private ArrayList<JComboBox> indicatorBoxes;
     private GridBagConstraints constraints;
     private JPanel substitutionContainer;
-    private Image dimg = null;
+    private Image arrowImage = null;
 
     public IndicatorSubstitutionTab(Window w) {
         super();
@@ -70,7 +70,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
             e.printStackTrace();
         }
         assert img != null;
-        dimg = img.getScaledInstance(25, 15,
+        arrowImage = img.getScaledInstance(25, 15,
                 java.awt.Image.SCALE_SMOOTH);
     }
 
@@ -272,7 +272,7 @@ public class IndicatorSubstitutionTab extends JPanel implements Progressable {
 
         //arrow
         JLabel info = new JLabel("");
-        ImageIcon imageIcon = new ImageIcon(dimg);
+        ImageIcon imageIcon = new ImageIcon(arrowImage);
         info.setIcon(imageIcon);
         substitutionContainer.add(info, constraints);
         constraints.gridx++;
