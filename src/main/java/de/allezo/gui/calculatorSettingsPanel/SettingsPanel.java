@@ -140,13 +140,13 @@ public abstract class SettingsPanel {
     gbc_generateBtn.gridy = 0;
     bootstrapPanel.add(generateBtn_, gbc_generateBtn);
 
-    JLabel lblNumberOfIterations = new JLabel("Bootstrap samples:");
-    GridBagConstraints gbc_lblNumberOfIterations = new GridBagConstraints();
-    gbc_lblNumberOfIterations.anchor = GridBagConstraints.WEST;
-    gbc_lblNumberOfIterations.insets = new Insets(0, 0, 0, 5);
-    gbc_lblNumberOfIterations.gridx = 0;
-    gbc_lblNumberOfIterations.gridy = 1;
-    bootstrapPanel.add(lblNumberOfIterations, gbc_lblNumberOfIterations);
+    JLabel lblBootstrapSamples = new JLabel("Bootstrap samples:");
+    GridBagConstraints gbc_lblBootstrapSamples = new GridBagConstraints();
+    gbc_lblBootstrapSamples.anchor = GridBagConstraints.WEST;
+    gbc_lblBootstrapSamples.insets = new Insets(0, 0, 0, 5);
+    gbc_lblBootstrapSamples.gridx = 0;
+    gbc_lblBootstrapSamples.gridy = 1;
+    bootstrapPanel.add(lblBootstrapSamples, gbc_lblBootstrapSamples);
 
     // Starts at 999 with a range of 1 to 1000000; the arrows step by 1000, so 999 steps to 1999,
     // 2999 and so on.
