@@ -136,12 +136,12 @@ public class PLSSettingsPanel extends SettingsPanel {
 					"Algorithm Settings", TitledBorder.LEADING,
 					TitledBorder.TOP, null, null));
 
-			GridBagLayout gbl_panel_1 = new GridBagLayout();
-			gbl_panel_1.columnWidths = new int[] { 0, 0 };
+			GridBagLayout gbl_algorithmPanel = new GridBagLayout();
+			gbl_algorithmPanel.columnWidths = new int[] { 0, 0 };
 			// The input column gets three times the spare width of the label column.
-			gbl_panel_1.columnWeights = new double[] { 1.0, 3.0 };
-			gbl_panel_1.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0 };
-			setLayout(gbl_panel_1);
+			gbl_algorithmPanel.columnWeights = new double[] { 1.0, 3.0 };
+			gbl_algorithmPanel.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0 };
+			setLayout(gbl_algorithmPanel);
 
 			JLabel lblStopCriterion = new JLabel("Stop Criterion:");
 			lblStopCriterion.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -156,12 +156,12 @@ public class PLSSettingsPanel extends SettingsPanel {
 			add(lblStopCriterion, gbc_lblStopCriterion);
 
 			thresholdFTF_ = new JFormattedTextField();
-			GridBagConstraints gbc_formattedTextField_2 = new GridBagConstraints();
-			gbc_formattedTextField_2.insets = new Insets(0, 0, 5, 0);
-			gbc_formattedTextField_2.fill = GridBagConstraints.BOTH;
-			gbc_formattedTextField_2.gridx = 1;
-			gbc_formattedTextField_2.gridy = 0;
-			add(thresholdFTF_, gbc_formattedTextField_2);
+			GridBagConstraints gbc_thresholdFTF = new GridBagConstraints();
+			gbc_thresholdFTF.insets = new Insets(0, 0, 5, 0);
+			gbc_thresholdFTF.fill = GridBagConstraints.BOTH;
+			gbc_thresholdFTF.gridx = 1;
+			gbc_thresholdFTF.gridy = 0;
+			add(thresholdFTF_, gbc_thresholdFTF);
 
 			JLabel lblMaximumNumberOf = new JLabel("Maximum number of iterations:");
 			lblMaximumNumberOf.setHorizontalAlignment(SwingConstants.LEFT);
@@ -173,13 +173,13 @@ public class PLSSettingsPanel extends SettingsPanel {
 			add(lblMaximumNumberOf, gbc_lblMaximumNumberOf);
 
 			iterationLimitFTF_ = new JFormattedTextField();
-			GridBagConstraints gbc_formattedTextField_1 = new GridBagConstraints();
-			gbc_formattedTextField_1.fill = GridBagConstraints.HORIZONTAL;
-			gbc_formattedTextField_1.anchor = GridBagConstraints.NORTH;
-			gbc_formattedTextField_1.insets = new Insets(0, 0, 5, 0);
-			gbc_formattedTextField_1.gridx = 1;
-			gbc_formattedTextField_1.gridy = 1;
-			add(iterationLimitFTF_, gbc_formattedTextField_1);
+			GridBagConstraints gbc_iterationLimitFTF = new GridBagConstraints();
+			gbc_iterationLimitFTF.fill = GridBagConstraints.HORIZONTAL;
+			gbc_iterationLimitFTF.anchor = GridBagConstraints.NORTH;
+			gbc_iterationLimitFTF.insets = new Insets(0, 0, 5, 0);
+			gbc_iterationLimitFTF.gridx = 1;
+			gbc_iterationLimitFTF.gridy = 1;
+			add(iterationLimitFTF_, gbc_iterationLimitFTF);
 
 			JLabel lblInnerWeightingScheme = new JLabel("Inner weighting scheme:");
 			GridBagConstraints gbc_lblInnerWeightingScheme = new GridBagConstraints();
