@@ -182,7 +182,7 @@ public abstract class SettingsPanel {
     // Closing the dialog without choosing leaves no value, which is reported as 2, the same as
     // cancel.
     if (value == null)
-      return 2;
+      return JOptionPane.CANCEL_OPTION;
     return (Integer) value;
   }
 
