@@ -74,10 +74,8 @@ public class PLSSettingsPanel extends SettingsPanel {
 	}
 
 	private void initValues(CalculatorSettings settings) {
-		InnerWeightingScheme ws = settings.getInnerWeightingScheme();
-		weightingSchemeCB_.setSelectedItem(ws);
-		MissingValueTreatment mvt = settings.getMissingValueTreatment();
-		missingValuePanel_.setMissingValueTreatment(mvt);
+		weightingSchemeCB_.setSelectedItem(settings.getInnerWeightingScheme());
+		missingValuePanel_.setMissingValueTreatment(settings.getMissingValueTreatment());
 		thresholdFTF_.setText(String.valueOf(settings.getThreshold()));
 		// Setting an Integer value makes the formatted field use an integer formatter for later
 		// edits.
