@@ -189,9 +189,8 @@ public class SettingsDialog extends Dialog {
 							"Warning", JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE);
 
-			// OK_OPTION has the same value as YES_OPTION, so answering Yes closes the dialog and
-			// No keeps it open.
-			if (returnValue == JOptionPane.OK_OPTION) {
+			// Answering Yes closes the dialog and No keeps it open.
+			if (returnValue == JOptionPane.YES_OPTION) {
 				dispose();
 			}
 		} else {
