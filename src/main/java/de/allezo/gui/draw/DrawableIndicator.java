@@ -101,9 +101,9 @@ public class DrawableIndicator extends DrawableElement implements Selectable, Mo
         // box, so the arrow marker drawn at this end does not overlap the box.
         if(getIndicatorGroup().getNode().getNode().getOuterModel().equals(TypeOfConstruct.LatentVariable)) {
             if(group.getIndicatorPosition()== DrawableIndicatorGroup.IndicatorPosition.LEFT) {
-                p.x += (1*GraphInterface.ARROW_MARKER_SIZE);
+                p.x += GraphInterface.ARROW_MARKER_SIZE;
             } else {
-                p.x -= (1*GraphInterface.ARROW_MARKER_SIZE);
+                p.x -= GraphInterface.ARROW_MARKER_SIZE;
             }
         }
         return p;

@@ -83,12 +83,12 @@ public class DrawableIndicatorArrow extends DrawableElement {
             // forward, so the straight part keeps its 40 units.
             anchorPoints[1] = new Point((int)anchorPoints[0].getX()+40, (int)anchorPoints[0].getY());
             if(drawableIndicatorGroup.getNode().getNode().getOuterModel().equals(TypeOfConstruct.LatentVariable)) {
-                anchorPoints[1].x -= (1*GraphInterface.ARROW_MARKER_SIZE);
+                anchorPoints[1].x -= GraphInterface.ARROW_MARKER_SIZE;
             }
         } else {
             anchorPoints[1] = new Point((int)anchorPoints[0].getX()-40, (int)anchorPoints[0].getY());
             if(drawableIndicatorGroup.getNode().getNode().getOuterModel().equals(TypeOfConstruct.LatentVariable)) {
-                anchorPoints[1].x += (1*GraphInterface.ARROW_MARKER_SIZE);
+                anchorPoints[1].x += GraphInterface.ARROW_MARKER_SIZE;
             }
         }
         // Point (0,0) is the group origin in group coordinates, so every line of the group passes
