@@ -259,15 +259,15 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 					.getWeightingSchemeType(n.getChild("weightingScheme").getText());
 			boolean showIndicators = Boolean.parseBoolean(n.getChild("viewIndicators").getText());
 			// if a dominant Indicator does not exist the attribute is empty
-			String domInantIndicatorContent = n.getChild("dominantIndicator").getText();
+			String dominantIndicatorContent = n.getChild("dominantIndicator").getText();
 			GraphIndicator dominantIndicator;
 			// An empty text means there is no dominant indicator. Otherwise the text is a
 			// zero-based index into the data's indicator list, so for example "2" selects the
 			// third indicator.
-			if (domInantIndicatorContent.isEmpty()) {
+			if (dominantIndicatorContent.isEmpty()) {
 				dominantIndicator = null;
 			} else {
-				dominantIndicator = (GraphIndicator) d.getIndicators().get(Integer.parseInt(domInantIndicatorContent));
+				dominantIndicator = d.getIndicators().get(Integer.parseInt(dominantIndicatorContent));
 			}
 
 			// create objects
@@ -284,7 +284,7 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 				// Each child holds an indicator index into the project data, so the data must have
 				// been read before any model is imported.
 				int i = Integer.parseInt(t.getText());
-				GraphIndicator indicator = (GraphIndicator) d.getIndicators().get(i);
+				GraphIndicator indicator = d.getIndicators().get(i);
 				DrawableIndicator drawableIndicator = new DrawableIndicator(svgDoc, indicator,
 						dgn.getIndicatorGroup());
 				DrawableIndicatorArrow drawableIndicatorArrow = new DrawableIndicatorArrow(svgDoc, drawableIndicator,
@@ -398,15 +398,15 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 			String filename = dataElement.getAttributeValue("filename");
 			// The attribute spelling "heigth" is the one used in older files and must be kept for
 			// them to load.
-			int heigth = Integer.parseInt(dataElement.getAttributeValue("heigth"));
+			int height = Integer.parseInt(dataElement.getAttributeValue("heigth"));
 			int width = Integer.parseInt(dataElement.getAttributeValue("width"));
-			d = new Data(filename, heigth, width);
+			d = new Data(filename, height, width);
 
 			ArrayList<GraphIndicator> indicators = new ArrayList<GraphIndicator>();
 
 			Element matrixElement = dataElement.getChild("matrix");
 			List<Element> rows = matrixElement.getChildren("row");
-			for (int i = 0; i < heigth; i++) {
+			for (int i = 0; i < height; i++) {
 				Element row = rows.get(i);
 				List<Element> cells = row.getChildren("cell");
 				for (int j = 0; j < width; j++) {
@@ -503,8 +503,6 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 
 		// parse rest of the element
 		ArrayList<GraphIndicator> indicators = new ArrayList<GraphIndicator>();
-		ArrayList<ArrayList<Double>> data_values = new ArrayList<ArrayList<Double>>();
-		ArrayList<Data.Subgroup> subgroups = new ArrayList<Data.Subgroup>();
 		// Each case must leave the reader on the next child's start tag or on the closing data
 		// tag; otherwise getLocalName or the loop condition sees the wrong event.
 		while (!r.isEndElement()) {
