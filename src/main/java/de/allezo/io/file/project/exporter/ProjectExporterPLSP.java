@@ -164,7 +164,7 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 				//write models
 				createModels(streamOutputter, streamWriter, project);
 				// Settings come last, after models, inside the project element.
-				createCaluclatorSettings(streamOutputter, streamWriter, project);
+				createCalculatorSettings(streamOutputter, streamWriter, project);
 			streamWriter.writeEndElement();
 			streamWriter.writeEndDocument();
 		
@@ -174,7 +174,7 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 		
 	}
 	
-	private void createCaluclatorSettings(
+	private void createCalculatorSettings(
 			StAXStreamOutputter streamOutputter, XMLStreamWriter streamWriter,
 			Project project) throws XMLStreamException {
 		// One child per CalculatorType, named after the enum constant, each holding one element
