@@ -53,9 +53,6 @@ public class ReportExporterXLS implements ResultsExporter {
 
 	@Override
 	public void exportResults(Model model, String path, Result calculationResult) throws IOException {
-		// Set but never read.
-		String currentTableName = "";
-		
 		Report report = new Report(model, calculationResult);
 		// create a output stream for the file
 		try (FileOutputStream fileOut = new FileOutputStream(path)) {
@@ -74,7 +71,6 @@ public class ReportExporterXLS implements ResultsExporter {
 					// Sheet names must be unique in a workbook, so two tables with the same Excel
 					// title make createSheet throw an IllegalArgumentException, and the file is then
 					// never written.
-					currentTableName = table.getExcelTitle();
 					appendSheet(table, table.getExcelTitle());
 				}
 			}
