@@ -264,14 +264,13 @@ public class ReportExporterXLS implements ResultsExporter {
 							// set alignment
 							switch((TableCellStyle.Alignment)value.getStyle().getAttribute("alignment")) {
 								case LEFT:
-									// Raw HSSF alignment codes stand for left, center and right.
-									style.setAlignment((short) 1);
+									style.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 									break;
 								case CENTER:
-									style.setAlignment((short) 2);
+									style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 									break;
 								case RIGHT:
-									style.setAlignment((short) 3);
+									style.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 									break;
 								default: // cant be
 							}
