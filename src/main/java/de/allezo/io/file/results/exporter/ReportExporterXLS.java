@@ -204,7 +204,7 @@ public class ReportExporterXLS implements ResultsExporter {
 			numRows++;
 		}
 		AdvMatrix matrix = new AdvMatrix(numRows, 2);
-		tfProjectInformation.setAttrbibutes(doBootstrapping, report, model);
+		tfProjectInformation.setAttributes(doBootstrapping, report, model);
 		String sheetName = WorkbookUtil.createSafeSheetName("Project information");
 		return tfProjectInformation.generateTable(sheetName, false, FIRSTROW, 0, null, matrix, model, profile, null);
 	}

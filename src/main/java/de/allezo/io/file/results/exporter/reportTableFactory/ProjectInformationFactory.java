@@ -29,7 +29,7 @@ public class ProjectInformationFactory extends ReportTableFactory {
 	 * Must run before getCell, which reads attributes. Without bootstrapping no bootstrap entry is
 	 * added, so that row must not be asked for.
 	 */
-	public void setAttrbibutes(boolean doBootstrapping, Report report, Model model) {
+	public void setAttributes(boolean doBootstrapping, Report report, Model model) {
 		Project project = model.getProject();
 		
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
