@@ -96,7 +96,6 @@ public class ReportExporterHTML implements ResultsExporter {
 				innerTable.setAttribute("class", "table table-striped");
 				algorithmSettingsTable.addContent(innerTable);
 				
-				@SuppressWarnings("unused") Project project = model.getProject();
 				CalculatorSettings calculatorSettings = calcResult.getCalculatorSettings();
 				
 				innerTable
