@@ -56,7 +56,7 @@ public class ReportExporterPDF implements ResultsExporter {
 			// next to the PDF. If the path has no separator, this is the empty string and the
 			// images go to the working directory.
 			directoryPath_ = path.substring(0, path.lastIndexOf(Environment.fileSeparator) + 1);
-			Report report_ = new Report(model, calculationResult);
+			Report report = new Report(model, calculationResult);
             
 			// The writer has to be attached before open(), or iText has nothing to write the
 			// document into.
@@ -72,9 +72,9 @@ public class ReportExporterPDF implements ResultsExporter {
 				document_.add(new Paragraph("Project information"));
 	
 				// Chapters and their tables are written in the order the report returns them.
-				for (Chapter chapter : report_.getChapters()) {
+				for (Chapter chapter : report.getChapters()) {
 					document_.add(new Paragraph(chapter.getHeadline()));							
-					for (Table table : report_.getTables(chapter)) {
+					for (Table table : report.getTables(chapter)) {
 						addTableToReport(table);
 					}				 
 				}
@@ -236,8 +236,7 @@ public class ReportExporterPDF implements ResultsExporter {
 						
 				        break;
 					case "string":
-						String result = "";
-						phrase = new Phrase(parseString(result, String.valueOf(cell.getValue()), 0));
+						phrase = new Phrase(parseString("", String.valueOf(cell.getValue()), 0));
 						break;
 					default:
 						throw new IllegalArgumentException("ReportExporterHTML: Tried to generate a cell with invalid type (" + cell.getType() + ")");
