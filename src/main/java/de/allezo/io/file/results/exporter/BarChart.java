@@ -38,10 +38,8 @@ public class BarChart {
 	private void createDataset() {
 		dataset_ = new DefaultCategoryDataset();
 
-		int rowIndex = 0;
 		for (Iterator<ArrayList<TableCell>> rowIterator = table_.getContent().iterator(); rowIterator.hasNext(); ) {
 			ArrayList<TableCell> row = rowIterator.next();
-			int colIndex = 0;
 			// Reset for each row, so a numeric cell that comes before any label in its row goes
 			// under the empty-string category.
 			String columnKey = "";
@@ -56,9 +54,7 @@ public class BarChart {
 				else {
 					columnKey = cell.getValue().toString();
 				}
-				++colIndex;
 			}
-			++rowIndex;
 		}
 	}
 
