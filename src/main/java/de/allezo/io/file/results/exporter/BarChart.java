@@ -46,7 +46,7 @@ public class BarChart {
 			for (Iterator<TableCell> colIterator = row.iterator(); colIterator.hasNext(); ) {
 				TableCell cell = colIterator.next();
 				// numeric cells become values under the most recent non-numeric cell's label
-				if (cell.getType().equals("numeric")) {
+				if (cell.getType().equals(TableCell.TYPE_NUMERIC)) {
 					// Values must be Double. A repeated label overwrites the earlier value stored
 					// under that category.
 					dataset_.setValue(((Double) cell.getValue()).doubleValue(), rowKey_, columnKey);
