@@ -16,8 +16,6 @@ import de.allezo.model.calculator.Result;
 import de.allezo.model.graph.Graph;
 import de.allezo.model.graph.GraphIndicator;
 
-import java.util.ArrayList;
-
 /**
  * The factory to generate Tables to display ICMSM, ICMEM and the empirical
  * correlation matrix.
@@ -30,7 +28,6 @@ public class ICMSMFactory extends ReportTableFactory {
         // No label list is kept between calls: each call fetches the used indicators again for its
         // one row or column.
         TableCell cell = null;
-        ArrayList<String> indNames = new ArrayList<>();
 
         if (row == 0) {
             // Decorative first row (labels)

@@ -1,6 +1,5 @@
 package de.allezo.io.file.results.exporter.reportTableFactory;
 
-import de.allezo.core.Session;
 import de.allezo.io.file.results.exporter.ReportElement;
 import de.allezo.io.file.results.exporter.Table;
 import de.allezo.io.file.results.exporter.TableCell;
@@ -24,7 +23,6 @@ public class IterationHistoryFactory extends ReportTableFactory {
 
 	@Override
 	public TableCell getCell(int row, int col, AdvMatrix result, Model model, CalculationProfile profile) {
-		Session.getSession().getProject();
 		ArrayList<GraphIndicator> indicators = new ArrayList<GraphIndicator>(model.getGraphInterface().getGraph().getUsedIndicators(model.getProject().getData()));
 
 		TableCell cell;

@@ -25,8 +25,6 @@ public class ParameterReportTableFactory extends ReportTableFactory {
 
 	@Override
 	public TableCell getCell(int row, int col, AdvMatrix result, Model model, CalculationProfile profile) {
-		new ArrayList<>(
-				model.getGraphInterface().getGraph().getUsedIndicators(model.getProject().getData()));
 		ArrayList<DefinedParameter> parameter = model.getDefinedParameters();
 
 		TableCell cell;

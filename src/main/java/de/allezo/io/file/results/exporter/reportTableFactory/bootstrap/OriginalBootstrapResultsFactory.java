@@ -12,7 +12,6 @@ import de.allezo.model.Model;
 import de.allezo.model.calculator.AdvMatrix;
 import de.allezo.model.calculator.CalculationProfile;
 import de.allezo.model.calculator.Result;
-import de.allezo.model.graph.GraphNode;
 
 import java.util.ArrayList;
 
@@ -37,9 +36,6 @@ public abstract class OriginalBootstrapResultsFactory extends ReportTableFactory
 
     @Override
     public TableCell getCell(int row, int col, AdvMatrix result, Model model, CalculationProfile p) {
-        // This copied node list is never read inside the method.
-        ArrayList<GraphNode> nodes = new ArrayList<>(model.getGraphInterface().getGraph().getNodes());
-
         TableCell cell;
 
         if (row == 0) {
