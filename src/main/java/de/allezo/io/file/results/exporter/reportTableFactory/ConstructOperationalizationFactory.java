@@ -65,7 +65,7 @@ public class ConstructOperationalizationFactory extends ReportTableFactory {
 	public Table generateTable(ReportElement e, Result r, Model model, CalculationProfile profile, CalculationData d) {
 		// The matrix only sets the table size, one row per node and three value columns; getCell
 		// reads node attributes and never the matrix values.
-		return generateTable(e, false, 1, 1, (boolean[][]) null,
+		return generateTable(e, false, 1, 1, null,
 				new AdvMatrix(model.getGraphInterface().getGraph().getNodes().size(), 3), model, profile);
 	}
 	

@@ -65,8 +65,7 @@ public class ConstructReliabilityFactory extends ReportTableFactory {
 		
 		// Each result is transposed into a column, and the three are joined side by side: rho_A is
 		// column 0, rho_c column 1, alpha column 2.
-		AdvMatrix table = ((AdvMatrix) 
-						((AdvMatrix) results.getResult(CalculationElement.RhoA).transpose()).combine(0, 1, results.getResult(CalculationElement.RhoC).transpose()))
+		AdvMatrix table = results.getResult(CalculationElement.RhoA).transpose().combine(0, 1, results.getResult(CalculationElement.RhoC).transpose())
 							.combine(0, 2, results.getResult(CalculationElement.CronA).transpose());
 						
 		return generateTable(e, false, 1,1, generateMaskForConstructReliability(model), table, model, profile);

@@ -59,7 +59,7 @@ public class ConstructScoresFactory extends ReportTableFactory {
 		switch ( e ) {
 		case StdConstructScores:
 			// Standardized scores are never masked.
-			mask = (boolean[][]) null;
+			mask = null;
 			break;
 		case UnStdConstructScores:
 			

@@ -45,6 +45,6 @@ public class DescriptiveStatisticsFactory extends ReportTableFactory {
 
 	@Override
 	public Table generateTable(ReportElement e, Result results, Model model, CalculationProfile profile, CalculationData d) {
-		return generateTable(e, true, 1, 1, (boolean[][]) null, results.getResult(CalculationElement.DescriptiveStatistics), model, profile);
+		return generateTable(e, true, 1, 1, null, results.getResult(CalculationElement.DescriptiveStatistics), model, profile);
 	}
 }

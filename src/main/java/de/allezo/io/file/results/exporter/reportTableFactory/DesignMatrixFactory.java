@@ -62,6 +62,6 @@ public class DesignMatrixFactory extends ReportTableFactory {
 	@Override
 	public Table generateTable(ReportElement e, Result results, Model model, CalculationProfile profile, CalculationData d) {
 		// Uses two header rows to fit the group labels and the construct names.
-		return generateTable(e, true, 2, 1, (boolean[][]) null, results.getDesignMatrix(), model, profile);
+		return generateTable(e, true, 2, 1, null, results.getDesignMatrix(), model, profile);
 	}
 }

@@ -14,7 +14,6 @@ import de.allezo.model.calculator.CalculationElement;
 import de.allezo.model.calculator.CalculationProfile;
 import de.allezo.model.calculator.Result;
 import de.allezo.model.graph.Graph;
-import de.allezo.model.graph.GraphIndicator;
 
 /**
  * The factory to generate Tables to display ICMSM, ICMEM and the empirical
@@ -34,7 +33,7 @@ public class ICMSMFactory extends ReportTableFactory {
             if (col != 0) {
                 // Indicator order from getUsedIndicators must match the matrix ordering, for both
                 // the header row and the label column.
-                cell = new TableCellString(((GraphIndicator) model.getGraph().getUsedIndicators(model.getProject().getData()).get(col - numHeaderCols)).getName());
+                cell = new TableCellString(model.getGraph().getUsedIndicators(model.getProject().getData()).get(col - numHeaderCols).getName());
             } else {
                 // The top-left corner cell is left blank.
                 cell = new TableCellString("");
@@ -43,7 +42,7 @@ public class ICMSMFactory extends ReportTableFactory {
             // Data rows
             if (col == 0) {
                 // Decorative column (labels)
-                cell = new TableCellString(((GraphIndicator) model.getGraph().getUsedIndicators(model.getProject().getData()).get(row - numHeaderRows)).getName());
+                cell = new TableCellString(model.getGraph().getUsedIndicators(model.getProject().getData()).get(row - numHeaderRows).getName());
             } else {
                 // Data columns
                 cell = new TableCellNumeric(result.get(row - numHeaderRows, col - numHeaderCols));
@@ -59,11 +58,11 @@ public class ICMSMFactory extends ReportTableFactory {
     public Table generateTable(ReportElement reportElement, Result results, Model model, CalculationProfile profile, CalculationData calcData) {
         if (reportElement.equals(ReportElement.ICMSM)) {
             // A null mask is passed so that every cell of the matrix is shown.
-            return generateTable(reportElement, true, 1, 1, (boolean[][]) null, results.getResult(CalculationElement.ICMSM), model, profile);
+            return generateTable(reportElement, true, 1, 1, null, results.getResult(CalculationElement.ICMSM), model, profile);
         } else if (reportElement.equals(ReportElement.ICMEM)) {
-            return generateTable(reportElement, true, 1, 1, (boolean[][]) null, results.getResult(CalculationElement.ICMEM), model, profile);
+            return generateTable(reportElement, true, 1, 1, null, results.getResult(CalculationElement.ICMEM), model, profile);
         } else if (reportElement.equals(ReportElement.EmpiricalCorrelationMatrix)) {
-            return generateTable(reportElement, true, 1, 1, (boolean[][]) null, results.getResult(CalculationElement.EmpCorrMat), model, profile);
+            return generateTable(reportElement, true, 1, 1, null, results.getResult(CalculationElement.EmpCorrMat), model, profile);
         }
         // A report element other than these three yields null instead of a table.
         return null;

@@ -60,7 +60,7 @@ public class IndicatorScoresFactory extends ReportTableFactory {
         // Only the first calculation element of the report element is used.
         assert reportElement.elements.length == 1;
         AdvMatrix result = results.getResult(reportElement.elements[0]);
-        return generateTable(reportElement, true, 1, 1, (boolean[][]) null, result, model, profile);
+        return generateTable(reportElement, true, 1, 1, null, result, model, profile);
     }
 
 }

@@ -80,6 +80,6 @@ public class InterConstructCorrelationTValuesFactory extends ReportTableFactory 
             }
         }
         // Unlike the other factories, this one passes false as the first flag.
-        return generateTable(reportElement, false, 1, 1, (boolean[][]) null, result, model, profile);
+        return generateTable(reportElement, false, 1, 1, null, result, model, profile);
     }
 }

@@ -54,7 +54,7 @@ public class IterationHistoryFactory extends ReportTableFactory {
 		AdvMatrix result = results.getResult(element.elements[0]);
 		
 		// One header row and one header column, compact layout, no mask.
-		return generateTable(element, true, 1, 1, (boolean[][]) null, result, model, profile);
+		return generateTable(element, true, 1, 1, null, result, model, profile);
 	}
 
 }

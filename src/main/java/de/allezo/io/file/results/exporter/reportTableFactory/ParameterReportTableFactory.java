@@ -73,7 +73,7 @@ public class ParameterReportTableFactory extends ReportTableFactory {
 		}
 
 		// Two header columns (name and definition) precede the single value column.
-		return generateTable(element, true, 1, 2, (boolean[][]) null, result, model, profile);
+		return generateTable(element, true, 1, 2, null, result, model, profile);
 	}
 
 }

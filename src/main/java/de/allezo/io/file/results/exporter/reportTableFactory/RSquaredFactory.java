@@ -66,7 +66,7 @@ public class RSquaredFactory extends ReportTableFactory {
 		
 		// RSq is transposed so each node becomes a row; AdjRSq is then appended as a second column
 		// to give two value columns.
-		AdvMatrix combinedMatrix = (AdvMatrix)results.getResult(CalculationElement.RSq).transpose();
+		AdvMatrix combinedMatrix = results.getResult(CalculationElement.RSq).transpose();
 		combinedMatrix = combinedMatrix.combine(0, Integer.MAX_VALUE, results.getResult(CalculationElement.AdjRSq));
 		
 		boolean[] rowMask = new boolean[nodes.size()];
@@ -80,7 +80,7 @@ public class RSquaredFactory extends ReportTableFactory {
 		combinedMatrix = combinedMatrix.maskRows(rowMask, rowNum);
 		
 		// Non-compact layout, so the header value cells are right-aligned.
-		return generateTable(element, false, 1, 1, (boolean[][]) null, combinedMatrix, model, profile);
+		return generateTable(element, false, 1, 1, null, combinedMatrix, model, profile);
 	}
 
 }

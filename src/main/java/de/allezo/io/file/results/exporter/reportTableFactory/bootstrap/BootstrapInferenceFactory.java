@@ -142,7 +142,7 @@ public abstract class BootstrapInferenceFactory extends ReportTableFactory {
         setRowNames(e, model, results);
         // The arguments 2 and 1 are the header row and header column counts that getCell relies
         // on.
-        return generateTable(e, true, 2, 1, (boolean[][]) null, result, model, profile);
+        return generateTable(e, true, 2, 1, null, result, model, profile);
     }
 
 }

@@ -55,7 +55,7 @@ public class OriginalBootstrapResultsDirectEffectsFactory extends OriginalBootst
 
         // One header row and one header column are used, and the sample matrix is passed
         // unchanged.
-        return generateTable(e, true, 1, 1, (boolean[][]) null, results.getResult(e.elements[0]), model, profile);
+        return generateTable(e, true, 1, 1, null, results.getResult(e.elements[0]), model, profile);
     }
 
 }

@@ -43,7 +43,7 @@ public class OriginalBootstrapResultsInterConstructCorrelationsFactory extends O
 
         AdvMatrix result = results.getResult(e.elements[0]).transpose();
 
-        return generateTable(e, true, 1, 1, (boolean[][]) null, result, model, profile);
+        return generateTable(e, true, 1, 1, null, result, model, profile);
     }
 
 }
