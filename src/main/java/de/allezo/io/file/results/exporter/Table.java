@@ -3,14 +3,11 @@ package de.allezo.io.file.results.exporter;
 import java.util.ArrayList;
 
 /**
+ * Plain data holder for one exported table; content is kept as passed, so later changes to the
+ * outer or inner lists show through.
  * @see TableCell
- *
  */
 public class Table {
-	/**
-	 * Plain data holder for one exported table; content is kept as passed, so later changes to the
-	 * outer or inner lists show through.
-	 */
 	private final String headline;
 	private String excelTitle;
 	private final boolean isCompact;
