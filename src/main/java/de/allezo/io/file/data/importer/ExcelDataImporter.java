@@ -94,7 +94,7 @@ public abstract class ExcelDataImporter extends DataImporter {
     protected static final String MASK_TYPE_ERROR = "";
 
     /**
-     * Public index constants; not read by the code shown.
+     * Public index constants; nothing in the program reads them.
      */
     public static final int DATA_INDEX = 0;
     public static final int MASK_INDEX = 1;

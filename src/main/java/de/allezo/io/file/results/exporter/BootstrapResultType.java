@@ -98,7 +98,7 @@ public enum BootstrapResultType {
      * @param elementTValue the element to include the t-values of bootstrap results
      * @param elementPValue1Sided the element to include p-values of a one-sided significance test
      * @param elementPValue2Sided the element to include p-values of a two-sided significance test
-     * @param element05Quantile the element to include the 5% quantil
+     * @param element05Quantile the element to include the 0.5% quantile
      * @param element25Quantile the element to include the 2.5% quantil
      * @param element975Quantile the element to include the 97.5% quantil
      * @param element995Quantile the element to include the 99.5% quantil
@@ -183,7 +183,7 @@ public enum BootstrapResultType {
 
     /**
      *
-     * @return the element to include the 5% quantil
+     * @return the element to include the 0.5% quantile
      */
     public ReportElement getElement05Quantile() {
         return element05Quantile;

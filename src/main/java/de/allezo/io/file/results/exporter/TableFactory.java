@@ -75,7 +75,7 @@ public class TableFactory {
 		}
 		
 		/** get the current decimal format for a type of precision setting according to current settings.
-		 * @return DecicalFormat preset according to settings
+		 * @return DecimalFormat preset according to settings
 		 */
 		public DecimalFormat getDecimalFormat() {
 			// Digits are re-read from the session settings on every call, so a changed setting

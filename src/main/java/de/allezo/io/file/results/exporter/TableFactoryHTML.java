@@ -16,7 +16,7 @@ public class TableFactoryHTML extends TableFactory {
 	
 	/* *********************** */
 	/* ******************* */
-	/* ** Memeber fields **/
+	/* ** Member fields **/
 	
 	private final String alignment;
 	private final Filler filler;

@@ -109,8 +109,8 @@ public class DiscriminantValidityFactory extends ReportTableFactory {
         }
 
         AdvMatrix matrix = results.getResult(reportElement.elements[0]);
-        // The flag and the two 1s presumably set a header row and a header column, matching
-        // numHeaderRows and numHeaderCols used in getCell.
+        // Compact layout with one header row and one header column, matching numHeaderRows and
+        // numHeaderCols used in getCell.
         return generateTable(reportElement, true, 1, 1, mask, matrix, model, profile);
     }
 

@@ -79,7 +79,7 @@ public class InterConstructCorrelationTValuesFactory extends ReportTableFactory 
                 }
             }
         }
-        // Unlike the other factories, this one passes false as the first flag.
+        // Non-compact layout with one header row and one header column.
         return generateTable(reportElement, false, 1, 1, null, result, model, profile);
     }
 }
