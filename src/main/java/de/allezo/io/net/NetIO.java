@@ -22,8 +22,7 @@ public class NetIO {
         StringWriter sw = new StringWriter();
         IOUtils.copy(is, sw, ENCODING);
         is.close();
-        String response = sw.toString();
-        return response;
+        return sw.toString();
     }
 
     /**
