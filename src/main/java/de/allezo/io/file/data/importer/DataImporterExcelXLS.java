@@ -105,7 +105,7 @@ public class DataImporterExcelXLS extends ExcelDataImporter implements HSSFListe
         if (bofRec.getType() == BOFRecord.TYPE_WORKSHEET) {
             // Only the first worksheet BOF enables reading; every later sheet disables it until
             // the end.
-            useCurrentSheet = isFirstSheet ? true : false;
+            useCurrentSheet = isFirstSheet;
             isFirstSheet = false;
         }
     }

@@ -41,8 +41,8 @@ public class DataImporterExcelXLSX extends ExcelDataImporter implements XSSFShee
     public void cell(String cellReference, String formattedValue, XSSFComment comment) {
         // A zero-based column is recomputed from the reference text, so skipped empty cells keep
         // their position.
-        int current = columnNumberOf(cellReference);
-        super.readToRow(current, formattedValue);
+        int column = columnNumberOf(cellReference);
+        super.readToRow(column, formattedValue);
     }
 
     @Override
