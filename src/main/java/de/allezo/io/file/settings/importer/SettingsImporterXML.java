@@ -58,7 +58,7 @@ public class SettingsImporterXML {
 
         // Loop through all value types
         SETTINGSSECTIONS: for (SettingsSection ss : SettingsSection.values()) {
-            SettingsValue[] ssects = ss.getValues();
+            SettingsValue[] sectionValues = ss.getValues();
             // Sections and values are looked up by enum name, so renaming a constant stops older
             // files from loading that entry.
             Element sectionElement = settingsElement.getChild(ss.name());
@@ -68,7 +68,7 @@ public class SettingsImporterXML {
                 continue SETTINGSSECTIONS;
 
             // Loop through values of this section field
-            for (SettingsValue settingsValue : ssects) {
+            for (SettingsValue settingsValue : sectionValues) {
                 Element valueElement = sectionElement.getChild(settingsValue.name());
                 // Don't complain if the value could not be found
                 if (valueElement == null)
