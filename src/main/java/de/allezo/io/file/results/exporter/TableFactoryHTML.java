@@ -100,7 +100,7 @@ public class TableFactoryHTML extends TableFactory {
 	 */
 	public String getValue(int r, int c) {
 		// Never null because DecimalFormat.format always returns a string.
-		return String.valueOf(this.df.format(this.matrix.get(r, c)));
+		return this.df.format(this.matrix.get(r, c));
 	}
 	
 	/** Package the predefined content into XML mask for HTML page which will be converted/viewable as table with given headers.
