@@ -459,7 +459,7 @@ public class ReportExporterHTML implements ResultsExporter {
 						cellElement.setAttribute("style", style.toString());
 						
 						switch (value.getType()) {
-						case "numeric": {
+						case TableCell.TYPE_NUMERIC: {
 							// The precision sets the number of fixed decimal places. For example,
 							// precision 3 gives the pattern "0.000", so 0.12345 becomes "0.123".
 							// Precision 0 or less writes the raw value with String.valueOf.
@@ -471,7 +471,7 @@ public class ReportExporterHTML implements ResultsExporter {
 							}
 							break;
 						}
-						case "string": {
+						case TableCell.TYPE_STRING: {
 							parseString(cellElement, String.valueOf(value.getValue()), 0);
 							break;
 						}

@@ -223,7 +223,7 @@ public class ReportExporterPDF implements ResultsExporter {
 				Phrase phrase = new Phrase();
 				
 				switch(cell.getType()) {
-					case "numeric":
+					case TableCell.TYPE_NUMERIC:
 						// For a precision of 2 the pattern is "0.00", so 3.14159 prints as "3.14".
 						// With precision 0 or less the raw value is printed with String.valueOf.
 						if((int)cell.getStyle().getAttribute("precision") > 0) {
@@ -235,7 +235,7 @@ public class ReportExporterPDF implements ResultsExporter {
 						}
 						
 				        break;
-					case "string":
+					case TableCell.TYPE_STRING:
 						phrase = new Phrase(parseString("", String.valueOf(cell.getValue()), 0));
 						break;
 					default:

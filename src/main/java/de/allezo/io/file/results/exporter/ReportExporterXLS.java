@@ -324,7 +324,7 @@ public class ReportExporterXLS implements ResultsExporter {
 
 						// add value
 						switch(value.getType()) {
-							case "numeric":
+							case TableCell.TYPE_NUMERIC:
 								// The cast has to match the stored boxed type. A precision above 0
 								// expects a Double, anything else an Integer, and a mismatch
 								// throws ClassCastException.
@@ -336,7 +336,7 @@ public class ReportExporterXLS implements ResultsExporter {
 								}
 								cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
 								break;
-							case "string":
+							case TableCell.TYPE_STRING:
 								cell.setCellValue(parseString((String) value.getValue()));
 						        break;
 							default:
