@@ -377,9 +377,9 @@ public class ReportExporterXLS implements ResultsExporter {
 	 */
 	@SuppressWarnings("unchecked")
 	private HSSFRichTextString parseString(String text) {
-		text = text.replace(ReportSpecialChar.OE.getString(), "\u00f6");
-		text = text.replace(ReportSpecialChar.ALPHA.getString(), "\u03b1");
-		text = text.replace(ReportSpecialChar.RHO.getString(), "\u03c1");
+		text = text.replace(ReportSpecialChar.OE.getString(), ReportSpecialChar.OE.toUnicodeString());
+		text = text.replace(ReportSpecialChar.ALPHA.getString(), ReportSpecialChar.ALPHA.toUnicodeString());
+		text = text.replace(ReportSpecialChar.RHO.getString(), ReportSpecialChar.RHO.toUnicodeString());
 		
 		ArrayList<Pair<Integer, Integer>> subPositions = new ArrayList<Pair<Integer, Integer>>();
 		ArrayList<Pair<Integer, Integer>> supPositions = new ArrayList<Pair<Integer, Integer>>();

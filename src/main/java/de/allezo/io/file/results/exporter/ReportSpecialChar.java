@@ -3,8 +3,7 @@ package de.allezo.io.file.results.exporter;
 public enum ReportSpecialChar {
 
     /**
-     * Code points: 0xf6 is ö, 945 is α and 961 is ρ. The same characters are written as literal
-     * escapes in ReportExporterXLS.
+     * Code points: 0xf6 is ö, 945 is α and 961 is ρ.
      */
     OE("\\\"{o}", 0x0000f6),
     ALPHA("\\alpha{}", 945),
