@@ -166,7 +166,7 @@ public class ProjectImporterPLSP extends ProjectImporter implements ProjectAttri
 			// translate without any errors. In this case we can only throw an
 			// exception
 			if (version != null) {
-				if (version.isNewerThan(Session.getSession().PROGRAM_VERSION)) {
+				if (version.isNewerThan(Session.PROGRAM_VERSION)) {
 					throw new IOException("Version too old");
 				}
 			}
