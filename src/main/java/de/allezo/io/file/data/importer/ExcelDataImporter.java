@@ -203,8 +203,7 @@ public abstract class ExcelDataImporter extends DataImporter {
      */
     private final void readToHeader(int column, Object value) {
         // Header values are stored as text; a null value would throw here.
-        String converted = value.toString();
-        ((RowEntry<String>) current).put(column, converted);
+        ((RowEntry<String>) current).put(column, value.toString());
     }
 
     /**
