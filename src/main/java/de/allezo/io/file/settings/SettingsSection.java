@@ -25,7 +25,7 @@ public enum SettingsSection {
             SettingsValue.width_indicator_stroke_export, SettingsValue.color_construct_background_cca,
             SettingsValue.color_construct_background_selected_cca });
 
-    /** The setting const wrapped by this section. */
+    /** The settings values of this section. */
     private final SettingsValue[] values;
 
     /**
@@ -46,7 +46,7 @@ public enum SettingsSection {
     /**
      * Counts sections, not settings values.
      */
-    public static int numValues() {
+    public static int numSections() {
         return SettingsSection.values().length;
     }
 }
