@@ -111,7 +111,7 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 	public void exportProject(Project project, File file) throws XMLStreamException, FactoryConfigurationError, IOException {
 		MemDiag.diagnose();
 		
-		org.jdom2.output.StAXStreamOutputter streamOutputter = new org.jdom2.output.StAXStreamOutputter(Format.getRawFormat().setExpandEmptyElements(true).setLineSeparator("\n").setTextMode(Format.TextMode.TRIM_FULL_WHITE));
+		StAXStreamOutputter streamOutputter = new StAXStreamOutputter(Format.getRawFormat().setExpandEmptyElements(true).setLineSeparator("\n").setTextMode(Format.TextMode.TRIM_FULL_WHITE));
 		
 		// Chain: zip bytes pass through a buffer into IntermediateStream, which writes Base64 text
 		// into the outer writer on the file.
@@ -126,7 +126,7 @@ public class ProjectExporterPLSP extends ProjectExporter implements ProjectAttri
 			XMLStreamWriter zipStreamWriter = XMLOutputFactory.newFactory().createXMLStreamWriter(bzout, ENCODING);
 		
 			streamWriter.writeStartDocument();
-			streamOutputter.output(new org.jdom2.DocType("xml"), streamWriter);
+			streamOutputter.output(new DocType("xml"), streamWriter);
 			streamWriter.writeStartElement(PROJECT);
 				streamOutputter.output(new Element(NAME).addContent(project.getName()), streamWriter);
 				streamOutputter.output(new Element(VERSION).addContent(Session.PROGRAM_VERSION.toString()), streamWriter);
