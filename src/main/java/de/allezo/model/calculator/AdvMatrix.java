@@ -46,9 +46,9 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
     public AdvMatrix sumRows() {
         // Multiplying by a numCols x 1 vector of ones gives the sum of each row as a numRows x 1
         // result.
-        AdvMatrix multDummy = new AdvMatrix(this.numCols(), 1);
-        multDummy.set(1.0);
-        return this.mult(multDummy);
+        AdvMatrix ones = new AdvMatrix(this.numCols(), 1);
+        ones.set(1.0);
+        return this.mult(ones);
     }
 
     public AdvMatrix sumCols() {
@@ -170,7 +170,7 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
 
     }
 
-    public AdvMatrix DescriptiveStatistics(boolean columns) {
+    public AdvMatrix descriptiveStatistics(boolean columns) {
 
         int cols = numCols();
         int rows = numRows();
@@ -201,7 +201,7 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
     public AdvMatrix corr() {
         // The result is the transpose times this, divided by rows - 1. For example, a 5x3 matrix
         // gives a 3x3 result divided by 4.
-        return ((AdvMatrix) this.transpose()).mult(this).divide((double) (this.numRows() - 1));
+        return this.transpose().mult(this).divide(this.numRows() - 1);
     }
 
     public double[] standardDeviation(double[] mean) {
@@ -348,7 +348,6 @@ public class AdvMatrix extends SimpleBase<AdvMatrix> {
             eigenvalues.set(i, i, sqrt);
         }
         AdvMatrix eigenvectors = new AdvMatrix(dec.getV().getMatrix());
-        AdvMatrix sqrt = (AdvMatrix) (eigenvectors.mult(eigenvalues)).mult(eigenvectors.transpose());
-        return sqrt;
+        return eigenvectors.mult(eigenvalues).mult(eigenvectors.transpose());
     }
 }

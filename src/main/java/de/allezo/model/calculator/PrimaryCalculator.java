@@ -698,7 +698,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix uStdData = (AdvMatrix)required.get(CalculationElement.UStdData);
-            univeriateStatistics = uStdData.DescriptiveStatistics(true);
+            univeriateStatistics = uStdData.descriptiveStatistics(true);
         }
 
         @Override
