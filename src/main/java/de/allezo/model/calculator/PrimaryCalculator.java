@@ -600,8 +600,8 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdData =
-                    (AdvMatrix)required.get(CalculationElement.StdData);
-            result = (AdvMatrix)stdData.corr();
+                    required.get(CalculationElement.StdData);
+            result = stdData.corr();
         }
 
         @Override
@@ -621,7 +621,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix stdCorr = (AdvMatrix) required.get(CalculationElement.StdCorr);
+            AdvMatrix stdCorr = required.get(CalculationElement.StdCorr);
             // Covariance of the unit-weighted sum scores: each diagonal entry is the variance of
             // the plain sum of a node's standardized indicators.
             AdvMatrix weights = nirMatrix.mult(stdCorr).mult(nirMatrix.transpose());
@@ -636,7 +636,7 @@ public class PrimaryCalculator extends Calculator {
             weights = weights.elementMult(id);
             // Spreads each node's factor onto its own indicators, giving an indicators × nodes
             // matrix.
-            result = (AdvMatrix) nirMatrix.transpose().mult(weights);
+            result = nirMatrix.transpose().mult(weights);
         }
 
         @Override
@@ -675,7 +675,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix raw = (AdvMatrix)required.get(
+            AdvMatrix raw = required.get(
                     CalculationElement.UStdData);
             stdData = standardizeData(raw);
         }
@@ -697,7 +697,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix uStdData = (AdvMatrix)required.get(CalculationElement.UStdData);
+            AdvMatrix uStdData = required.get(CalculationElement.UStdData);
             univeriateStatistics = uStdData.descriptiveStatistics(true);
         }
 
@@ -717,7 +717,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix dirEff = (AdvMatrix)required.get(CalculationElement.DirEff);
+            AdvMatrix dirEff = required.get(CalculationElement.DirEff);
             ArrayList<DefinedParameter> parameterList = model_.getDefinedParameters();
             this.parameter = new AdvMatrix(parameterList.size(), 1);
             int i = 0;
@@ -746,7 +746,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix stdData = (AdvMatrix)required.get(CalculationElement.StdData);
+            AdvMatrix stdData = required.get(CalculationElement.StdData);
             // mvc and vifSubM are fields read by IterH, Weights, CiSq and Loadings, so this
             // element must run before them.
             vifSubM = new AdvMatrix[numNodes];
@@ -761,7 +761,7 @@ public class PrimaryCalculator extends Calculator {
                 // Then by taking the corr() an AdvMatrix is returned.
                 mvc[i] = extract.corr();
                 // Matrix inverse; its diagonal holds the variance inflation factors
-                vifSubM[i] = (AdvMatrix) mvc[i].invert();
+                vifSubM[i] = mvc[i].invert();
 
                 log.debug("Moderator Variable correlation for node" + i);
                 log.debug(mvc[i]);
@@ -775,7 +775,7 @@ public class PrimaryCalculator extends Calculator {
             for (int n = 0; n < numNodes; n ++) {
                 // extractDiag():  Extracts the diagonal elements out of an AdvMatrix and stores them into a vector.
                 // vifSubvM (Diagonal vector of VIFSubM)
-                AdvMatrix diag = (AdvMatrix)vifSubM[n].extractDiag();
+                AdvMatrix diag = vifSubM[n].extractDiag();
                 // Diagonal entries of the inverse arrive in the order of the node's indicators;
                 // index walks them as nir[n] turns true.
                 int index = 0;
@@ -811,8 +811,8 @@ public class PrimaryCalculator extends Calculator {
         public void calculate(){
             // Writes the outer field weights. WeightsIterMiniCalculator later reads that field, so
             // it only sees converged weights if this element has run first.
-            weights = (AdvMatrix)required.get(CalculationElement.InitWeights);
-            AdvMatrix stdCorr = (AdvMatrix)required.get(CalculationElement.StdCorr);
+            weights = required.get(CalculationElement.InitWeights);
+            AdvMatrix stdCorr = required.get(CalculationElement.StdCorr);
             iterationHistory = new AdvMatrix(0, d.numCols());
             didConverge = false;
             numIterations = 0;
@@ -842,11 +842,11 @@ public class PrimaryCalculator extends Calculator {
 
                 // The stop criterion compares against this copy, because updateWeights returns a
                 // new matrix rather than changing prevWeights.
-                AdvMatrix prevWeights = (AdvMatrix)weights.copy();
+                AdvMatrix prevWeights = weights.copy();
 
                 // Correlations between the current composites: Wᵀ·R·W. The diagonal is 1 after
                 // normalization.
-                AdvMatrix proxyCorr = (AdvMatrix)weights.transpose().mult(
+                AdvMatrix proxyCorr = weights.transpose().mult(
                         stdCorr.mult(weights));
 
                 log.debug("Proxy correlation:");
@@ -971,12 +971,12 @@ public class PrimaryCalculator extends Calculator {
                 AdvMatrix stdCorr){
 
             // ModeA and ModeAC nodes share the mode A update.
-            AdvMatrix modeAAC = (AdvMatrix)modeA.plus(modeAC);
+            AdvMatrix modeAAC = modeA.plus(modeAC);
             // Row i of innerW·Wᵀ·R is the correlation of every indicator with node i's inner
             // proxy. Masking with the transposed nir keeps only each node's own indicators.
-            AdvMatrix modeAweights = ((AdvMatrix)innerWeightsFactorScheme.mult(
+            AdvMatrix modeAweights = innerWeightsFactorScheme.mult(
                     weights.transpose())
-                    .mult(stdCorr).transpose()).elementMult(nirMatrix.transpose());
+                    .mult(stdCorr).transpose().elementMult(nirMatrix.transpose());
             // Reads vifSubM, which MCDMiniCalculator fills. The MCD element must have been
             // calculated before this iteration runs.
             AdvMatrix modeBweights = modeBUpdate(modeAweights);
@@ -985,14 +985,14 @@ public class PrimaryCalculator extends Calculator {
             AdvMatrix sumSweights = weights;
             // Each node's column is taken from exactly one update through the 0/1 diagonal
             // selectors.
-            weights = ((AdvMatrix)((AdvMatrix)modeAweights.mult(
-                    modeAAC)).plus(modeBweights.mult(modeB))).plus(
+            weights = modeAweights.mult(
+                    modeAAC).plus(modeBweights.mult(modeB)).plus(
                     sumSweights.mult(sumScore));
 
             // Variances of the new composites on the diagonal
-            AdvMatrix wCoeff = ((AdvMatrix)(
-                    (AdvMatrix)weights.transpose())
-                    .mult(stdCorr)).mult(weights);
+            AdvMatrix wCoeff =
+                    weights.transpose()
+                    .mult(stdCorr).mult(weights);
 
             // Normalization of the measurement model weights.
             for (int i = 0; i < numNodes; i ++){
@@ -1025,7 +1025,7 @@ public class PrimaryCalculator extends Calculator {
 
             // vifSubM[nodeIndex] is the inverse of the node's indicator correlation matrix. Its
             // size numIperN matches the masked vector.
-            return (AdvMatrix) vifSubM[nodeIndex].mult(extract);
+            return vifSubM[nodeIndex].mult(extract);
         }
 
         /*
@@ -1055,7 +1055,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            stdData = (AdvMatrix)required.get(CalculationElement.StdData);
+            stdData = required.get(CalculationElement.StdData);
             aic = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
                 int n = numIperN[i];
@@ -1119,7 +1119,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix averageIndicatorCorr =
-                    (AdvMatrix) required.get(CalculationElement.AIC);
+                    required.get(CalculationElement.AIC);
             alpha = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
                 if (numIperN[i] != 1){
@@ -1152,9 +1152,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdData =
-                    (AdvMatrix) required.get(CalculationElement.StdData);
+                    required.get(CalculationElement.StdData);
             AdvMatrix weightsIter =
-                    (AdvMatrix) required.get(CalculationElement.WeightsIter);
+                    required.get(CalculationElement.WeightsIter);
             // The composite is standardized again, so each column has mean 0 and unit standard
             // deviation regardless of the weights.
             stdCS = standardizeData(stdData.mult(weightsIter));
@@ -1168,9 +1168,9 @@ public class PrimaryCalculator extends Calculator {
                     // used as a weight row.
                     int i = d.indexOf(indicator);
                     if (weightsIter.get(i, n) < 0){
-                        double[] dd = ((AdvMatrix)
+                        double[] dd =
                                 stdCS.extractVector(false, n)
-                                .scale(-1)).getMatrix().data;
+                                .scale(-1).getMatrix().data;
                         stdCS.setColumn(n, 0, dd);
                     }
                 }
@@ -1194,9 +1194,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdData =
-                    (AdvMatrix)required.get(CalculationElement.StdData);
+                    required.get(CalculationElement.StdData);
             AdvMatrix stdCS =
-                    (AdvMatrix)required.get(CalculationElement.StdCS);
+                    required.get(CalculationElement.StdCS);
             weights = new AdvMatrix(d.numCols(), g.getNodes().size());
             for (int i = 0; i < numNodes; i ++){
                 weights = updateWeightColumn(
@@ -1211,8 +1211,8 @@ public class PrimaryCalculator extends Calculator {
             // Inverse indicator correlation times the indicator–composite correlations: regression
             // weights of the standardized composite on the node's indicators. The (n − 1) divisor
             // turns cross products of standardized data into correlations.
-            return ((AdvMatrix)vifSubM[i].mult(extract.transpose().mult(
-                    stdCS.extractVector(false, i)))).divide(stdData.numRows() - 1);
+            return vifSubM[i].mult(extract.transpose().mult(
+                    stdCS.extractVector(false, i))).divide(stdData.numRows() - 1);
         }
 
         @Override
@@ -1233,9 +1233,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix weights =
-                    (AdvMatrix)required.get(CalculationElement.WeightsIter);
+                    required.get(CalculationElement.WeightsIter);
             AdvMatrix raw =
-                    (AdvMatrix)required.get(CalculationElement.UStdData);
+                    required.get(CalculationElement.UStdData);
             double[] meanOfRawData = raw.mean(true);
             double[] standardDeviationOfRawData = raw.standardDeviation(meanOfRawData);
             AdvMatrix unstandardizedWeights =
@@ -1261,8 +1261,8 @@ public class PrimaryCalculator extends Calculator {
                 invWeightsSum.set(i, i, 1 / weightsSum.get(i, i));
             }
             //uStdCS=<stdData.uWeights(NIRM)>./diag(sum(uWeights(NIRM),1))'
-            uStdCS = ((AdvMatrix)
-                    raw.mult(unstandardizedWeights)).mult(invWeightsSum);
+            uStdCS =
+                    raw.mult(unstandardizedWeights).mult(invWeightsSum);
         }
 
         @Override
@@ -1282,20 +1282,20 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdData =
-                    (AdvMatrix)required.get(CalculationElement.StdData);
+                    required.get(CalculationElement.StdData);
             AdvMatrix stdCS =
-                    (AdvMatrix)required.get(CalculationElement.StdCS);
+                    required.get(CalculationElement.StdCS);
             AdvMatrix loadings =
-                    (AdvMatrix)required.get(CalculationElement.Loadings);
+                    required.get(CalculationElement.Loadings);
             AdvMatrix rhoA =
-                    (AdvMatrix)required.get(CalculationElement.RhoA);
+                    required.get(CalculationElement.RhoA);
             AdvMatrix cronA =
-                    (AdvMatrix)required.get(CalculationElement.CronA);
+                    required.get(CalculationElement.CronA);
             // Correlations of every indicator with every composite.
-            crossL = ((AdvMatrix)stdData.
-                    transpose()).mult(stdCS).divide(numRows - 1);
+            crossL = stdData.
+                    transpose().mult(stdCS).divide(numRows - 1);
             // Each composite column is divided by the square root of its reliability.
-            AdvMatrix correction = (AdvMatrix)correctionVector(
+            AdvMatrix correction = correctionVector(
                     rhoA, cronA).transpose();
             for(int i = 0; i < correction.numRows(); i++){
                 correction.set(i, 1 / Math.sqrt(correction.get(i)));
@@ -1336,7 +1336,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdCS =
-                    (AdvMatrix)required.get(CalculationElement.StdCS);
+                    required.get(CalculationElement.StdCS);
             incCC = stdCS.corr();
         }
 
@@ -1357,7 +1357,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix weights =
-                    (AdvMatrix)required.get(CalculationElement.Weights);
+                    required.get(CalculationElement.Weights);
             AdvMatrix[] mvcNoDiag = new AdvMatrix[numNodes];
             AdvMatrix[] wwT = new AdvMatrix[numNodes];
             AdvMatrix[] wwTNoDiag = new AdvMatrix[numNodes];
@@ -1375,10 +1375,10 @@ public class PrimaryCalculator extends Calculator {
                 if (!formative[i] && numIperN[i] != 1){
                     AdvMatrix v = weights.extractVector(false, i).
                             maskRows(nir[i], numIperN[i]);
-                    double p1 = ((AdvMatrix)
-                            v.transpose()).mult(mvcNoDiag[i].mult(v)).get(0);
-                    double p2 = ((AdvMatrix) v.transpose()
-                            ).mult(wwTNoDiag[i].mult(v)).get(0);
+                    double p1 =
+                            v.transpose().mult(mvcNoDiag[i].mult(v)).get(0);
+                    double p2 = v.transpose()
+                            .mult(wwTNoDiag[i].mult(v)).get(0);
                     // Ratio of the two quadratic forms in the node's weights; a zero denominator
                     // yields an infinite or NaN value.
                     ciSq.set(i, p1 / p2);
@@ -1405,7 +1405,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix uStdCS =
-                    (AdvMatrix)required.get(CalculationElement.UStdCS);
+                    required.get(CalculationElement.UStdCS);
             constrM = new AdvMatrix(g.getNodes().size(), 1);
             // Column means of the unstandardized composite scores, one per node.
             constrM.setColumn(0, 0, uStdCS.mean(true));
@@ -1428,7 +1428,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix ciSq =
-                    (AdvMatrix) required.get(CalculationElement.CiSq);
+                    required.get(CalculationElement.CiSq);
             ci = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
                 // Square root of each node's ciSq; a negative value gives NaN.
@@ -1454,10 +1454,8 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix ciSq =
-                    (AdvMatrix)
                             required.get(CalculationElement.CiSq);
             AdvMatrix weights =
-                    (AdvMatrix)
                             required.get(CalculationElement.Weights);
             rhoA = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
@@ -1470,8 +1468,8 @@ public class PrimaryCalculator extends Calculator {
                 }else{
                     AdvMatrix v = weights.extractVector(false, i).
                             maskRows(nir[i], numIperN[i]);
-                    double d = ((AdvMatrix)
-                            v.transpose()).mult(v).get(0);
+                    double d =
+                            v.transpose().mult(v).get(0);
                     // rhoA = (wᵀw)² · c². For example, wᵀw = 0.8 and c² = 1.2 give 0.64 · 1.2 =
                     // 0.768.
                     d = d * d;
@@ -1499,16 +1497,16 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix ci =
-                    (AdvMatrix)required.get(CalculationElement.Ci);
+                    required.get(CalculationElement.Ci);
             AdvMatrix stdCS =
-                    (AdvMatrix)required.get(CalculationElement.StdCS);
+                    required.get(CalculationElement.StdCS);
             AdvMatrix weights =
-                    (AdvMatrix)required.get(CalculationElement.Weights);
+                    required.get(CalculationElement.Weights);
             AdvMatrix stdData =
-                    (AdvMatrix)required.get(CalculationElement.StdData);
+                    required.get(CalculationElement.StdData);
             // Starts from indicator–composite correlations; the cases below replace them for
             // single-indicator, ModeAC and ModeA nodes.
-            loadings = ((AdvMatrix) stdData.transpose()).mult(stdCS).divide(numRows - 1);
+            loadings = stdData.transpose().mult(stdCS).divide(numRows - 1);
             for (int i = 0; i < numNodes; i ++){
                 GraphNode n = nodes[i];
                 // A single indicator loads exactly 1 on its node.
@@ -1529,7 +1527,7 @@ public class PrimaryCalculator extends Calculator {
                 }else if (n.getWeightingScheme() ==
                         WeightingScheme.ModeA){
                     // ModeA loadings are the indicator correlation matrix times the weights.
-                    AdvMatrix extract = (AdvMatrix) mvc[i].mult(
+                    AdvMatrix extract = mvc[i].mult(
                             weights.extractVector(false, i
                             ).maskRows(nir[i], numIperN[i]));
                     int k = 0;
@@ -1574,11 +1572,11 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix incCC =
-                    (AdvMatrix)required.get(CalculationElement.IncCC);
+                    required.get(CalculationElement.IncCC);
             AdvMatrix rhoA =
-                    (AdvMatrix)required.get(CalculationElement.RhoA);
+                    required.get(CalculationElement.RhoA);
             AdvMatrix cronA =
-                    (AdvMatrix)required.get(CalculationElement.CronA);
+                    required.get(CalculationElement.CronA);
             AdvMatrix correction =
                     correctionVector(rhoA, cronA);
             AdvMatrix correctionMatrix = new AdvMatrix(numNodes, numNodes);
@@ -1643,11 +1641,11 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix intCC =
-                    (AdvMatrix)required.get(CalculationElement.IntCC);
+                    required.get(CalculationElement.IntCC);
             AdvMatrix rSq =
-                    (AdvMatrix)required.get(CalculationElement.RSq);
+                    required.get(CalculationElement.RSq);
             AdvMatrix dirEff =
-                    (AdvMatrix)required.get(CalculationElement.DirEff);
+                    required.get(CalculationElement.DirEff);
             // One if exogenic, zero otherwise
             AdvMatrix exogenous = new AdvMatrix(numNodes, 1);
             exogenous.set(0.0);
@@ -1658,10 +1656,10 @@ public class PrimaryCalculator extends Calculator {
             }
             AdvMatrix oneMinExogenous = new AdvMatrix(numNodes, 1);
             oneMinExogenous.set(1.0);
-            oneMinExogenous = (AdvMatrix)oneMinExogenous.minus(exogenous);
+            oneMinExogenous = oneMinExogenous.minus(exogenous);
             AdvMatrix oneMinRsq = new AdvMatrix(numNodes, 1);
             oneMinRsq.set(1.0);
-            oneMinRsq = (AdvMatrix)oneMinRsq.minus(rSq.transpose());
+            oneMinRsq = oneMinRsq.minus(rSq.transpose());
             // Keeps the inter-construct correlations only among exogenous nodes; every other entry
             // becomes zero.
             AdvMatrix tmp1 = intCC.elementMult(exogenous.mult(exogenous.transpose()));
@@ -1700,7 +1698,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             loadings =
-                    (AdvMatrix)required.get(CalculationElement.Loadings);
+                    required.get(CalculationElement.Loadings);
             int numNodes = g.getNodes().size();
             indR = new AdvMatrix(numIndicators, numNodes);
             for (int i = 0; i < numNodes; i ++){
@@ -1731,7 +1729,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix intCC =
-                    (AdvMatrix)required.get(CalculationElement.IntCC);
+                    required.get(CalculationElement.IntCC);
             betas = calculateBetas(intCC);
         }
 
@@ -1753,18 +1751,18 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix loadings =
-                    (AdvMatrix)required.get(CalculationElement.Loadings);
+                    required.get(CalculationElement.Loadings);
             AdvMatrix indR =
-                    (AdvMatrix)required.get(CalculationElement.IndR);
+                    required.get(CalculationElement.IndR);
             rhoC = new AdvMatrix(1, numNodes);
             AdvMatrix multDummy = new AdvMatrix(numIndicators, 1);
             multDummy.set(1.0);
             for (int i = 0; i < numNodes; i ++){
-                double sumLoadings = ((AdvMatrix)
-                        loadings.extractVector(false, i).transpose())
+                double sumLoadings =
+                        loadings.extractVector(false, i).transpose()
                         .mult(multDummy).get(0);
-                double sumReliability = ((AdvMatrix) indR.extractVector(
-                        false, i).transpose()).mult(multDummy).get(0);
+                double sumReliability = indR.extractVector(
+                        false, i).transpose().mult(multDummy).get(0);
                 // Because indR holds squared loadings, numIperN − sumReliability equals Σ(1 − λ²).
                 // For example, loadings 0.8 and 0.8 give 2.56 / (2.56 + 0.72) ≈ 0.78.
                 double v = (sumLoadings * sumLoadings) / ((sumLoadings * sumLoadings) + numIperN[i] - sumReliability);
@@ -1789,7 +1787,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix indR =
-                    (AdvMatrix)required.get(CalculationElement.IndR);
+                    required.get(CalculationElement.IndR);
             convV = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
                 // Formative nodes keep 0.
@@ -1822,8 +1820,8 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            betas = (AdvMatrix)required.get(CalculationElement.Betas);
-            intCC = (AdvMatrix) required.get(CalculationElement.IntCC);
+            betas = required.get(CalculationElement.Betas);
+            intCC = required.get(CalculationElement.IntCC);
             rSq = new AdvMatrix(1, numNodes);
             for (int i = 0; i < numNodes; i ++){
                 GraphNode n = nodes[i];
@@ -1851,7 +1849,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix betas =
-                    (AdvMatrix)required.get(CalculationElement.Betas);
+                    required.get(CalculationElement.Betas);
             // Same path-length limit as indirectEffectsDesignMatrix. With numEndogenic ≤ 1 the
             // loop does not run and indEff stays all zero.
             int limit = numEndogenic - 1;
@@ -1888,7 +1886,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix betas =
-                    (AdvMatrix)required.get(CalculationElement.Betas);
+                    required.get(CalculationElement.Betas);
             // A separate copy, so later changes to dirEff do not touch betas.
             dirEff = betas.copy();
         }
@@ -1910,9 +1908,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix betas =
-                    (AdvMatrix)required.get(CalculationElement.Betas);
+                    required.get(CalculationElement.Betas);
             AdvMatrix correlation =
-                    (AdvMatrix)required.get(CalculationElement.IntCC);
+                    required.get(CalculationElement.IntCC);
             fSquare = new AdvMatrix(numNodes, numNodes);
             for (int o = 0; o < numNodes; o ++){
                 for (int n = 0; n < numNodes; n ++){
@@ -1985,9 +1983,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix intCC =
-                    (AdvMatrix)required.get(CalculationElement.IntCC);
+                    required.get(CalculationElement.IntCC);
             AdvMatrix convV =
-                    (AdvMatrix)required.get(CalculationElement.ConvV);
+                    required.get(CalculationElement.ConvV);
             // Off-diagonal entries are squared construct correlations; the diagonal holds each
             // node's convergent validity for comparison.
             discV = intCC.elementMult(intCC);
@@ -2013,7 +2011,7 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix rSq =
-                    (AdvMatrix)required.get(CalculationElement.RSq);
+                    required.get(CalculationElement.RSq);
             adjRSq = new AdvMatrix(numNodes, 1);
             for (int i = 0; i < numNodes; i ++){
                 GraphNode n = nodes[i];
@@ -2044,8 +2042,8 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix dirEff = (AdvMatrix)required.get(CalculationElement.DirEff);
-            AdvMatrix indEff = (AdvMatrix)required.get(CalculationElement.IndEff);
+            AdvMatrix dirEff = required.get(CalculationElement.DirEff);
+            AdvMatrix indEff = required.get(CalculationElement.IndEff);
             totEff = dirEff.plus(indEff);
         }
 
@@ -2066,10 +2064,10 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix stdData =
-                    (AdvMatrix)required.get(CalculationElement.StdData);
+                    required.get(CalculationElement.StdData);
             // Cross products of the standardized data over n − 1, on the same footing as the
             // weights and loadings.
-            res = ((AdvMatrix)stdData.transpose()).mult(
+            res = stdData.transpose().mult(
                     stdData).divide(stdData.numRows() - 1);
         }
 
@@ -2147,7 +2145,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix empCorrMat = (AdvMatrix)required.get(CalculationElement.EmpCorrMat);
+            AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
             singleIndicator = new boolean[numNodes];
             for (int i = 0; i < numNodes; i ++) {
                 if (numIperN[i] == 1) {
@@ -2245,7 +2243,7 @@ public class PrimaryCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix empCorrMat = (AdvMatrix)required.get(CalculationElement.EmpCorrMat);
+            AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
             singleIndicator = new boolean[numNodes];
             for (int i = 0; i < numNodes; i ++) {
                 if (numIperN[i] == 1) {
@@ -2306,10 +2304,10 @@ public class PrimaryCalculator extends Calculator {
             AdvMatrix ones = new AdvMatrix(numIndicators, numIndicators);
             ones.set(1.0);
             // Nonzero exactly where both indicators belong to the same formative node.
-            AdvMatrix filter = ((AdvMatrix)compositeIndicators.transpose()).mult(compositeIndicators);
+            AdvMatrix filter = compositeIndicators.transpose().mult(compositeIndicators);
             AdvMatrix empCorrMatFilter = filter.elementMult(empCorrMat);
             // Everywhere else the model-implied correlation λ·Φ·λᵀ is used.
-            AdvMatrix intCorrFilter = ((AdvMatrix)ones.minus(filter)).elementMult(
+            AdvMatrix intCorrFilter = ones.minus(filter).elementMult(
                     loadings.mult(intCC).mult(loadings.transpose())
             );
             res = empCorrMatFilter.plus(intCorrFilter);
@@ -2416,7 +2414,7 @@ public class PrimaryCalculator extends Calculator {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
             AdvMatrix icmsm = required.get(corrMat);
             // Half the sum of squared entries of I − S⁻¹Σ.
-            double d_GLS = new AdvMatrix(CommonOps.identity(numIndicators)).minus(((AdvMatrix)empCorrMat.invert()).mult(icmsm)).
+            double d_GLS = new AdvMatrix(CommonOps.identity(numIndicators)).minus(empCorrMat.invert().mult(icmsm)).
                     elementPower(2.0).elementSum() * 0.5;
             res = new AdvMatrix(1, 1);
             res.set(0, d_GLS);
