@@ -320,8 +320,8 @@ public class PrimaryCalculator extends Calculator {
             if (numIncoming[i] != 0) {
                 // Predecessors are taken in ascending node order. The betaVector index below walks
                 // them in the same order.
-                AdvMatrix temp = correlation.maskCols(nnrT[i], numIncoming[i]).maskRows(nnrT[i], numIncoming[i]);
-                AdvMatrix subCorr = temp.invert();
+                AdvMatrix predecessorCorr = correlation.maskCols(nnrT[i], numIncoming[i]).maskRows(nnrT[i], numIncoming[i]);
+                AdvMatrix subCorr = predecessorCorr.invert();
                 // Least squares on correlations: β = R_pp⁻¹ · r_pi. numIncoming[i] must equal the
                 // number of true entries in nnrT[i], or the masks get the wrong size.
                 AdvMatrix corrVector = correlation.extractVector(false, i).maskRows(nnrT[i], numIncoming[i]);
@@ -689,7 +689,7 @@ public class PrimaryCalculator extends Calculator {
 
     private class DescriptiveStatisticsMiniCalculator extends Calculator.MiniCalculator {
 
-        private AdvMatrix univeriateStatistics;
+        private AdvMatrix univariateStatistics;
 
         public DescriptiveStatisticsMiniCalculator(Model model) {
             super(model);
@@ -698,12 +698,12 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix uStdData = required.get(CalculationElement.UStdData);
-            univeriateStatistics = uStdData.descriptiveStatistics(true);
+            univariateStatistics = uStdData.descriptiveStatistics(true);
         }
 
         @Override
         public AdvMatrix getResult() {
-            return univeriateStatistics;
+            return univariateStatistics;
         }
     }
 
@@ -774,7 +774,7 @@ public class PrimaryCalculator extends Calculator {
             // Multicollinearity diagnostics
             for (int n = 0; n < numNodes; n ++) {
                 // extractDiag():  Extracts the diagonal elements out of an AdvMatrix and stores them into a vector.
-                // vifSubvM (Diagonal vector of VIFSubM)
+                // diag (Diagonal vector of vifSubM)
                 AdvMatrix diag = vifSubM[n].extractDiag();
                 // Diagonal entries of the inverse arrive in the order of the node's indicators;
                 // index walks them as nir[n] turns true.
@@ -896,9 +896,9 @@ public class PrimaryCalculator extends Calculator {
          * belongs to a single node.
          */
         private AdvMatrix appendHistory(AdvMatrix iterationHistory, AdvMatrix weights) {
-            AdvMatrix dummy = new AdvMatrix(numNodes, numIndicators);
-            dummy.set(1.0);
-            AdvMatrix weightsVector = weights.mult(dummy).extractVector(false, 0);
+            AdvMatrix ones = new AdvMatrix(numNodes, numIndicators);
+            ones.set(1.0);
+            AdvMatrix weightsVector = weights.mult(ones).extractVector(false, 0);
             return iterationHistory.combine(iterationHistory.numRows(), 0, weightsVector.transpose());
         }
 
@@ -1662,16 +1662,16 @@ public class PrimaryCalculator extends Calculator {
             oneMinRsq = oneMinRsq.minus(rSq.transpose());
             // Keeps the inter-construct correlations only among exogenous nodes; every other entry
             // becomes zero.
-            AdvMatrix tmp1 = intCC.elementMult(exogenous.mult(exogenous.transpose()));
+            AdvMatrix exogenousCorr = intCC.elementMult(exogenous.mult(exogenous.transpose()));
             // Endogenous nodes get their residual variance 1 − R² on the diagonal; exogenous nodes
-            // get 0 here because their variance is already in tmp1. rSq is a 1×n row, hence the
+            // get 0 here because their variance is already in exogenousCorr. rSq is a 1×n row, hence the
             // transpose above.
-            AdvMatrix tmp2 = new AdvMatrix(CommonOps.diag(oneMinExogenous.elementMult(oneMinRsq).getMatrix().getData()));
-            AdvMatrix tmpSum = tmp1.plus(tmp2);
+            AdvMatrix residualVariances = new AdvMatrix(CommonOps.diag(oneMinExogenous.elementMult(oneMinRsq).getMatrix().getData()));
+            AdvMatrix exogenousAndResidualCov = exogenousCorr.plus(residualVariances);
             // betas[j][i] holds the effect of predecessor j on i, so the structural equations read
             // η = Bᵀη + ζ. Hence the inverse of (I − Bᵀ), which exists for a graph without cycles.
             AdvMatrix invIdMinDirEff =  new AdvMatrix(CommonOps.identity(numNodes)).minus(dirEff.transpose()).invert();
-            res = invIdMinDirEff.mult(tmpSum.mult(invIdMinDirEff.transpose()));
+            res = invIdMinDirEff.mult(exogenousAndResidualCov.mult(invIdMinDirEff.transpose()));
             // The diagonal is forced to 1 so the result is a correlation matrix even when the
             // implied variances deviate from 1.
             res = res.setDiagToOne();
@@ -1755,14 +1755,14 @@ public class PrimaryCalculator extends Calculator {
             AdvMatrix indR =
                     required.get(CalculationElement.IndR);
             rhoC = new AdvMatrix(1, numNodes);
-            AdvMatrix multDummy = new AdvMatrix(numIndicators, 1);
-            multDummy.set(1.0);
+            AdvMatrix ones = new AdvMatrix(numIndicators, 1);
+            ones.set(1.0);
             for (int i = 0; i < numNodes; i ++){
                 double sumLoadings =
                         loadings.extractVector(false, i).transpose()
-                        .mult(multDummy).get(0);
+                        .mult(ones).get(0);
                 double sumReliability = indR.extractVector(
-                        false, i).transpose().mult(multDummy).get(0);
+                        false, i).transpose().mult(ones).get(0);
                 // Because indR holds squared loadings, numIperN − sumReliability equals Σ(1 − λ²).
                 // For example, loadings 0.8 and 0.8 give 2.56 / (2.56 + 0.72) ≈ 0.78.
                 double v = (sumLoadings * sumLoadings) / ((sumLoadings * sumLoadings) + numIperN[i] - sumReliability);
@@ -1854,18 +1854,18 @@ public class PrimaryCalculator extends Calculator {
             // loop does not run and indEff stays all zero.
             int limit = numEndogenic - 1;
             // Take the betas Matrix
-            AdvMatrix temp = betas.copy();
+            AdvMatrix betasPower = betas.copy();
             // Create an empty target matrix.
             indEff = new AdvMatrix(betas.numRows(), betas.numCols());
 
-            // temp holds betas^(i+2), so indEff sums the products of betas along all paths of two
+            // betasPower holds betas^(i+2), so indEff sums the products of betas along all paths of two
             // to numEndogenic edges. The betas orientation (row = predecessor, column = target)
             // matches nnr.
             for(int i = 0; i < limit; i++){
                 // Multiply with the betas Matrix n times, where n is the number of endogenical constructs.
-                temp = betas.mult(temp);
+                betasPower = betas.mult(betasPower);
                 // Add all previous result of the matrix multiplication up.
-                indEff = indEff.plus(temp);
+                indEff = indEff.plus(betasPower);
             }
         }
 
@@ -1953,13 +1953,13 @@ public class PrimaryCalculator extends Calculator {
             nnr[origin][graphNode] = false;
             nnrT[graphNode][origin] = false;
 
-            AdvMatrix tmpBetas = calculateBetas(correlation);
+            AdvMatrix reducedBetas = calculateBetas(correlation);
 
             // The incoming-edge count is restored right after the reduced betas are built. The
             // nnr/nnrT flags stay off until the reduced R² has been read.
             numIncoming[graphNode] = numIncoming[graphNode] + 1;
 
-            double rswoe = calculateRsquare(tmpBetas, correlation, graphNode);
+            double rswoe = calculateRsquare(reducedBetas, correlation, graphNode);
 
             // Restores the edge so later pairs in the loop and later elements see the full model
             // again.
