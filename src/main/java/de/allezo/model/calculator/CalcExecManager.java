@@ -454,11 +454,11 @@ public class CalcExecManager {
 			/*Create bootstrap samples, which are maintaining the model-implied correlation structure.*/
 			//Get the empirical correlation matrix.			
 			AdvMatrix empCorr = mainResult.getResult(CalculationElement.EmpCorrMat);
-			AdvMatrix icmsm = mainResult.getResult(corrMat);
+			AdvMatrix impliedCorrMat = mainResult.getResult(corrMat);
 			/*Transform the dataset such that its correlation matrix is the model-implied one.
 			 * This means that the dataset contains the assessed model's correlation structure.*/
 			AdvMatrix assessedDataset = mainResult.getResult(CalculationElement.StdData).mult(empCorr.invert().sqrtSymm());
-			assessedDataset = assessedDataset.mult(icmsm.sqrtSymm());
+			assessedDataset = assessedDataset.mult(impliedCorrMat.sqrtSymm());
 			//Finally, create a new dataset, which will be used to generate the bootstrap samples.
 			CalculationData assessedData = data.clone();
 			assessedData.setData(assessedDataset);

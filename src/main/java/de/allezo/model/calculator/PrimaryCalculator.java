@@ -2351,13 +2351,13 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
-            AdvMatrix icmsm = required.get(corrMat);
+            AdvMatrix impliedCorrMat = required.get(corrMat);
             double avg = 0;
             for (int i = 0; i < numIndicators; i ++){
                 // The upper triangle including the diagonal has p(p + 1)/2 entries, which is the
                 // divisor below. p = 3 gives 6.
                 for (int j = i; j < numIndicators; j ++){
-                    avg += Math.pow(empCorrMat.get(i, j) - icmsm.get(i, j), 2);
+                    avg += Math.pow(empCorrMat.get(i, j) - impliedCorrMat.get(i, j), 2);
                 }
             }
             avg = 2.0 * avg / (numIndicators * (numIndicators + 1));
@@ -2385,10 +2385,10 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
-            AdvMatrix icmsm = required.get(corrMat);
+            AdvMatrix impliedCorrMat = required.get(corrMat);
             // Half the sum of squared differences over the full matrix, so each off-diagonal pair
             // counts once in effect.
-            double d_ULS = empCorrMat.minus(icmsm).elementPower(2.0).elementSum() * 0.5;
+            double d_ULS = empCorrMat.minus(impliedCorrMat).elementPower(2.0).elementSum() * 0.5;
             res = new AdvMatrix(1, 1);
             res.set(0, d_ULS);
         }
@@ -2412,9 +2412,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
-            AdvMatrix icmsm = required.get(corrMat);
+            AdvMatrix impliedCorrMat = required.get(corrMat);
             // Half the sum of squared entries of I − S⁻¹Σ.
-            double d_GLS = new AdvMatrix(CommonOps.identity(numIndicators)).minus(empCorrMat.invert().mult(icmsm)).
+            double d_GLS = new AdvMatrix(CommonOps.identity(numIndicators)).minus(empCorrMat.invert().mult(impliedCorrMat)).
                     elementPower(2.0).elementSum() * 0.5;
             res = new AdvMatrix(1, 1);
             res.set(0, d_GLS);
@@ -2439,9 +2439,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
-            AdvMatrix icmsm = required.get(corrMat);
+            AdvMatrix impliedCorrMat = required.get(corrMat);
             // Natural logarithms of the determinants; a determinant ≤ 0 yields NaN or −Infinity.
-            double d_ML = Math.log(icmsm.determinant()) + empCorrMat.mult(icmsm.invert()).trace() -
+            double d_ML = Math.log(impliedCorrMat.determinant()) + empCorrMat.mult(impliedCorrMat.invert()).trace() -
                     Math.log(empCorrMat.determinant()) - numIndicators;
             res = new AdvMatrix(1, 1);
             res.set(0, d_ML);
@@ -2466,9 +2466,9 @@ public class PrimaryCalculator extends Calculator {
         @Override
         public void calculate() {
             AdvMatrix empCorrMat = required.get(CalculationElement.EmpCorrMat);
-            AdvMatrix icmsm = required.get(corrMat);
+            AdvMatrix impliedCorrMat = required.get(corrMat);
             AdvMatrix inv = empCorrMat.invert();
-            DenseMatrix64F mat = inv.mult(icmsm).getMatrix();
+            DenseMatrix64F mat = inv.mult(impliedCorrMat).getMatrix();
             SimpleEVD<SimpleMatrix> evd = new SimpleEVD<>(mat);
             AdvMatrix eigenvalues = new AdvMatrix(empCorrMat.numRows(), 1);
             for (int i = 0; i < numIndicators; i ++){
