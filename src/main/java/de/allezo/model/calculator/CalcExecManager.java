@@ -189,7 +189,7 @@ public class CalcExecManager {
 	 * @throws Throwable If the calculation could not be performed, e.g., since
 	 * the algorithm did not converge or inadmissible data was encountered.
 	 */
-	public de.allezo.model.calculator.Result execute() throws Throwable {
+	public Result execute() throws Throwable {
 		Result[] bootstrapResults = null;
 		
 		//1. Determine order of calculation for all involved factors.
@@ -308,10 +308,10 @@ public class CalcExecManager {
 	 * @param data an N x M dataset
 	 * @throws InvalidDataException If an inadmissible column was found.
 	 */
-	private static void checkData(AdvMatrix data) throws de.allezo.model.calculator.InvalidDataException {
+	private static void checkData(AdvMatrix data) throws InvalidDataException {
 		// An empty dataset is rejected before any column is read.
 		if(data.numRows() == 0) {
-			throw new de.allezo.model.calculator.InvalidDataException("the dataset is empty.");
+			throw new InvalidDataException("the dataset is empty.");
 		}
 		for(int i = 0; i < data.numCols(); i++) {
 			DenseMatrix64F col = data.extractVector(false, i).getMatrix();
@@ -322,7 +322,7 @@ public class CalcExecManager {
 			// not: the mean of 150 cells of 1.13 is rounded off 1.13.
 			double variance = CommonOps.elementSum(col) / (data.numRows() - 1);
 			if(variance == 0.0) {
-				throw new de.allezo.model.calculator.InvalidDataException(
+				throw new InvalidDataException(
 						"one or multiple columns of the dataset have a variance of 0.");
 			}
 		}
@@ -337,7 +337,7 @@ public class CalcExecManager {
 	 * @param p the iterative calculation profile.
 	 * @throws Throwable
 	 */
-	private de.allezo.model.calculator.Result iterativeCore(CalculationProfile p) throws Throwable {
+	private Result iterativeCore(CalculationProfile p) throws Throwable {
 		// The progress range is 0 to getNumRequired() - 1, one step per required element.
 		monitor.setCategory(0, 0, p.getNumRequired() - 1);
 		// Works on a clone so that a non-streamlined treatment never alters the shared data that
@@ -350,7 +350,7 @@ public class CalcExecManager {
 		Calculator c = type.getCalculator(d, graph, settings, p, model_);
 		IterativeCalcExecutor ce = new IterativeCalcExecutor(c);
 		addCalculator(ce);
-		de.allezo.model.calculator.Result r = ce.getResult();
+		Result r = ce.getResult();
 		if(ce.didSucceed()) {
 			return r;
 		} else if(ce.getCause() != null) {
@@ -394,7 +394,7 @@ public class CalcExecManager {
 					d.applyMissingValueTreatment(mvt);
 				}try{ //We cannot handle bad or invalid datasets.
 					checkData(d.getData());
-				}catch (de.allezo.model.calculator.InvalidDataException e) {
+				}catch (InvalidDataException e) {
 					// A sample that fails the data check counts as an attempt but is never
 					// submitted.
 					resultSem.acquireUninterruptibly();
@@ -472,7 +472,7 @@ public class CalcExecManager {
 					d.applyMissingValueTreatment(mvt);
 				}try{
 					checkData(d.getData());
-				}catch (de.allezo.model.calculator.InvalidDataException e) {
+				}catch (InvalidDataException e) {
 					resultSem.acquireUninterruptibly();
 					srmrAttempts[stageIndex]++;
 					resultSem.release();
@@ -497,7 +497,7 @@ public class CalcExecManager {
 	
 	/**
 	 * At the end of a calculation, this will take a preliminary
-	 * {@link de.allezo.model.calculator.Result} object, which has been obtained before via
+	 * {@link Result} object, which has been obtained before via
 	 * {@link #iterativeCore(CalculationProfile)}, and the prepared bootstrap
 	 * samples, which have been obtained via {@link #bootstrapCore(CalculationProfile)}.
 	 * It then uses the samples to generate e.g. standard errors, t-values and mean values of the parameters.
@@ -505,7 +505,7 @@ public class CalcExecManager {
 	 * @param p the bootstrap evaluation profile.
 	 * @throws Throwable
 	 */
-	private de.allezo.model.calculator.Result evaluationCore(
+	private Result evaluationCore(
 			Result preliminaryResult, Result[] bulkResults,
 			CalculationProfile p, CalculationProfile bsp, int category) throws Throwable {
 		log.debug("For " + CATEGORY_STRINGS[category] + ", "+(p.getNumRequired() - 1)+" elements have to be calculated.");
@@ -515,7 +515,7 @@ public class CalcExecManager {
 				bulkResults, settings, p, bsp, model_);
 		BulkECalcExecutor ce = new BulkECalcExecutor(c);
 		addCalculator(ce);
-		de.allezo.model.calculator.Result r = ce.getResult();
+		Result r = ce.getResult();
 		if(ce.didSucceed()) {
 			return r;
 		} else if(ce.getCause() != null) {
@@ -648,7 +648,7 @@ public class CalcExecManager {
 		
 		private final Semaphore progressSem;
 		
-		private de.allezo.model.calculator.Result result;
+		private Result result;
 		
 		private boolean success;
 		
@@ -665,12 +665,12 @@ public class CalcExecManager {
 			progressSem = new Semaphore(0);
 		}
 		
-		public de.allezo.model.calculator.Result getResult() {
+		public Result getResult() {
 			progressSem.acquireUninterruptibly();
 			return result;
 		}
 		
-		protected void storeResult(boolean success, de.allezo.model.calculator.Result r) {
+		protected void storeResult(boolean success, Result r) {
 			result = r;
 			// Success requires both a true return from calculate and an admissible result.
 			if(r.isAdmissible() && success) {
@@ -858,7 +858,7 @@ public class CalcExecManager {
 		
 		private final Semaphore progressSem;
 		
-		private de.allezo.model.calculator.Result result;
+		private Result result;
 		
 		private boolean success;
 		
@@ -873,12 +873,12 @@ public class CalcExecManager {
 			progressSem = new Semaphore(0);
 		}
 		
-		public de.allezo.model.calculator.Result getResult() {
+		public Result getResult() {
 			progressSem.acquireUninterruptibly();
 			return result;
 		}
 		
-		protected void storeResult(boolean success, de.allezo.model.calculator.Result r) {
+		protected void storeResult(boolean success, Result r) {
 			this.success = success;
 			result = r;
 			progressSem.release();
