@@ -250,8 +250,8 @@ public class CalcExecManager {
 				if(isAborted) {
 					return null;
 				}
-				System.out.println("# converged srmr results: " + srmrConverged[0]);
-				System.out.println("# srmr attempts: " + srmrAttempts[0]);
+				System.out.println("# converged srmr results: " + srmrConverged[SAT_INDEX]);
+				System.out.println("# srmr attempts: " + srmrAttempts[SAT_INDEX]);
 				monitor.setNote("");
 				//5.2 evaluation
 				result = evaluationCore(result, srmrResults, srmrSatEp, srmrSatP, 4);
@@ -266,8 +266,8 @@ public class CalcExecManager {
 				if(isAborted) {
 					return null;
 				}
-				log.debug("# converged srmr results: " + srmrConverged[1]);
-				log.debug("# srmr attempts: " + srmrAttempts[1]);
+				log.debug("# converged srmr results: " + srmrConverged[EST_INDEX]);
+				log.debug("# srmr attempts: " + srmrAttempts[EST_INDEX]);
 				monitor.setNote("");
 				//5.2 evaluation
 				result = evaluationCore(result, srmrResults, srmrEstEp, srmrEstP, 6);
