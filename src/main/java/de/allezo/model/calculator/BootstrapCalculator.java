@@ -516,8 +516,8 @@ public class BootstrapCalculator extends Calculator {
     }
 
     /**
-     * Calculates the total effect of a latent variable to all of its
-     * indicators.
+     * Collects the bootstrapped loadings as row sums, one column per
+     * bootstrap sample.
      */
     private class BLMiniCalculator extends MiniCalculator {
 
@@ -556,8 +556,8 @@ public class BootstrapCalculator extends Calculator {
     }
 
     /**
-     * Calculates the total effect of a latent variable to all of its
-     * indicators.
+     * Collects the bootstrapped weights as row sums, one column per
+     * bootstrap sample.
      */
     private class BWMiniCalculator extends MiniCalculator {
 
@@ -960,8 +960,8 @@ public class BootstrapCalculator extends Calculator {
         }
     }
 
-    /** Calculates the total effect of a latent variable to all of its
-     * indicators.
+    /** Provides the original loadings as row sums, in the same shape as
+     * each column of BL.
      */
     private class L_OMiniCalculator extends MiniCalculator {
 
@@ -991,8 +991,8 @@ public class BootstrapCalculator extends Calculator {
         }
     }
 
-    /** Calculates the total effect of a latent variable to all of its
-     * indicators.
+    /** Provides the original weights as row sums, in the same shape as
+     * each column of BW.
      */
     private class W_OMiniCalculator extends MiniCalculator {
 
