@@ -763,15 +763,15 @@ public class BootstrapCalculator extends Calculator {
         @Override
         public void calculate() {
             log.error("Start calculating BDP");
-            AdvMatrix[] bte = requiredBS.get(CalculationElement.DefinedParameters);
+            AdvMatrix[] bdp = requiredBS.get(CalculationElement.DefinedParameters);
 
             int definedParameterCount = model_.getDefinedParameters().size();
             // Each sample's result is inserted as one column. Its rows should equal the number of
             // defined parameters in the model.
             result = new AdvMatrix(definedParameterCount, NumberOfBootstrapSamples);
             for (int i = 0; i < NumberOfBootstrapSamples; i++) {
-                AdvMatrix te = bte[i];
-                result.insertIntoThis(0, i, te);
+                AdvMatrix dp = bdp[i];
+                result.insertIntoThis(0, i, dp);
             }
         }
 
@@ -803,11 +803,11 @@ public class BootstrapCalculator extends Calculator {
             AdvMatrix dm = mr.getDesignMatrix();
             // ICC values are filtered with the direct-effect design matrix, one row per path.
             result = new AdvMatrix((int) dm.sum(), NumberOfBootstrapSamples);
-            AdvMatrix[] bde = requiredBS.get(CalculationElement.IntCC);
+            AdvMatrix[] bicc = requiredBS.get(CalculationElement.IntCC);
             for (int i = 0; i < NumberOfBootstrapSamples; i++) {
-                AdvMatrix de1 = bde[i];
-                de1 = extractEffects(de1, dm);
-                result.insertIntoThis(0, i, de1);
+                AdvMatrix icc = bicc[i];
+                icc = extractEffects(icc, dm);
+                result.insertIntoThis(0, i, icc);
             }
             log.error("BICC matrix:");
             result.print();
