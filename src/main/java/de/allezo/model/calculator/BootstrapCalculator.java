@@ -104,12 +104,12 @@ public class BootstrapCalculator extends Calculator {
                      * calculation, otherwise we drop the Element from the iterative calc order, since we
                      * have no chance to calculate that element.
                      */
-                    Iterator iterator = e.getAllows().iterator();
+                    Iterator<CalculationElement> iterator = e.getAllows().iterator();
                     // Only the first allowed element is checked. An iterative element with no
                     // allowed elements is neither copied nor removed.
                     if (iterator.hasNext()) {
-                        CalculationElement allowED = (CalculationElement) iterator.next();
-                        if (allowED.getStage() == CalcExecManager.Stage.BSEvaluation) {
+                        CalculationElement firstAllowed = iterator.next();
+                        if (firstAllowed.getStage() == CalcExecManager.Stage.BSEvaluation) {
                             throw new IllegalStateException("[BootstrapCalculator] Element " + e
                                     + " is required but not provided by the iterative algorithm!");
                         }
@@ -1139,8 +1139,7 @@ public class BootstrapCalculator extends Calculator {
 
         @Override
         public void calculate() {
-            AdvMatrix bsResult = mr.getResult(CalculationElement.DefinedParameters);
-            result = bsResult;
+            result = mr.getResult(CalculationElement.DefinedParameters);
         }
 
         @Override
@@ -1606,7 +1605,7 @@ public class BootstrapCalculator extends Calculator {
             if (boot.numRows() != rank.numRows()
                     || boot.numCols() != NumberOfBootstrapSamples
                     || rank.numCols() != NumberOfBootstrapSamples) {
-                throw new java.util.InputMismatchException();
+                throw new InputMismatchException();
             }
 
             //sorting results to quantile system
@@ -1806,7 +1805,7 @@ public class BootstrapCalculator extends Calculator {
             if (boot.numRows() != rank.numRows()
                     || boot.numCols() != NumberOfBootstrapSamples
                     || rank.numCols() != NumberOfBootstrapSamples) {
-                throw new java.util.InputMismatchException();
+                throw new InputMismatchException();
             }
 
             //sorting results to quantile system
