@@ -68,7 +68,7 @@ public class CalculatorSettings {
 		iterations = Integer.parseInt(attributes[index++]);
 		threshold = Double.parseDouble(attributes[index++]);
 		innerWeightingScheme = InnerWeightingScheme.valueOf(attributes[index++]);
-		missingValueTreatment = setMissingValueTreatment(attributes[index++]);
+		missingValueTreatment = parseMissingValueTreatment(attributes[index++]);
 		doBootstrapping = Boolean.parseBoolean(attributes[index++]);
 		assessModelFit = Boolean.parseBoolean(attributes[index++]);
 		numSamples = Integer.parseInt(attributes[index++]);
@@ -98,11 +98,11 @@ public class CalculatorSettings {
 	
 	
 	/**
-	 * Sets the missing value treatment from the attribute String.
+	 * Reads the missing value treatment from the attribute String.
 	 * @param attribute	Attribute of the form command|value
 	 * @return	{@link MissingValueTreatment}
 	 */
-	private MissingValueTreatment setMissingValueTreatment( String attribute ) {
+	private MissingValueTreatment parseMissingValueTreatment( String attribute ) {
 		// Splits at the first '|' only, so the value part may itself contain '|'. With no '|', or
 		// with an unknown command, it logs and falls back to Ignore.
 		final int i = attribute.indexOf( "|", 0 );
