@@ -158,14 +158,14 @@ public enum CalculationElement {
 	 */
 	private final ArrayList<CalculationElement> requiresSRMR;
 	private final String description;
-	private final Stage s;
+	private final Stage stage;
 
 	/**
 	 * The lists start empty and are filled once by configure(). Their contents are shared state
 	 * for all users of the enum.
 	 */
-	private CalculationElement(String description, Stage s) {
-		this.s = s;
+	private CalculationElement(String description, Stage stage) {
+		this.stage = stage;
 		this.description = description;
 		requires = new ArrayList<CalculationElement>();
 		requiresBS = new ArrayList<CalculationElement>();
@@ -191,7 +191,7 @@ public enum CalculationElement {
 	}
 
 	public Stage getStage() {
-		return s;
+		return stage;
 	}
 
 	/**

@@ -15,20 +15,20 @@ public enum CalculatorType {
 
 	PLS("PLS", CalculatorSettings.getDefaultSettings());
 
-	private final String s;
+	private final String label;
 
 	private final CalculatorSettings defaultSettings;
 
 	private SettingsPanel panel;
 
 	private CalculatorType(String name, CalculatorSettings defaultSettings) {
-		s = name;
+		label = name;
 		this.defaultSettings = defaultSettings;
 	}
 
 	@Override
 	public String toString() {
-		return s;
+		return label;
 	}
 
 	public CalculatorSettings getDefaultSettings() {
