@@ -19,7 +19,7 @@ public class Result {
 	/**
 	 * Holds at most one matrix per CalculationElement; a key may map to a null matrix.
 	 */
-	protected final EnumMap<CalculationElement, AdvMatrix> m;
+	protected final EnumMap<CalculationElement, AdvMatrix> matrices;
 	private boolean isSealed;
 	
 	private final Date date;
@@ -59,7 +59,7 @@ public class Result {
 	public Result() {
 		isSealed = false;
 		
-		m = new EnumMap<>(CalculationElement.class);
+		matrices = new EnumMap<>(CalculationElement.class);
 		
 		date = new Date();
 		algorithmType = AlgorithmType.PLS;
@@ -84,7 +84,7 @@ public class Result {
 		// NaN fails.
 		CalculationElement[] elements = CalculationElement.values();
 		for (CalculationElement e : elements) {
-			if (m.containsKey(e) && (m.get(e) != null) && (m.get(e).containsNaN())) {
+			if (matrices.containsKey(e) && (matrices.get(e) != null) && (matrices.get(e).containsNaN())) {
 				log.debug("Element " + e.toString() + " is not admissible.");
 				return false;
 			}
@@ -106,13 +106,13 @@ public class Result {
 		
 		if (getCalculatedElements().contains(CalculationElement.Loadings)) {
 			AdvMatrix loadings = getResult(CalculationElement.Loadings);
-			double treshold = 1.0;
+			double threshold = 1.0;
 			for (int i = 0; i < loadings.numRows(); i++) {
 				for (int j = 0; j < loadings.numCols(); j++) {
 					Double value = loadings.get(i, j);
 					// An absolute value of exactly 1.0 is not a Heywood case; e.g. -1.02 is, 1.0
 					// is not.
-					if (Math.abs(value) > treshold) {
+					if (Math.abs(value) > threshold) {
 						GraphIndicator indicator = usedIndicators.get(i);
 						// An indicator with several offending columns is added only once, keeping
 						// first-found order.
@@ -233,12 +233,10 @@ public class Result {
 	private void clear(CalculationProfile profile) {
 		CalculationElement[] values = CalculationElement.values();
 		
-		int count = 0;
 		for (CalculationElement e : values) {			
 			// An element is kept if the profile either desires it or marks it mandatory.
 			if (!profile.isDesired(e) && !profile.isMandatoryElement(e)) {
-				m.remove(e);
-				count++;
+				matrices.remove(e);
 			}
 		}
 	}
@@ -251,7 +249,7 @@ public class Result {
 	public Set<CalculationElement> getCalculatedElements() {
 		// This is the live key view of the map, so removals through it change the result even
 		// after sealing.
-		return m.keySet();
+		return matrices.keySet();
 	}
 	
 	/**
@@ -265,10 +263,10 @@ public class Result {
 	 */
 	public AdvMatrix getResult(CalculationElement key) {
 		// A key present with a null matrix passes this check and returns null.
-		if (!m.containsKey(key)) {
+		if (!matrices.containsKey(key)) {
 			throw new IllegalArgumentException("The key " + key + " is not recognized.");
 		}
-		return m.get(key);
+		return matrices.get(key);
 	}
 	
 	public void putResult(CalculationElement key, AdvMatrix mat) {
@@ -276,7 +274,7 @@ public class Result {
 			throw new IllegalStateException("This result has already been sealed. No further changes to the results may be made.");
 		}
 
-		m.put(key, mat);
+		matrices.put(key, mat);
 	}
 	
 	/**
