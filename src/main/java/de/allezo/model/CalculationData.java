@@ -95,7 +95,7 @@ public class CalculationData {
      * checked first.
      */
     public MissingValueType cellIsMissing(int row, int col) {
-        if(missing_.get(row, col)==1.0)
+        if(missing_.get(row, col)==DataValue.MASK_MISSING)
             return MissingValueType.DATA_EMPTY;
         if(valueIsMissingValue(String.valueOf(data_.get(row, col)), col))
             return MissingValueType.DEFINED;

@@ -208,19 +208,19 @@ public class Data
         try {
             if (cellValue.equals("")) 
             { 
-                data = 0.0; 
-                mask = 1.0;
+                data = DATA_MISSING; 
+                mask = DataValue.MASK_MISSING;
             }
             else 
             { 
                 data = Double.parseDouble(cellValue); 
-                mask = 0.0; 
+                mask = DataValue.MASK_NUMERIC; 
             }
         } 
         catch (NumberFormatException | NullPointerException e) 
         { 
-            data = 0.0; 
-            mask = 1.0;
+            data = DATA_MISSING; 
+            mask = DataValue.MASK_MISSING;
         }
         return new DataValue(data, mask);
     }
