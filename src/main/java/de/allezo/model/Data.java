@@ -167,7 +167,7 @@ public class Data
      * Sums the mask across rows and returns the total; a cell that is empty or not a number counts
      * as 1 there.
      */
-    public int numIncompleteObservations()
+    public int numMissingCells()
     {        
         return (int) getCalculationData().getMask().sumRows().elementPower(1).elementSum();
     }
@@ -499,7 +499,7 @@ public class Data
   
     public boolean hasNoMissingValues()
     {        
-        return numIncompleteObservations() == 0;
+        return numMissingCells() == 0;
     }
     
     public boolean isSemiPositiveDeterminant()

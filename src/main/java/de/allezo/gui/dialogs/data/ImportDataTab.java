@@ -237,7 +237,7 @@ public class ImportDataTab extends JPanel implements Progressable {
         }
         dataPreviewPanel.setData(data);
         dataPreviewPanel.setVisible(true);
-        int missingValues = importData.numIncompleteObservations();
+        int missingValues = importData.numMissingCells();
 
         setObservationMessage(importData.numRows(), missingValues);
         log.debug("Filename:" + data.getFilename());

@@ -203,7 +203,7 @@ public class SummaryImportDataTab extends JPanel implements Progressable {
 			gbc.gridx++;
 		}
 		// This message is added only when at least one observation is incomplete.
-		int missingCells = importData.numIncompleteObservations();
+		int missingCells = importData.numMissingCells();
 		if (missingCells > 0) {
 			gbc.gridy++;
 			gbc.gridx = 0;
