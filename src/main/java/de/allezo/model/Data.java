@@ -176,9 +176,9 @@ public class Data
     {
         if (rawData != null){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            Calendar g = Calendar.getInstance();
-            g.setTimeInMillis(created);
-            return sdf.format(g.getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(created);
+            return sdf.format(calendar.getTime());
         }
         return "No data!";
     }
@@ -190,8 +190,7 @@ public class Data
     
     public ArrayList<String> getIndicatorNames()
     {
-        int size = indicators.size();
-        ArrayList<String> indicatorNames = new ArrayList<>(size);
+        ArrayList<String> indicatorNames = new ArrayList<>(indicators.size());
         for (GraphIndicator indicator : indicators)
             indicatorNames.add(indicator.getName());
         return indicatorNames;
@@ -323,11 +322,11 @@ public class Data
      */
     public int numCols()
     {
-        int maxRows = 0;
+        int maxCols = 0;
         for (String[] rawDatum : rawData)
-            if (rawDatum.length > maxRows)
-                maxRows = rawDatum.length;
-        return maxRows;
+            if (rawDatum.length > maxCols)
+                maxCols = rawDatum.length;
+        return maxCols;
     }
     
     public int numRows()
@@ -599,8 +598,8 @@ public class Data
             return;
         int groupingCol = indexOf(groupingIndicator);
         ArrayList<String> values = new ArrayList<>();
-        for (String[] rawData1 : rawData) {
-            String value = rawData1[groupingCol];
+        for (String[] row : rawData) {
+            String value = row[groupingCol];
             if (!values.contains(value)) {
                 values.add(value);
             }
