@@ -65,7 +65,6 @@ public class Graph {
 	 * this path; equals on nodes compares names only.
 	 */
 	public void addNode(final GraphNode node) {
-		boolean r = false;
 		// Passing null as the original name means a taken name is never kept; a suffix is always
 		// looked for.
 		String validName = getValidName(node.getName(), null);
@@ -75,7 +74,6 @@ public class Graph {
 	}
 
 	public void addNodes(final ArrayList<? extends GraphNode> nodes) {
-		boolean showLimitMessage = false;
 		for(final GraphNode n : nodes) {
 			addNode(n);
 		}
@@ -315,7 +313,6 @@ public class Graph {
 	}
 
 	public ArrayList<GraphIndicator> getUsedIndicators(final Data data) {
-		final ArrayList<GraphNode> nodes = this.nodes;
 		final ArrayList<GraphIndicator> indicators = new ArrayList<>();
 		if(data == null) {
 			return indicators;
@@ -329,7 +326,6 @@ public class Graph {
 	 * indicator once.
 	 */
 	public ArrayList<GraphIndicator> getUsedIndicators(final CalculationData data) {
-		final ArrayList<GraphNode> nodes = this.nodes;
 		final ArrayList<GraphIndicator> indicators = new ArrayList<>();
 		if(data == null) {
 			return indicators;
