@@ -105,7 +105,7 @@ public class Graph {
 
 	/**
 	 *
-	 * @return a new list of all endogen nodes (eindeg != 0)
+	 * @return a new list of all endogen nodes (in-degree != 0)
 	 */
 	public ArrayList<GraphNode> getEndogenNodes(){
 		final ArrayList<GraphNode> endNodes = new ArrayList();
@@ -119,16 +119,16 @@ public class Graph {
 
 	/**
 	 *
-	 * @return a new list of all exogen nodes (eindeg == 0)
+	 * @return a new list of all exogen nodes (in-degree == 0)
 	 */
 	public ArrayList<GraphNode> getExogenNodes(){
-		final ArrayList<GraphNode> endNodes = new ArrayList();
+		final ArrayList<GraphNode> exoNodes = new ArrayList();
 		for(final GraphNode n : nodes) {
 			if(n.getIncomingEdges().isEmpty()) {
-				endNodes.add(n);
+				exoNodes.add(n);
 			}
 		}
-		return endNodes;
+		return exoNodes;
 	}
 
 	public ArrayList<GraphNode> getConsistentNodes(){
@@ -355,7 +355,7 @@ public class Graph {
 	 * between nodes.
 	 */
 	public boolean isCCA_CFAPossible() {
-		final ArrayList<GraphIndicator> usedIndiactors = new ArrayList<>(); //No indicator shall be used twice for a CFA/CCA
+		final ArrayList<GraphIndicator> usedIndicators = new ArrayList<>(); //No indicator shall be used twice for a CFA/CCA
 		if(nodes.size() < 2) {
 			return false;
 		} else {
@@ -364,10 +364,10 @@ public class Graph {
 					return false;
 				} else {
 					for(final GraphIndicator indicator : node.getIndicators()) {
-						if(usedIndiactors.contains(indicator)) {
+						if(usedIndicators.contains(indicator)) {
 							return false;
 						} else {
-							usedIndiactors.add(indicator);
+							usedIndicators.add(indicator);
 						}
 					}
 				}
