@@ -33,7 +33,7 @@ public class CCFAModel extends Model {
 		/**
 		 * @return String
 		 */
-		public String getPrefix_() {
+		public String getPrefix() {
 			return prefix_;
 		}
 	}

@@ -224,7 +224,7 @@ public class WindowActionListener implements ActionListener {
 			}
 		}
 		CCFAModel.CCFAType type = CCFAModel.getCCFAType(graph);
-		window.addModel(new CCFAModel(type, model.getProject(), type.getPrefix_() + model.getName(), graph,
+		window.addModel(new CCFAModel(type, model.getProject(), type.getPrefix() + model.getName(), graph,
 				drawableGraph));
 	}
 }
