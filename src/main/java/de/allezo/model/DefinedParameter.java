@@ -216,12 +216,12 @@ public class DefinedParameter extends Parameter
 		if (!valid())
 			return 0.;
 
-		ArrayList<DefinedParameter> parameter = model.getDefinedParameters();
+		ArrayList<DefinedParameter> parameters = model.getDefinedParameters();
 
 		double leftValue = 0.0;
 		if (left_ instanceof DefinedParameter) {
 			DefinedParameter df = ((DefinedParameter) left_);
-			int index = parameter.indexOf(df);
+			int index = parameters.indexOf(df);
 			if (index == -1)
 				return 0.;
 			leftValue = calculatedParams.get(index, 0);
@@ -235,7 +235,7 @@ public class DefinedParameter extends Parameter
 		double rightValue = 0.0;
 		if (right_ instanceof DefinedParameter) {
 			DefinedParameter df = ((DefinedParameter) right_);
-			int index = parameter.indexOf(df);
+			int index = parameters.indexOf(df);
 			if (index == -1)
 				return 0.;
 			rightValue = calculatedParams.get(index, 0);
