@@ -16,10 +16,10 @@ public abstract class Parameter implements DefinedParameterListener {
      * Ids come from a static counter, so they are unique per run, start at 0 and are not
      * thread-safe.
      */
-    protected int id_ = ParameterID++;
+    protected int id_ = nextID++;
     protected final Type type_;
 
-    private static int ParameterID = 0;
+    private static int nextID = 0;
 
     public Parameter(final Type type) {
 	this.type_ = type;
