@@ -113,13 +113,10 @@ public class StartCalculationThread implements CalculationWrapper {
 		
 
 			if (!silence) {
-				final CalcExecManager cemF = cem;
-				// The abort action captures the manager in a final copy because anonymous classes
-				// can only use effectively final locals.
 				progressDialog.setAbortAction(new AbstractAction() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						cemF.abort();
+						cem.abort();
 					}
 				});
 			}
